@@ -1,0 +1,144 @@
+package cn.evnerex.com.midan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.hyphenate.chat.EMClient;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: the stand-in server runs for each test class, in a JVM of its own (the Robolectric
+ * sandbox installs security providers that the JDK's TLS server can't work with); the app starts signed out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = startStubServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	/** Starts stubserver.StubServer from this JVM's class path and waits until it listens. */
+	public static Process startStubServer() throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djdk.net.hosts.file=stubs/hosts", "-cp", System.getProperty("java.class.path"),
+				"stubserver.StubServer");
+		pb.redirectErrorStream(true);
+		final Process p = pb.start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("stub server listening")) {
+			throw new IllegalStateException("stub server did not start: " + line);
+		}
+		Thread echo = new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (String l; (l = out.readLine()) != null;) {
+						System.out.println("[stub] " + l);
+					}
+				} catch (IOException e) {
+					// the server has stopped
+				}
+			}
+		};
+		echo.setDaemon(true);
+		echo.start();
+		return p;
+	}
+
+	@Before
+	public void signedOut() {
+		// Spots dialog animates forever; frames move only when a test moves time.
+		ShadowChoreographer.setPaused(true);
+		MiDanApp.uid = "";
+		MiDanApp.hxid = "";
+		MiDanApp.userType = -1;
+		MiDanApp.isLevelOne = -1;
+		EMClient.getInstance().logout(true);
+		System.clearProperty("midan.wechat.errCode");
+	}
+
+	/** Runs the main looper until cond holds (work on other threads posts back to it). */
+	protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The next activity the app asked to start, waiting for background work to ask for it. */
+	protected static Intent nextStarted() throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor("an activity start", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	protected static <T extends Activity> T launch(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Texts of the visible text views under root, in screen order. */
+	public static List<String> visibleTexts(View root) {
+		List<String> texts = new ArrayList<String>();
+		collect(root, texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				texts.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+}

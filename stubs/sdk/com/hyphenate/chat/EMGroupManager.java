@@ -1,0 +1,73 @@
+// Stand-in for the Hyphenate (Easemob) IM SDK's EMGroupManager (com.hyphenate.chat): the signed-in
+// user's IM groups, read from the stand-in server's im/groups and im/group_info.
+package com.hyphenate.chat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.hyphenate.exceptions.HyphenateException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public class EMGroupManager {
+    private final EMClient client;
+    private final Map<String, EMGroup> groups = new LinkedHashMap<String, EMGroup>();
+
+    EMGroupManager(EMClient client) {
+        this.client = client;
+    }
+
+    /** 从服务器取当前用户加入的群（阻塞，勿在主线程调用） */
+    public List<EMGroup> getJoinedGroupsFromServer() throws HyphenateException {
+        String user = client.getCurrentUser();
+        if (user == null) {
+            throw new HyphenateException("not signed in");
+        }
+        JsonElement data;
+        try {
+            data = ImApi.post("groups", "user", user);
+        } catch (IOException e) {
+            throw new HyphenateException(e.getMessage());
+        }
+        List<EMGroup> list = new ArrayList<EMGroup>();
+        JsonArray array = data != null && data.isJsonObject() && data.getAsJsonObject().has("dataList")
+                ? data.getAsJsonObject().getAsJsonArray("dataList") : new JsonArray();
+        for (JsonElement element : array) {
+            list.add(EMGroup.fromServer(element.getAsJsonObject()));
+        }
+        synchronized (groups) {
+            for (EMGroup group : list) {
+                groups.put(group.getGroupId(), group);
+            }
+        }
+        return list;
+    }
+
+    /** 群信息：先向服务器取（短超时），取不到时用已知的，都没有时返回 null */
+    public EMGroup getGroup(final String groupId) {
+        EMGroup group = client.callInBackground(new Callable<EMGroup>() {
+            @Override
+            public EMGroup call() throws Exception {
+                JsonElement data = ImApi.post("group_info", "groupId", groupId);
+                return data != null && data.isJsonObject() ? EMGroup.fromServer(data.getAsJsonObject()) : null;
+            }
+        });
+        synchronized (groups) {
+            if (group != null) {
+                groups.put(groupId, group);
+                return group;
+            }
+            return groups.get(groupId);
+        }
+    }
+
+    void clear() {
+        synchronized (groups) {
+            groups.clear();
+        }
+    }
+}
