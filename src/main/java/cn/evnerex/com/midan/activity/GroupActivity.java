@@ -102,6 +102,8 @@ public class GroupActivity extends MiDanActivity {
 				dismissProgressDialog();
 				String data = (String) msg.obj;
 				recommendGroupList = parseGroupData(data);
+				interest_ll.setVisibility(recommendGroupList != null && recommendGroupList.size() > 0 ? View.VISIBLE : View.GONE);
+				updateRecommendUI();
 				if (type == -1) {
 					type = 3;
 					my_interest_btn.setImageResource(R.drawable.group_interest_selected);

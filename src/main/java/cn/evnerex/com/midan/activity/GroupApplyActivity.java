@@ -311,6 +311,14 @@ public class GroupApplyActivity extends MiDanActivity {
 				params.add(new NameValuePair("tid", tid + ""));
 				DebugUtils.printMessage("MiDan", "Http Request param tid: " + tid);
 				
+				try {
+					String reason = new String(content.getBytes("utf-8"), "iso-8859-1");
+					params.add(new NameValuePair("reason", reason));
+					DebugUtils.printMessage("MiDan", "Http Request param reason: " + reason);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				
 				RetInfo retInfo = NetworkUtils.httpRequest(context, url, "POST", params);
 				PublicUtils.handleResponse(context, retInfo, baseHandler, mHandler, 2);
 			}

@@ -713,6 +713,14 @@ public class GroupDetailActivity extends MiDanActivity {
 				params.add(new NameValuePair("tid", id + ""));
 				DebugUtils.printMessage("MiDan", "Http Request param tid: " + id);
 
+				try {
+					String reason = new String(content.getBytes("utf-8"), "iso-8859-1");
+					params.add(new NameValuePair("reason", reason));
+					DebugUtils.printMessage("MiDan", "Http Request param reason: " + reason);
+				} catch (Exception e) {
+					DebugUtils.printException(e);
+				}
+
 				RetInfo retInfo = NetworkUtils.httpRequest(context, url, "POST", params);
 				PublicUtils.handleResponse(context, retInfo, baseHandler, mHandler, 101);
 			}

@@ -986,6 +986,20 @@ public class PublicUtils
 					ActivityUtils.startActivity(context, GroupDetailActivity.class, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, bundle);
 				}
 			});
+
+			content_ll.setOnLongClickListener(new View.OnLongClickListener() {
+
+				@Override
+				public boolean onLongClick(View v)
+				{
+					Message msg = new Message();
+					msg.arg1 = 1;
+					msg.arg2 = group.id;
+					msg.obj = group.title;
+					mHandler.sendMessageAtFrontOfQueue(msg);
+					return true;
+				}
+			});
 		}
 
 		return content_ll;
