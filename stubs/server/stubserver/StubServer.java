@@ -124,6 +124,11 @@ public class StubServer {
 		paths.put(path, r);
 	}
 
+	/** the route registered for an exact path, or null */
+	public Route route(String path) {
+		return paths.get(path);
+	}
+
 	/** every path starting with prefix, e.g. /live/ */
 	public void prefix(String prefix, Route r) {
 		prefixes.put(prefix, r);

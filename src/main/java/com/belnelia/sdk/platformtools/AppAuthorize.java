@@ -65,10 +65,12 @@ public class AppAuthorize {
     private static void getAuthGroupList() {
 
         if (!helper.hasInternet()) {
+            isAccessing = false;
             return;
         }
 
         if (hasAccessList) {
+            isAccessing = false;
             return;
         }
 

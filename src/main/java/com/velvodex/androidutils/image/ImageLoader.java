@@ -100,7 +100,7 @@ public class ImageLoader {
 		}
 
 		// 对URL进行编码
-		String name = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
+		String name = Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		// 获取内存中所存储的图片
 		Bitmap cacheBitmap = ImageLoader.this.loadBitmapFromMemCache(name);
 		// 如果内存中存在相应图片，则直接加载
@@ -241,7 +241,7 @@ public class ImageLoader {
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			// 对URL进行编码
-			String name = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
+			String name = Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 			Bitmap bm = null;
 			// path is joined to the name with no separator, so it must end with one, as in
 			// "/sdcard/cache/" + name.
