@@ -33,7 +33,7 @@ import java.util.Map;
  * <li>ad: id, title, pic, link. video_type: id, name. level (brand classes): id, name, type (1-3), flag, pic.
  *     star_tutor: id (= the tutor's uid)</li>
  * <li>square: id, uid, content, images [url], video (url or ""), pubDate</li>
- * <li>square_zan: id, sid (square id), uid (liker), pubDate, read (the post author has seen it)</li>
+ * <li>square_zan: id, bid (square id), uid (liker), pubDate, read (the post author has seen it)</li>
  * <li>topic (group space post): id, tid (team id), uid, content, images, video, pubDate</li>
  * <li>team: id, cuid (creator uid), title, cover, intro, groupid (IM group), pubDate.
  *     team_member: id, tid, uid, relation (1 leader / 2 admin / 3 ordinary), memo</li>

@@ -450,13 +450,9 @@ public class SquareActivity extends MiDanActivity {
 			}
 			createListUI(dataList);
 		} else {
-			if (waterFall.isInit) {
-				waterFall.isInit = false;
-				content_ll.setVisibility(View.GONE);
-			} else if (waterFall.isRefresh) {
-				waterFall.isRefresh = false;
-				content_ll.setVisibility(View.GONE);
-				waterFall.finishRefresh();
+			if (waterFall.isInit || waterFall.isRefresh) {
+				// 第一页为空时仍显示头部（广告、新消息）
+				createListUI(new ArrayList<Square>());
 			} else {
 				index = index - 1;
 				waterFall.finishLoad();

@@ -506,7 +506,7 @@ public class SquareDetailActivity extends MiDanActivity{
 
         if (StringUtils.isNotEmpty(square.zanNum)) {
             good_number_tv.setText(square.zanNum);
-            good_number_two_tv.setText(getString(R.string.square_detail_like_number, square.zanNum));
+            good_number_two_tv.setText(getString(R.string.square_detail_like_number) + "(" + square.zanNum + ")");
         }
 
         if (square.isZan == 0) {

@@ -111,7 +111,8 @@ public class ZanActivity extends MiDanActivity {
 
     @Override
     protected void fetchData() {
-
+        startProgressDialog(R.string.loading);
+        loadZan();
     }
 
     @Override
