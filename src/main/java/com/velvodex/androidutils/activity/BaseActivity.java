@@ -1,14 +1,14 @@
 package com.velvodex.androidutils.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import com.velvodex.androidutils.debug.DebugUtils;
 
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends FragmentActivity {
 
 	protected abstract void initWidget();
 

@@ -48,9 +48,14 @@ public abstract class AppTest {
 
 	/** Starts stubserver.StubServer from this JVM's class path and waits until it listens. */
 	public static Process startStubServer() throws Exception {
+		return startStubServer("stubserver.StubServer");
+	}
+
+	/** The same with another main class, one that starts StubServer and then prints its "listening" line. */
+	public static Process startStubServer(String mainClass) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Djdk.net.hosts.file=stubs/hosts", "-cp", System.getProperty("java.class.path"),
-				"stubserver.StubServer");
+				mainClass);
 		pb.redirectErrorStream(true);
 		final Process p = pb.start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));

@@ -437,7 +437,7 @@ public class InfoActivity extends MiDanActivity {
 		if (StringUtils.isNotEmpty(info.uname)) {
 			name_tv.setText(info.uname);
 		}
-		if (StringUtils.isNotEmpty(info.sign)) {
+		if (StringUtils.isNotEmpty(info.sign) && !(from == 3 && (relation == 1 || relation == 2))) {
 			sign_tv.setText(info.sign);
 		}
 	}
