@@ -56,19 +56,19 @@ public class AccountTest extends AppTest {
 		MiDanApp.uid = uid;
 		MiDanApp.isLevelOne = isLevelOne;
 		final AccountActivity a = launch(AccountActivity.class, new Intent());
-		InfoTest.until("the profile", () -> ((TextView) a.findViewById(R.id.name_tv)).length() > 0);
+		waitFor("the profile", () -> ((TextView) a.findViewById(R.id.name_tv)).length() > 0);
 		return a;
 	}
 
 	static void toast(String text) throws Exception {
-		InfoTest.until(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void meShowsMyProfileTeamsAndTheSectionsOfMyKind() throws Exception {
 		MiDanApp.userType = -1;
 		final AccountActivity me = account("1", 1);
-		InfoTest.until("my teams and the anchor section", () -> InfoTest.texts(me).contains("好物分享群")
+		waitFor("my teams and the anchor section", () -> InfoTest.texts(me).contains("好物分享群")
 				&& me.findViewById(R.id.zhubo_ll).getVisibility() == View.VISIBLE);
 		assertTrue(InfoTest.texts(me).contains("每天分享好物"));
 		assertEquals(2, ((ViewGroup) me.findViewById(R.id.sign_ll)).getChildCount());
@@ -77,7 +77,7 @@ public class AccountTest extends AppTest {
 
 		MiDanApp.userType = 2;
 		final AccountActivity other = account("2", 0);
-		InfoTest.until("member_type", () -> MiDanApp.userType == 1);
+		waitFor("member_type", () -> MiDanApp.userType == 1);
 		assertEquals(View.GONE, other.findViewById(R.id.zhubo_ll).getVisibility());
 		assertEquals(View.GONE, other.findViewById(R.id.daili_ll).getVisibility());
 		assertFalse(InfoTest.texts(other).contains("好物分享群"));
@@ -223,14 +223,14 @@ public class AccountTest extends AppTest {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		LoginActivity current = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-		InfoTest.until("the update check", () -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher()
+		waitFor("the update check", () -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher()
 				.runningCallsCount() == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(current.getSupportFragmentManager().getFragments().isEmpty());
 
 		shadowOf(pm).getInternalMutablePackageInfo(pkg).versionCode = 0;
 		final LoginActivity old = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-		InfoTest.until("the update dialog", () -> !old.getSupportFragmentManager().getFragments().isEmpty());
+		waitFor("the update dialog", () -> !old.getSupportFragmentManager().getFragments().isEmpty());
 		DialogFragment update = (DialogFragment) old.getSupportFragmentManager().getFragments().get(0);
 		assertTrue(visibleTexts(update.getDialog().getWindow().getDecorView()).contains("发现新版本"));
 		update.getDialog().findViewById(R.id.commit).performClick();

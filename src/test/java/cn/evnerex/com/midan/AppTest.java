@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,11 +93,14 @@ public abstract class AppTest {
 		System.clearProperty("midan.wechat.errCode");
 	}
 
-	/** Runs the main looper until cond holds (work on other threads posts back to it). */
+	/**
+	 * Runs the main looper, moving its clock 20 ms a turn so that frames and what other threads post behind a shown
+	 * window run too, until cond holds.
+	 */
 	protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (cond.call()) {
 				return;
 			}

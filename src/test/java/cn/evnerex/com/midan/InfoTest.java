@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,13 +43,6 @@ public class InfoTest extends AppTest {
 	 * waitFor that also moves the clock: a window that waits for its next frame to lay out holds back the work
 	 * other threads post to the main thread (okhttp answers, dialog buttons), and frames run only as time moves.
 	 */
-	static void until(String what, Callable<Boolean> cond) throws Exception {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return cond.call();
-		});
-	}
-
 	static List<String> texts(Activity a) {
 		return visibleTexts(a.getWindow().getDecorView());
 	}
@@ -58,7 +50,7 @@ public class InfoTest extends AppTest {
 	static InfoActivity open(Intent extras) throws Exception {
 		final InfoActivity info = launch(InfoActivity.class, extras.setClass(RuntimeEnvironment.getApplication(),
 				InfoActivity.class));
-		until("the profile", () -> ((TextView) info.findViewById(R.id.name_tv)).length() > 0);
+		waitFor("the profile", () -> ((TextView) info.findViewById(R.id.name_tv)).length() > 0);
 		return info;
 	}
 
@@ -95,7 +87,7 @@ public class InfoTest extends AppTest {
 	/** The message of the alert (not a progress dialog) now showing; presses its button. */
 	static String answer() throws Exception {
 		final AlertDialog[] alert = new AlertDialog[1];
-		until("an alert", () -> {
+		waitFor("an alert", () -> {
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
 				alert[0] = d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
 						? (AlertDialog) d : alert[0];
@@ -104,7 +96,7 @@ public class InfoTest extends AppTest {
 		});
 		String message = shadowOf(alert[0]).getMessage().toString();
 		alert[0].getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		until("the alert to close", () -> !alert[0].isShowing());
+		waitFor("the alert to close", () -> !alert[0].isShowing());
 		return message;
 	}
 
@@ -112,7 +104,7 @@ public class InfoTest extends AppTest {
 	public void aUsersCardShowsTheUserTheirTeamsAndOpensTheirPosts() throws Exception {
 		MiDanApp.uid = "2";
 		final InfoActivity info = open(new Intent().putExtra("from", 1).putExtra("uid", 1));
-		until("the teams", () -> texts(info).contains("好物分享群"));
+		waitFor("the teams", () -> texts(info).contains("好物分享群"));
 
 		assertTrue(texts(info).containsAll(Arrays.asList("蜜蛋小美", "每天分享好物")));
 		assertEquals(2, ((ViewGroup) info.findViewById(R.id.sign_ll)).getChildCount());
@@ -130,7 +122,7 @@ public class InfoTest extends AppTest {
 		MiDanApp.uid = "1";
 		final InfoActivity info = open(new Intent().putExtra("from", 2).putExtra("uid", 3).putExtra("uname", "王老师")
 				.putExtra("upic", "http://img.example/avatar/3.png"));
-		until("the tutor's teams", () -> texts(info).contains("护肤研习社"));
+		waitFor("the tutor's teams", () -> texts(info).contains("护肤研习社"));
 
 		assertTrue(texts(info).contains(info.getString(R.string.info_master_group)));
 		assertFalse(texts(info).contains("好物分享群"));
@@ -186,6 +178,6 @@ public class InfoTest extends AppTest {
 		assertTrue(info.isFinishing());
 
 		member(3, 4, 2).findViewById(R.id.func_btn).performClick();
-		until("the refusal", () -> "该用户不是小组成员".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the refusal", () -> "该用户不是小组成员".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

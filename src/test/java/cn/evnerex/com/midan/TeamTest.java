@@ -97,16 +97,12 @@ public class TeamTest extends AppTest {
 		call("team_group_agree", "uid", "" + leader, "gids", "" + applies.getJSONObject(0).getInt("id"));
 	}
 
-	static void until(String what, Callable<Boolean> cond) throws Exception {
-		waitFor(what, cond);
-	}
-
 	static boolean has(View root, String text) {
 		return visibleTexts(root).contains(text);
 	}
 
 	static void shows(final View root, final String text, final boolean shown) throws Exception {
-		until(text, new Callable<Boolean>() {
+		waitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
 				return has(root, text) == shown;
 			}
@@ -130,7 +126,7 @@ public class TeamTest extends AppTest {
 	/** The team tab, once it shows text and (signed in) its lists. */
 	static GroupActivity tab(final String shown) throws Exception {
 		final GroupActivity g = launch(GroupActivity.class, new Intent());
-		until(shown, new Callable<Boolean>() {
+		waitFor(shown, new Callable<Boolean>() {
 			public Boolean call() {
 				return has(decor(g), shown) && (MiDanApp.uid.isEmpty()
 						|| g.findViewById(R.id.relative_type_rl).getVisibility() == View.VISIBLE);
@@ -141,7 +137,7 @@ public class TeamTest extends AppTest {
 
 	/** Waits for the like count of the first post in a list of posts. */
 	static void likes(final ViewGroup posts, final String number) throws Exception {
-		until(number + " likes", new Callable<Boolean>() {
+		waitFor(number + " likes", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) posts.getChildAt(0).findViewById(R.id.good_number_tv)).getText().toString()
 						.equals(number);
@@ -159,7 +155,7 @@ public class TeamTest extends AppTest {
 	}
 
 	static void alertOk(final String message) throws Exception {
-		until("alert " + message, new Callable<Boolean>() {
+		waitFor("alert " + message, new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 				return a != null && a.isShowing() && message.equals(shadowOf(a).getMessage().toString());
@@ -242,7 +238,7 @@ public class TeamTest extends AppTest {
 		assertTrue(has(interest, "导师美妆团"));
 		assertFalse(has(interest, "青春护肤团"));
 		final View dot = g.findViewById(R.id.new_zan_iv);
-		until("new likes", new Callable<Boolean>() {
+		waitFor("new likes", new Callable<Boolean>() {
 			public Boolean call() {
 				return dot.getVisibility() == View.VISIBLE;
 			}
@@ -269,7 +265,7 @@ public class TeamTest extends AppTest {
 				g.typeId(null);
 			}
 			search.setText(step[1]);
-			until(step[0], new Callable<Boolean>() {
+			waitFor(step[0], new Callable<Boolean>() {
 				public Boolean call() {
 					return result.getAdapter() != null && result.getAdapter().getCount() > 0
 							&& ((Group) result.getAdapter().getItem(0)).title.equals("搜索测试团");
@@ -282,7 +278,7 @@ public class TeamTest extends AppTest {
 		result.performItemClick(null, 0, 0);
 		assertEquals(tid, nextStarted().getIntExtra("id", 0));
 		search.setText("没有这个团");
-		until("no result", new Callable<Boolean>() {
+		waitFor("no result", new Callable<Boolean>() {
 			public Boolean call() {
 				return result.getVisibility() == View.GONE;
 			}
@@ -384,7 +380,7 @@ public class TeamTest extends AppTest {
 		GroupApplyActivity a = launch(GroupApplyActivity.class, new Intent());
 		((EditText) a.findViewById(R.id.search_et)).setText("分页团");
 		final ViewGroup rows = (ViewGroup) a.findViewById(R.id.water_fall_content_ll);
-		until("ten rows", new Callable<Boolean>() {
+		waitFor("ten rows", new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getChildCount() == 10;
 			}
@@ -396,7 +392,7 @@ public class TeamTest extends AppTest {
 		ScrollView sv = (ScrollView) a.findViewById(R.id.water_fall_sv);
 		sv.scrollTo(0, 100000);
 		sv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 5, 5, 0));
-		until("eleven rows", new Callable<Boolean>() {
+		waitFor("eleven rows", new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getChildCount() == 11;
 			}
@@ -460,7 +456,7 @@ public class TeamTest extends AppTest {
 
 		d.func(null);
 		reason("我想加入");
-		until("applied", new Callable<Boolean>() {
+		waitFor("applied", new Callable<Boolean>() {
 			public Boolean call() {
 				return "申请已发送，请等待审核".equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -470,14 +466,14 @@ public class TeamTest extends AppTest {
 		Intent members = new Intent().putExtra("tid", tid).putExtra("relation", 1).putExtra("manager", 0);
 		GroupMemberActivity m = launch(GroupMemberActivity.class, members);
 		final ListView applicants = (ListView) m.findViewById(R.id.request_lv);
-		until("the applicant", new Callable<Boolean>() {
+		waitFor("the applicant", new Callable<Boolean>() {
 			public Boolean call() {
 				return applicants.getAdapter() != null && applicants.getAdapter().getCount() == 1;
 			}
 		});
 		assertEquals("我想加入", ((ApplyUser) applicants.getAdapter().getItem(0)).reason);
 		applicants.getAdapter().getView(0, null, applicants).findViewById(R.id.agree_btn).performClick();
-		until("no applicant", new Callable<Boolean>() {
+		waitFor("no applicant", new Callable<Boolean>() {
 			public Boolean call() {
 				return applicants.getAdapter().getCount() == 0;
 			}
@@ -556,7 +552,7 @@ public class TeamTest extends AppTest {
 		as(7);
 		UserGroupActivity u = launch(UserGroupActivity.class, new Intent().putExtra("uid", 7));
 		final ListView list = (ListView) u.findViewById(R.id.group_lv);
-		until("my team", new Callable<Boolean>() {
+		waitFor("my team", new Callable<Boolean>() {
 			public Boolean call() {
 				return position(list, "我的团列表") >= 0;
 			}
@@ -566,7 +562,7 @@ public class TeamTest extends AppTest {
 		assertEquals(tid, nextStarted().getIntExtra("id", 0));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, pos, 0);
 		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.opnion_one_tv)).performClick();
-		until("dissolved", new Callable<Boolean>() {
+		waitFor("dissolved", new Callable<Boolean>() {
 			public Boolean call() {
 				return position(list, "我的团列表") < 0;
 			}
