@@ -115,7 +115,12 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
                     uploadList.add(url);
                 } catch (Exception e) {
                     DebugUtils.printException(e);
+                    // 返回里没有图片地址：停止发表
+                    dismissProgressDialog();
+                    MessageUtils.showToast(context, R.string.net_err, false);
+                    return;
                 }
+                isPub = true;
 
                 // Uploads run one at a time. Each reply adds its URL, and the next photo sent is
                 // the one at index uploadList.size(), so uploadList stays in the same order as
@@ -408,6 +413,10 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
                 // 图片数据
                 RetInfo retInfo = NetworkUtils.httpRequest(context, url, "POST", params, "file", photoList.get(pos),
                         "image/jpeg");
+
+                // Cleared before the response is handled, so that after a failed upload the back key
+                // closes the screen again; a successful reply sets it again and the chain goes on.
+                isPub = false;
 
                 // 处理响应数据
                 PublicUtils.handleResponse(context, retInfo, baseHandler, mHandler, 0);

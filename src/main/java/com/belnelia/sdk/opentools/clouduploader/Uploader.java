@@ -32,7 +32,7 @@ public class Uploader {
 
     static final String TAG = "Uploader";
     IYKAPI iykapi;
-    Handler workerHandler;
+    volatile Handler workerHandler;
     public boolean isNolyWifiCanUpload = true;
 
     UploadEntity entity;
@@ -152,7 +152,8 @@ public class Uploader {
     };
 
     /**
-     * workerHandler is assigned on the new thread, so it is set only once that thread has run.
+     * workerHandler is assigned on the new thread; the constructor returns only once it is set, so
+     * start() can always post to it.
      */
     public Uploader()  {
 
@@ -172,6 +173,9 @@ public class Uploader {
         // Non-daemon; the looper started here is never quit in this class.
         workerThred.setDaemon(false);
         workerThred.start();
+        while (workerHandler == null) {
+            Thread.yield();
+        }
 
 
     }
