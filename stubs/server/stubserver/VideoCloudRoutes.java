@@ -34,8 +34,12 @@ public class VideoCloudRoutes implements Route {
 	static final String CLIENT_SECRET = "CLOUD_CLIENT_SECRET_PLACEHOLDER";
 	static final String HOST = "openapi.youku.com";
 
+	/** the router's other actions (LibraryRoutes: app authorization) */
+	private Route other;
+
 	public static void register(StubServer s) {
 		VideoCloudRoutes r = new VideoCloudRoutes();
+		r.other = s.route("/router/rest.json");
 		s.path("/router/rest.json", r);
 		s.path("/vcloud_uploader/post.json", r);
 		s.prefix("/vod/", r);
@@ -72,6 +76,9 @@ public class VideoCloudRoutes implements Route {
 			sys = JsonParser.parseString(r.get("opensysparams")).getAsJsonObject();
 		} catch (RuntimeException e) {
 			return cloud(-101, "missing opensysparams", null);
+		}
+		if (other != null && !"youku.api.vod.upload.video".equals(Db.s(sys, "action"))) {
+			return other.handle(r);
 		}
 		if (!CLIENT_ID.equals(Db.s(sys, "client_id"))) {
 			return cloud(-110, "invalid client_id", null);

@@ -231,9 +231,10 @@ public class PublishTest extends AppTest {
 	@Test
 	public void aTeamTopicGoesToTheTeamNotTheSquare() throws Exception {
 		MiDanApp.uid = "4";
+		int tid = TeamTest.team(4, "小林的护肤小组");
 		Intent intent = new Intent();
 		intent.putExtra("fromGroup", true);
-		intent.putExtra("tid", 1);
+		intent.putExtra("tid", tid);
 		ShoutActivity shout = shout(intent);
 		assertEquals(shout.getString(R.string.group_space_pub_title),
 				((TextView) shout.findViewById(R.id.title_tv)).getText().toString());
@@ -241,6 +242,8 @@ public class PublishTest extends AppTest {
 		publishAndConfirm(type(shout, "小组里的第一个话题"));
 
 		assertFalse("小组里的第一个话题".equals(newestPost().getString("content")));
+		assertEquals("小组里的第一个话题", TeamTest.call("topic_list", "tid", "" + tid).getJSONArray("dataList")
+				.getJSONObject(0).getString("content"));
 	}
 
 	@Test
