@@ -47,10 +47,10 @@ public class InviteGroupSelectActivity extends MiDanActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
-        super.onCreate(savedInstanceState);
         fromContact = getIntent().getBooleanExtra("fromContact", false);
         isTrans = getIntent().getBooleanExtra("isTrans", false);
         uid = getIntent().getStringExtra("uids");
+        super.onCreate(savedInstanceState);
     }
 
     @Override
