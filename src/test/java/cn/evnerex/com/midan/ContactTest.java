@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,19 +49,9 @@ import java.util.concurrent.Callable;
 /** Contacts, inviting contacts or post likers to teams, moving members between tutor teams, the team dialogs. */
 public class ContactTest extends AppTest {
 
-	/** waitFor that also moves the clock: a window waiting for its next frame holds back what other threads post. */
-	static void until(String what, final Callable<Boolean> cond) throws Exception {
-		waitFor(what, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				return cond.call();
-			}
-		});
-	}
-
 	/** Waits until list shows exactly the names (in order). */
 	static void rows(final ListView list, final String... names) throws Exception {
-		until(Arrays.toString(names), new Callable<Boolean>() {
+		waitFor(Arrays.toString(names), new Callable<Boolean>() {
 			public Boolean call() {
 				List<String> shown = new ArrayList<String>();
 				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -82,7 +71,7 @@ public class ContactTest extends AppTest {
 	/** Waits for team title in a list of teams and ticks it. */
 	static void pick(final ListView teams, final String title) throws Exception {
 		final int[] at = {-1};
-		until(title, new Callable<Boolean>() {
+		waitFor(title, new Callable<Boolean>() {
 			public Boolean call() {
 				for (int i = 0; teams.getAdapter() != null && i < teams.getAdapter().getCount(); i++) {
 					at[0] = ((InviteGroup) teams.getAdapter().getItem(i)).title.equals(title) ? i : at[0];
@@ -178,7 +167,7 @@ public class ContactTest extends AppTest {
 		as(1);
 		SquareDetailActivity d = launch(SquareDetailActivity.class, new Intent().putExtra("id", 2));
 		// loaded when its progress dialog has closed (after is_tutor_manager)
-		until("the detail", new Callable<Boolean>() {
+		waitFor("the detail", new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
 			}
@@ -249,7 +238,7 @@ public class ContactTest extends AppTest {
 		Dialog d = shown(host);
 		((EditText) d.findViewById(R.id.content_edt)).setText("想进团学习");
 		d.findViewById(R.id.commit_btn).performClick();
-		until("applied", new Callable<Boolean>() {
+		waitFor("applied", new Callable<Boolean>() {
 			public Boolean call() {
 				return answered[0] == 1;
 			}
@@ -267,7 +256,7 @@ public class ContactTest extends AppTest {
 		d = shown(host);
 		((EditText) d.findViewById(R.id.content)).setText("今晚八点团课");
 		d.findViewById(R.id.btn1).performClick();
-		until("posted to the board", new Callable<Boolean>() {
+		waitFor("posted to the board", new Callable<Boolean>() {
 			public Boolean call() {
 				return posted[0] != null && posted[0].what == 1;
 			}
@@ -282,7 +271,7 @@ public class ContactTest extends AppTest {
 		final Dialog p = shown(host);
 		((EditText) p.findViewById(R.id.edit)).setText("123456");
 		p.findViewById(R.id.commit).performClick();
-		until("checked", new Callable<Boolean>() {
+		waitFor("checked", new Callable<Boolean>() {
 			public Boolean call() {
 				return !p.isShowing();
 			}
