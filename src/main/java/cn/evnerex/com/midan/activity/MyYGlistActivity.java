@@ -349,6 +349,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 					time = data.get("time");
 					orderBy = data.get("orderBy");
 					MyYGlistActivity.this.data.clear();
+					pageNumber = 1;
 					getData();
 				}
 			});
@@ -361,6 +362,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 						// 请求数据
 						categoryId = "" + result;
 						MyYGlistActivity.this.data.clear();
+						pageNumber = 1;
 						getData();
 					}
 				});
@@ -374,10 +376,12 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 						pub = result;
 						isChoise = true;
 						data.clear();
+						pageNumber = 1;
 						getData();
 					} else {
 						isChoise = false;
 						data.clear();
+						pageNumber = 1;
 						getData();
 					}
 				}
@@ -386,6 +390,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 
 		case R.id.search:
 			data.clear();
+			pageNumber = 1;
 			getData();
 			break;
 

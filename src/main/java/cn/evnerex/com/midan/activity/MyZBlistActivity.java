@@ -376,6 +376,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 					time = data.get("time");
 					orderBy = data.get("orderBy");
 					MyZBlistActivity.this.data.clear();
+					pageNumber = 1;
 					getData();
 				}
 			});
@@ -387,6 +388,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 					public void response(Integer result) {
 						categoryId = result + "";
 						data.clear();
+						pageNumber = 1;
 						getData();
 					}
 				});
@@ -400,10 +402,12 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 						pub = result;
 						isChoise = true;
 						data.clear();
+						pageNumber = 1;
 						getData();
 					} else {
 						isChoise = false;
 						data.clear();
+						pageNumber = 1;
 						getData();
 					}
 				}
@@ -411,6 +415,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.search://搜索
 			data.clear();
+			pageNumber = 1;
 			getData();
 			break;
 		}

@@ -236,6 +236,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
                         time = data.get("time");
                         orderBy = data.get("orderBy");
                         YGlistActivity.this.data.clear();
+                        pageNumber = 1;
                         getData();
                     }
                 });
@@ -247,6 +248,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
                         public void response(Integer result) {
                             categoryId = result + "";
                             data.clear();
+                            pageNumber = 1;
                             getData();
                         }
                     });
@@ -260,10 +262,12 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
                             pub = result;
                             isChoise = true;
                             data.clear();
+                            pageNumber = 1;
                             getData();
                         } else {
                             isChoise = false;
                             data.clear();
+                            pageNumber = 1;
                             getData();
                         }
 
@@ -272,6 +276,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.search:
                 data.clear();
+                pageNumber = 1;
                 getData();
                 break;
         }

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RatingBar;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.finalteam.galleryfinal.utils.StringUtils;
@@ -26,6 +26,7 @@ import cn.evnerex.com.midan.pop.PopLx_no_commit;
 import cn.evnerex.com.midan.pop.PopPx;
 import cn.evnerex.com.midan.pop.PopZt;
 import cn.evnerex.com.midan.utils.MD5Utils;
+import cn.evnerex.com.midan.utils.PublicUtils;
 import cn.evnerex.com.midan.utils.T;
 import cn.evnerex.com.midan.utils.logger.Logger;
 
@@ -91,8 +92,11 @@ public class ZBlistActivity extends BaseActivity {
 
                 helper.setText(R.id.userName,item.getUname());
 
-                RatingBar ratingBar = (RatingBar) helper.getView(R.id.ratingbar);
-                ratingBar.setRating(item.getUlevel());
+                LinearLayout ratingBar = (LinearLayout) helper.getView(R.id.ratingbar);
+                ratingBar.removeAllViews();
+                for (String level : item.getLevelList()) {
+                    ratingBar.addView(PublicUtils.createLevelImage(context, level));
+                }
 
                 helper.setText(R.id.title, item.getTitle());
                 helper.setText(R.id.content, item.getIntro());

@@ -8,9 +8,7 @@ import java.util.ArrayList;
  */
 public class DVideoInfo implements Serializable {
     private int id; //视频id
-    private int ID; //视频id(列表页跳转时使用, 由 setID 复制)
     private String uid; //主播uid
-    private String cuid; //创建者uid
     private String upic; //主播头像
     private String uname; //主播昵称
     private ArrayList<String> levelList; //主播等级图标
@@ -33,20 +31,26 @@ public class DVideoInfo implements Serializable {
         return id;
     }
 
+    /**
+     * 同 getId(): 列表页跳转和请求都用这个id
+     */
     public int getID() {
-        return ID;
+        return id;
     }
 
     public void setID(int ID) {
-        this.ID = ID;
+        this.id = ID;
     }
 
     public String getUid() {
         return uid;
     }
 
+    /**
+     * 创建者即主播: 同 getUid()
+     */
     public String getCuid() {
-        return cuid;
+        return uid;
     }
 
     public String getUpic() {

@@ -8,7 +8,6 @@ import java.util.ArrayList;
  */
 public class VideoInfo implements Serializable {
     private int id; //视频id
-    private int ID; //视频id(列表页跳转时使用, 由 setID 复制)
     private String uid; //主播uid
     private String upic; //主播头像
     private String uname; //主播昵称
@@ -29,12 +28,15 @@ public class VideoInfo implements Serializable {
         return id;
     }
 
+    /**
+     * 同 getId(): 列表页跳转和请求都用这个id
+     */
     public int getID() {
-        return ID;
+        return id;
     }
 
     public void setID(int ID) {
-        this.ID = ID;
+        this.id = ID;
     }
 
     public String getUid() {

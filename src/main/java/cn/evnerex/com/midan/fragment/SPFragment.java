@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RatingBar;
+import android.widget.LinearLayout;
 
 import cn.evnerex.com.midan.R;
 import cn.evnerex.com.midan.activity.YGDetailActivity;
@@ -16,6 +16,7 @@ import cn.evnerex.com.midan.bean.UserData;
 import cn.evnerex.com.midan.bean.VideoInfo;
 import cn.evnerex.com.midan.interfaces.UserDataCallback;
 import cn.evnerex.com.midan.utils.MD5Utils;
+import cn.evnerex.com.midan.utils.PublicUtils;
 import cn.evnerex.com.midan.utils.logger.Logger;
 
 import com.google.gson.Gson;
@@ -56,8 +57,11 @@ public class SPFragment extends Basefragment implements View.OnClickListener {
             public void convert(ViewHolder helper,final VideoInfo item) {
                 loader.displayImage(item.getUpic(),(ImageView)helper.getView(R.id.userImg));
                 loader.displayImage(item.getCover(),(ImageView)helper.getView(R.id.video_img));
-                final RatingBar ratingBar = (RatingBar) helper.getView(R.id.ratingbar);
-                ratingBar.setRating(item.getUlevel());
+                final LinearLayout ratingBar = (LinearLayout) helper.getView(R.id.ratingbar);
+                ratingBar.removeAllViews();
+                for (String level : item.getLevelList()) {
+                    ratingBar.addView(PublicUtils.createLevelImage(context, level));
+                }
                 helper.setText(R.id.userName,item.getUname());
                 helper.setText(R.id.kb_time,item.getBeginTime());
                 helper.setText(R.id.dy_count,item.getSubNum()+"\u8ba2\u9605");

@@ -99,6 +99,10 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
 
         v.findViewById(R.id.btn_yugao_btn).setOnClickListener(this);
         v.findViewById(R.id.menu).setOnClickListener(this);
+        v.findViewById(R.id.btn1).setOnClickListener(this);
+        v.findViewById(R.id.btn2).setOnClickListener(this);
+        v.findViewById(R.id.btn3).setOnClickListener(this);
+        v.findViewById(R.id.search).setOnClickListener(this);
         search_select_ll.setOnClickListener(this);
         search_input_rl.setOnClickListener(this);
         search_cancel_btn.setOnClickListener(this);
