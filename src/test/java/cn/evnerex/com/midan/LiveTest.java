@@ -129,30 +129,6 @@ public class LiveTest extends AppTest {
 		return vid;
 	}
 
-	/** Runs the main looper with time moving, so that windows get laid out (a pending layout holds back posts). */
-	static void until(String what, final Callable<Boolean> cond) throws Exception {
-		waitFor(what, new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return cond.call();
-			}
-		});
-	}
-
-	/** The next activity the app starts. */
-	static Intent started() throws Exception {
-		final Intent[] found = new Intent[1];
-		until("an activity start", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
 	static ListAdapter adapter(PullToRefreshListView list) {
 		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
 	}
@@ -185,7 +161,7 @@ public class LiveTest extends AppTest {
 	}
 
 	static void waitForRows(final PullToRefreshListView list, final String shown, final String gone) throws Exception {
-		until(shown + " shown, " + gone + " not", new Callable<Boolean>() {
+		waitFor(shown + " shown, " + gone + " not", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				List<String> t = titles(list);
@@ -256,17 +232,17 @@ public class LiveTest extends AppTest {
 		assertFalse(titles(list).contains("预告丙"));
 
 		row(list, "直播甲").performClick();
-		Intent watch = started();
+		Intent watch = nextStarted();
 		assertStarted(PlayerZActivity.class, watch);
 		assertEquals(Integer.parseInt(onAir), watch.getIntExtra("vid", 0));
 		row(list, "直播乙").performClick();
-		Intent replay = started();
+		Intent replay = nextStarted();
 		assertStarted(PlayerDActivity.class, replay);
 		assertEquals(Integer.parseInt(past), replay.getIntExtra("vid", 0));
 
 		MiDanApp.uid = "1";
 		row(list, "直播甲").performClick();
-		Intent mine = started();
+		Intent mine = nextStarted();
 		assertStarted(ZBYGDetailActivity.class, mine);
 		assertEquals(Integer.parseInt(onAir), ((cn.evnerex.com.midan.bean.DVideoInfo) mine.getSerializableExtra("VideoInfo")).getID());
 	}
@@ -282,7 +258,7 @@ public class LiveTest extends AppTest {
 
 		row(list, "私密直播丁").performClick();
 		password(live, "0000");
-		until("the refusal", new Callable<Boolean>() {
+		waitFor("the refusal", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "密码错误".equals(ShadowToast.getTextOfLatestToast());
@@ -292,7 +268,7 @@ public class LiveTest extends AppTest {
 
 		row(list, "私密直播丁").performClick();
 		password(live, "1234");
-		Intent watch = started();
+		Intent watch = nextStarted();
 		assertStarted(PlayerZActivity.class, watch);
 		assertEquals(Integer.parseInt(vid), watch.getIntExtra("vid", 0));
 	}
@@ -340,7 +316,7 @@ public class LiveTest extends AppTest {
 		final LiveActivity live = launch(LiveActivity.class, new Intent());
 		assertEquals(View.VISIBLE, live.findViewById(R.id.new_zan_iv).getVisibility());
 		assertEquals(View.VISIBLE, live.findViewById(R.id.new_chat_iv).getVisibility());
-		until("the anchor's button", new Callable<Boolean>() {
+		waitFor("the anchor's button", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ((TextView) live.findViewById(R.id.commit_btn)).getText().toString().equals("发布直播");
@@ -348,13 +324,13 @@ public class LiveTest extends AppTest {
 		});
 
 		live.findViewById(R.id.commit_btn).performClick();
-		assertStarted(SQzhiBActivity.class, started());
+		assertStarted(SQzhiBActivity.class, nextStarted());
 		live.findViewById(R.id.btn_yugao_btn).performClick();
-		assertStarted(YGlistActivity.class, started());
+		assertStarted(YGlistActivity.class, nextStarted());
 		live.group(null);
-		assertStarted(GroupActivity.class, started());
+		assertStarted(GroupActivity.class, nextStarted());
 		live.square(null);
-		assertStarted(SquareActivity.class, started());
+		assertStarted(SquareActivity.class, nextStarted());
 	}
 
 	@Test
@@ -367,7 +343,7 @@ public class LiveTest extends AppTest {
 		waitForRows(list, "预告庚", "直播辛");
 
 		row(list, "预告庚").performClick();
-		Intent detail = started();
+		Intent detail = nextStarted();
 		assertStarted(ZBYGDetailActivity.class, detail);
 		assertEquals(Integer.parseInt(vid), ((VideoInfo) detail.getSerializableExtra("VideoInfo")).getID());
 	}
@@ -426,7 +402,7 @@ public class LiveTest extends AppTest {
 				.findViewById(R.id.iv_status)).getDrawable()).getCreatedFromResId());
 
 		row(list, "我的回放子").performClick();
-		assertEquals(Integer.parseInt(past), started().getIntExtra("vid", 0));
+		assertEquals(Integer.parseInt(past), nextStarted().getIntExtra("vid", 0));
 		delete(list, "我的回放子", "删除直播");
 		waitForRows(list, "我的直播癸", "我的回放子");
 	}
@@ -442,13 +418,13 @@ public class LiveTest extends AppTest {
 		waitForRows(list, "直播卯", "回放辰");
 
 		row(list, "直播寅").performClick();
-		Intent watch = started();
+		Intent watch = nextStarted();
 		assertStarted(PlayerZActivity.class, watch);
 		assertEquals(Integer.parseInt(vid), watch.getIntExtra("vid", 0));
 
 		call("stop_live_new", "uid", "1", "vid", over);
 		row(list, "直播卯").performClick();
-		until("the refusal", new Callable<Boolean>() {
+		waitFor("the refusal", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "直播已结束".equals(ShadowToast.getTextOfLatestToast());
@@ -459,7 +435,7 @@ public class LiveTest extends AppTest {
 		MiDanApp.uid = "1";
 		MiDanApp.userType = 2;
 		zb.Click(zb.findViewById(R.id.commit_btn));
-		assertStarted(SQzhiBActivity.class, started());
+		assertStarted(SQzhiBActivity.class, nextStarted());
 	}
 
 	static VideoInfo forecastInfo(String title) throws Exception {
@@ -474,7 +450,7 @@ public class LiveTest extends AppTest {
 		MiDanApp.uid = "1";
 		final ZBYGDetailActivity detail = launch(ZBYGDetailActivity.class,
 				new Intent().putExtra("VideoInfo", forecastInfo("预告巳")));
-		until("the detail", new Callable<Boolean>() {
+		waitFor("the detail", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return visibleTexts(detail.getWindow().getDecorView()).contains("预告巳的简介");
@@ -484,7 +460,7 @@ public class LiveTest extends AppTest {
 		View go = detail.findViewById(R.id.func_btn);
 		assertEquals(View.VISIBLE, go.getVisibility());
 		detail.Click(go);
-		Intent zhibo = started();
+		Intent zhibo = nextStarted();
 		assertStarted(ZhiBoActivity.class, zhibo);
 		assertEquals(vid, zhibo.getStringExtra("vid"));
 
@@ -507,7 +483,7 @@ public class LiveTest extends AppTest {
 
 		detail.Click(bottom);
 		password(detail, "5678");
-		until("the subscription", new Callable<Boolean>() {
+		waitFor("the subscription", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return bottom.getText().toString().equals("取消订阅")
@@ -518,7 +494,7 @@ public class LiveTest extends AppTest {
 				.getRefreshableView().getAdapter().getView(1, null, null).findViewById(R.id.uname_tv)).getText());
 
 		detail.Click(bottom);
-		until("the cancel", new Callable<Boolean>() {
+		waitFor("the cancel", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return bottom.getText().toString().equals("订阅")

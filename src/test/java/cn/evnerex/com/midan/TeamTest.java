@@ -259,6 +259,7 @@ public class TeamTest extends AppTest {
 		final EditText search = (EditText) g.findViewById(R.id.search_et);
 		String[][] steps = {{"title", "搜索测试"}, {"nicheng", "王老"}, {"id", "" + tid}};
 		for (final String[] step : steps) {
+			search.setText("");
 			if (step[0].equals("nicheng")) {
 				g.typeUname(null);
 			} else if (step[0].equals("id")) {
