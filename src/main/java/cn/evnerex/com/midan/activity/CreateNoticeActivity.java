@@ -97,6 +97,7 @@ public class CreateNoticeActivity extends MiDanActivity {
             super.handleMessage(msg);
 
             if (msg.arg1 == 0) {
+                dismissProgressDialog();
                 String message = (String) msg.obj;
                 if (StringUtils.isNotEmpty(message)) {
                     MessageUtils.showAlert(context, false, 0, message, R.string.alert_ok, new DialogInterface.OnClickListener() {

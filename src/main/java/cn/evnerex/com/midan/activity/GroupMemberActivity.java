@@ -227,6 +227,7 @@ public class GroupMemberActivity extends MiDanActivity {
 		startProgressDialog(R.string.loading);
 		
 		if (relation == 2 && manager == 0) {
+			type = 1; // 普通队员只有成员列表，搜索也按成员
 			loadMemberList("");
 			request_lv.setVisibility(View.GONE);
 			member_lv.setVisibility(View.VISIBLE);

@@ -127,8 +127,9 @@ public class ZanSpaceActivity extends MiDanActivity {
 				String data = (String)msg.obj;
 				commentList = parseZanData(data);
 				
-				if (commentList != null) {
-					ZanListAdapter adListAdapter = new ZanListAdapter(context, commentList);
+				// 重新加载后仍显示当前标签的列表
+				if ((type == 0 ? commentList : zanList) != null) {
+					ZanListAdapter adListAdapter = new ZanListAdapter(context, type == 0 ? commentList : zanList);
 					zan_lv.setAdapter(adListAdapter);
 				}
 			}
