@@ -5,7 +5,6 @@ import static cn.evnerex.com.midan.TeamTest.as;
 import static cn.evnerex.com.midan.TeamTest.call;
 import static cn.evnerex.com.midan.TeamTest.join;
 import static cn.evnerex.com.midan.TeamTest.team;
-import static cn.evnerex.com.midan.TeamTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +30,7 @@ import java.util.concurrent.Callable;
 public class MemberTest extends AppTest {
 
 	static void rows(final ListView list, final int count) throws Exception {
-		until(count + " rows", new Callable<Boolean>() {
+		waitFor(count + " rows", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == count;
 			}
@@ -102,7 +101,7 @@ public class MemberTest extends AppTest {
 
 		m.manage(null);
 		rows((ListView) m.findViewById(R.id.member_lv), 2);
-		until("the transfer button", new Callable<Boolean>() {
+		waitFor("the transfer button", new Callable<Boolean>() {
 			public Boolean call() {
 				return m.findViewById(R.id.member_fuc_ll).getVisibility() == View.VISIBLE
 						&& m.findViewById(R.id.trans_btn).getVisibility() == View.VISIBLE;

@@ -7,7 +7,6 @@ import static cn.evnerex.com.midan.TeamTest.decor;
 import static cn.evnerex.com.midan.TeamTest.join;
 import static cn.evnerex.com.midan.TeamTest.shows;
 import static cn.evnerex.com.midan.TeamTest.team;
-import static cn.evnerex.com.midan.TeamTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +34,7 @@ import java.util.concurrent.Callable;
 public class NoticeTest extends AppTest {
 
 	static void text(final View v, final String text) throws Exception {
-		until(text, new Callable<Boolean>() {
+		waitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) v).getText().toString().equals(text);
 			}
@@ -70,7 +69,7 @@ public class NoticeTest extends AppTest {
 		NoticeActivity list = launch(NoticeActivity.class, new Intent().putExtra("tid", tid).putExtra("number", 2)
 				.putExtra("relation", 1).putExtra("manager", 0));
 		final ListView notices = (ListView) list.findViewById(R.id.notice_lv);
-		until("the notice", new Callable<Boolean>() {
+		waitFor("the notice", new Callable<Boolean>() {
 			public Boolean call() {
 				return notices.getAdapter() != null && notices.getAdapter().getCount() == 1;
 			}
@@ -102,7 +101,7 @@ public class NoticeTest extends AppTest {
 		NoticeActivity list = launch(NoticeActivity.class, new Intent().putExtra("tid", tid).putExtra("number", 3)
 				.putExtra("relation", 2).putExtra("manager", 0));
 		final ListView notices = (ListView) list.findViewById(R.id.notice_lv);
-		until("the notice", new Callable<Boolean>() {
+		waitFor("the notice", new Callable<Boolean>() {
 			public Boolean call() {
 				return notices.getAdapter() != null && notices.getAdapter().getCount() == 1;
 			}

@@ -6,7 +6,6 @@ import static cn.evnerex.com.midan.TeamTest.decor;
 import static cn.evnerex.com.midan.TeamTest.join;
 import static cn.evnerex.com.midan.TeamTest.shows;
 import static cn.evnerex.com.midan.TeamTest.team;
-import static cn.evnerex.com.midan.TeamTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +44,7 @@ public class SpaceTest extends AppTest {
 	}
 
 	static void text(final View v, final String text) throws Exception {
-		until(text, new Callable<Boolean>() {
+		waitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) v).getText().toString().equals(text);
 			}
@@ -106,7 +105,7 @@ public class SpaceTest extends AppTest {
 				new Intent().putExtra("tid", tid)).setup();
 		ZanSpaceActivity z = c.get();
 		final ListView list = (ListView) z.findViewById(R.id.zan_lv);
-		until("the comment", new Callable<Boolean>() {
+		waitFor("the comment", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 1
 						&& "来评论了".equals(((Zan) list.getAdapter().getItem(0)).content);
@@ -119,7 +118,7 @@ public class SpaceTest extends AppTest {
 		join(1, tid, 4);
 		call("topic_zan", "uid", "4", "tid", "" + id, "type", "1");
 		c.pause().stop().restart().start().resume();
-		until("two likes", new Callable<Boolean>() {
+		waitFor("two likes", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == 2;
 			}
@@ -128,7 +127,7 @@ public class SpaceTest extends AppTest {
 		Intent open = nextStarted();
 		assertEquals(SpaceDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(id, open.getIntExtra("id", 0));
-		until("likes read", new Callable<Boolean>() {
+		waitFor("likes read", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return TeamTest.call("topic_message_zan_list", "uid", "1", "tid", "" + tid).getJSONArray("dataList")
 						.length() == 0;
