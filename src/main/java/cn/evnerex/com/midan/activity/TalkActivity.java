@@ -241,7 +241,7 @@ public class TalkActivity extends FragmentActivity{
 				RetInfo retInfo = NetworkUtils
 						.httpRequest(TalkActivity.this, url, "POST",
 								params);
-				PublicUtils.handleResponse(TalkActivity.this, retInfo, null, mHandler, 3);
+				PublicUtils.handleResponse(TalkActivity.this, retInfo, mHandler, mHandler, 3);
 			}
 		};
 		new Thread(r).start();
@@ -280,7 +280,7 @@ public class TalkActivity extends FragmentActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						EMClient.getInstance().chatManager().deleteConversation(hxid, true);
+						EMClient.getInstance().chatManager().deleteConversation(hxid.toLowerCase(), true);
 						finish();
 					}
 				},
