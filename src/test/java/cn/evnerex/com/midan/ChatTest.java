@@ -72,18 +72,8 @@ public class ChatTest extends AppTest {
 		return a.get();
 	}
 
-	/** Waits for cond while time moves, so that frames run (a layout pass holds back the screens' plain messages). */
-	static void until(String what, final Callable<Boolean> cond) throws Exception {
-		waitFor(what, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				return cond.call();
-			}
-		});
-	}
-
 	static void shows(final View root, final String text, final boolean shown) throws Exception {
-		until(text, new Callable<Boolean>() {
+		waitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
 				return has(root, text) == shown;
 			}
@@ -145,7 +135,7 @@ public class ChatTest extends AppTest {
 
 		as(1);
 		final ChatActivity c = tab("聊天团");
-		until("the unread message", new Callable<Boolean>() {
+		waitFor("the unread message", new Callable<Boolean>() {
 			public Boolean call() {
 				return has(row(c, "聊天团"), "大家好") && has(row(c, "聊天团"), "1");
 			}
@@ -157,7 +147,7 @@ public class ChatTest extends AppTest {
 		shows(decor(t), "大家好", true);
 		shows(decor(t), "阿青", true);
 		final String groupid = groupid(tid);
-		until("the message read", new Callable<Boolean>() {
+		waitFor("the message read", new Callable<Boolean>() {
 			public Boolean call() {
 				return EMClient.getInstance().chatManager().getConversation(groupid).getUnreadMsgCount() == 0;
 			}
@@ -172,7 +162,7 @@ public class ChatTest extends AppTest {
 		as(1);
 		TalkActivity lead = open(tab("禁言团"), "禁言团");
 		lead.jingyan(null);
-		until("the mute", new Callable<Boolean>() {
+		waitFor("the mute", new Callable<Boolean>() {
 			public Boolean call() {
 				return "开启禁言".equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -190,13 +180,13 @@ public class ChatTest extends AppTest {
 		call("team_cancel_gag", "uid", "1", "tid", "" + tid);
 		post("http://im.example/im/send", "from", "md1", "to", groupid, "chatType", "group", "type", "cmd",
 				"text", "EnableChat", "attrs", "{\"cmd\":\"EnableChat\",\"status\":0}", "msgId", "cmd-unmute");
-		until("the unmute", new Callable<Boolean>() {
+		waitFor("the unmute", new Callable<Boolean>() {
 			public Boolean call() {
 				return member.findViewById(R.id.send_btn).isEnabled();
 			}
 		});
 		send(member, "收到");
-		until("the message on the server", new Callable<Boolean>() {
+		waitFor("the message on the server", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return post("http://im.example/im/fetch", "user", "md1", "since", "0").toString().contains("收到");
 			}
@@ -216,7 +206,7 @@ public class ChatTest extends AppTest {
 		Intent add = new Intent().putExtra("tid", tid).putExtra("groupid", groupid(tid));
 		AddChatActivity a = show(AddChatActivity.class, add);
 		final ListView members = (ListView) a.findViewById(R.id.member_lv);
-		until("the members", new Callable<Boolean>() {
+		waitFor("the members", new Callable<Boolean>() {
 			public Boolean call() {
 				return members.getAdapter() != null && members.getAdapter().getCount() == 4;
 			}
@@ -231,7 +221,7 @@ public class ChatTest extends AppTest {
 
 		a = show(AddChatActivity.class, add);
 		final ListView again = (ListView) a.findViewById(R.id.member_lv);
-		until("the members", new Callable<Boolean>() {
+		waitFor("the members", new Callable<Boolean>() {
 			public Boolean call() {
 				return again.getAdapter() != null && again.getAdapter().getCount() == 4;
 			}
