@@ -5,7 +5,8 @@
 //   "CODE_" + system property midan.wechat.account (default "wx_openid_1"), which the stand-in
 //   server's /sns/oauth2/access_token accepts;
 // - SendMessageToWX.Req: errCode 0.
-// Both carry back the request's transaction.
+// Both carry back the request's transaction, and the app id the request was sent with: WeChat answers the
+// app registered under that id, so only an IWXAPI made with the same id handles the answer.
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -23,13 +24,16 @@ class StandInWXAPI implements IWXAPI {
     private static final String EXTRA_ERR_CODE = "wx_standin_err_code";
     private static final String EXTRA_TRANSACTION = "wx_standin_transaction";
     private static final String EXTRA_CODE = "wx_standin_auth_code";
+    private static final String EXTRA_APP_ID = "wx_standin_app_id";
     private static final String TYPE_AUTH = "auth";
     private static final String TYPE_SEND_MESSAGE = "send_message";
 
     private final Context context;
+    private final String appId;
 
-    StandInWXAPI(Context context) {
+    StandInWXAPI(Context context, String appId) {
         this.context = context;
+        this.appId = appId;
     }
 
     @Override
@@ -56,6 +60,7 @@ class StandInWXAPI implements IWXAPI {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra(EXTRA_TRANSACTION, req.transaction);
+        intent.putExtra(EXTRA_APP_ID, appId);
         if (req instanceof SendAuth.Req) {
             int errCode = Integer.parseInt(System.getProperty("midan.wechat.errCode", "0"));
             intent.putExtra(EXTRA_TYPE, TYPE_AUTH);
@@ -75,7 +80,8 @@ class StandInWXAPI implements IWXAPI {
 
     @Override
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-        if (intent == null || intent.getStringExtra(EXTRA_TYPE) == null) {
+        if (intent == null || intent.getStringExtra(EXTRA_TYPE) == null
+                || !String.valueOf(appId).equals(intent.getStringExtra(EXTRA_APP_ID))) {
             return false;
         }
         BaseResp resp;

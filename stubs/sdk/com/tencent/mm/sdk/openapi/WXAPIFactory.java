@@ -10,6 +10,6 @@ public class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new StandInWXAPI(context);
+        return new StandInWXAPI(context, appId);
     }
 }

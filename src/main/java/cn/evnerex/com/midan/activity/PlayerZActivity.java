@@ -240,7 +240,6 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                             SpannableString colorYellow = new SpannableString(str);
                             colorYellow.setSpan(new TextAppearanceSpan(context, R.style.item_text_danmu), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mDanmakuView.addItem(new DanmakuItem(context, colorYellow, mDanmakuView.getWidth()));
-                            mDanmakuView.addItem(new DanmakuItem(context, colorYellow, mDanmakuView.getWidth()));
                         }
                     }
                 }
@@ -660,6 +659,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                 } else {
                     fragmentTransaction.show(zbBottomFragment);
                 }
+                imgBtn_send.setVisibility(View.VISIBLE);
                 imgBtn_jy.setVisibility(View.GONE);
                 break;
 

@@ -32,7 +32,7 @@ public class ShareDialog extends BaseCenterDialogFragment implements View.OnClic
         v.findViewById(R.id.share3_iv).setOnClickListener(this);
         v.findViewById(R.id.share2_tv).setOnClickListener(this);
         v.findViewById(R.id.share3_tv).setOnClickListener(this);
-        api = WXAPIFactory.createWXAPI(context, "WX_APP_ID_PLACEHOLDER");
+        api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
     }
 
     @Override

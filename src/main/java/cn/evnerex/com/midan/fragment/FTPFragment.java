@@ -45,7 +45,7 @@ public class FTPFragment extends Basefragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && data!=null){
+        if (resultCode == Activity.RESULT_OK && (data!=null || requestCode == 0)){
             switch (requestCode) {
                 case 0://camera
                     String path0 = BitmapUtils.getRealFilePath(context,IMGCrop.imageUriFromCamera);
