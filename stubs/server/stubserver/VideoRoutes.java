@@ -308,6 +308,7 @@ public class VideoRoutes implements Route {
 		v.addProperty("shareNum", 0);
 		v.add("marks", new JsonArray());
 		r.db.insert(VIDEO, v);
+		LiveGroupRoutes.imGroup(r.db, v);
 		JsonObject data = new JsonObject();
 		data.addProperty("vid", String.valueOf(Db.i(v, "id")));
 		return Reply.ok(data, "发布成功");
