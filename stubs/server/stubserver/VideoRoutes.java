@@ -22,8 +22,9 @@ import java.util.Locale;
  * <ul>
  * <li>video: id, uid (the anchor), title, intro, label, cover (URL), images [URL], categoryId (video_type id,
  *     0 none), pub (boolean), pwd ("" when public), num (most subscribers), beginTime and pubDate
- *     ("yyyy-MM-dd HH:mm"), status ("forecast" published, "live" on air, "ended"), url (what viewers play,
- *     "" none), upFeature (1 when a recording is up), admins [uid], lookNum, shareNum, marks [int 0-5].
+ *     ("yyyy-MM-dd HH:mm"), status ("forecast" published, "live" on air, "ended"), url (the recording, from
+ *     stop_live, "" none; video_info gives the playlist while on air), upFeature (1 when a recording is up),
+ *     admins [uid], lookNum, shareNum, marks [int 0-5].
  *     Rows as the app reads them: status 0 ended, 1 forecast or live; point and ulevel are the average mark
  *     of the video and of all the anchor's videos.</li>
  * <li>video_sub (subscriptions): id, vid, uid, pubDate</li>
@@ -265,11 +266,11 @@ public class VideoRoutes implements Route {
 		return o;
 	}
 
-	/** video_info: a VideoDetail (type 1: a live). */
+	/** video_info: a VideoDetail (type 1: a live; url its playlist while on air). */
 	static JsonObject detail(Db db, JsonObject v) {
 		JsonObject o = base(db, v);
 		o.addProperty("vid", Db.i(v, "id"));
-		o.addProperty("url", Db.s(v, "url"));
+		o.addProperty("url", Db.s(v, "status").equals("live") ? BroadcastRoutes.playlist(v) : Db.s(v, "url"));
 		o.addProperty("coverPic", Db.s(v, "cover"));
 		o.addProperty("type", 1);
 		o.addProperty("lookNum", Db.i(v, "lookNum"));

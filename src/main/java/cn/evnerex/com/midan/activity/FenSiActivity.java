@@ -193,7 +193,9 @@ public class FenSiActivity extends BaseActivity {
                     });
         } else {
             PostFormBuilder builder = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/worker_list");
-            builder.addParams("tic", MD5Utils.getTic());
+            builder.addParams("tic", MD5Utils.getTic())
+                    .addParams("pageNumber", "" + pageNum)
+                    .addParams("pageSize", "15");
             if (StringUtils.isNotEmpty(search)) {
                 builder.addParams("nicheng", search);
             }

@@ -301,6 +301,8 @@ public class SQzhiBActivity extends BaseActivity {
                 tem.clear();
                 tem.addAll(data1);
             }
+            tem.addAll(data2);
+            tem.remove(addPic);
             map.put("image", tem);
             map.put("beginTime", beginTime);
             map.put("admins", qglList);

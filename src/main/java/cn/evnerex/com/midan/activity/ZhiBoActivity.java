@@ -351,6 +351,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 				ib_start.setImageResource(R.drawable.zbks);
 
 				camView.stopLive();
+				notifyStopLive();
 				break;
 			}
 			break;
@@ -372,9 +373,8 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 			camView.switchCamera();
 			break;
 		case R.id.ib_close:
-			// Only an active, unpaused stream asks for confirmation; any other state closes at
-			// once.
-			if (state == 1) {
+			// A stream, live or paused, asks for confirmation; with none it closes at once.
+			if (state != 0) {
 				new ConfirmDialog(this).getInstens("您确定要结束本次直播吗？", "确定", new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -463,7 +463,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 
 	@Override
 	public void onBackPressed() {
-		if (state == 1) {
+		if (state != 0) {
 			new ConfirmDialog(this).getInstens("您确定要结束本次直播吗？", "确定", new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -142,6 +142,10 @@ public class FenSiAdapter extends BaseAdapter {
 			// removed.
 			tem.remove(info2);
 		}
+		// select all: rows are selected as they are bound, up to the limit of three
+		if (selectAll && !info.isSelect && tem.size() + getSelectedCount() < 3) {
+			info.isSelect = true;
+		}
 		// detach the recycled row's listener so it doesn't change the previous item
 		viewHolder.isselect.setOnCheckedChangeListener(null);
 		viewHolder.isselect.setChecked(info.isSelect);
