@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.DatePicker;
@@ -29,6 +31,7 @@ import cn.evnerex.com.midan.activity.YGlistActivity;
 import cn.evnerex.com.midan.activity.ZBYGDetailActivity;
 import cn.evnerex.com.midan.activity.ZhiBoActivity;
 import cn.evnerex.com.midan.bean.LiveGroup;
+import cn.evnerex.com.midan.dialog.PictureWayDialog;
 import cn.evnerex.com.midan.server.UploadService;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -37,6 +40,7 @@ import com.norromex.show.sdk.StickerInputView;
 import io.vov.vitamio.widget.VideoView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -56,6 +61,17 @@ import javax.imageio.ImageIO;
 
 /** Broadcasting a live, publishing a forecast, applying to be an anchor and picking a live's admins. */
 public class BroadcastTest extends AppTest {
+
+	/**
+	 * Each test is a new process: the picture-way dialog's singleton, which may still be in an earlier test's
+	 * screen, is gone.
+	 */
+	@Before
+	public void newProcess() throws Exception {
+		Field f = PictureWayDialog.class.getDeclaredField("dialog");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
 
 	/** The host's part: the app's bound UploadService answers bindService. */
 	static void uploadService() {
@@ -76,19 +92,18 @@ public class BroadcastTest extends AppTest {
 			}
 		});
 		z.findViewById(R.id.ib_start).performClick();
-		waitForVideo(vid, "on air", "http://live.example/live/1/1/hls.m3u8");
+		waitForVideo(vid, "on air", "http://live.example/live/1/1/hls.m3u8", 1);
 		return z;
 	}
 
-	/** Waits until video_info gives url (a prefix of it) and, for an ended live, status 0. */
-	static JSONObject waitForVideo(final String vid, String what, final String url) throws Exception {
+	/** Waits until video_info gives url (a prefix of it) and status (0 ended, 1 forecast or live). */
+	static JSONObject waitForVideo(final String vid, String what, final String url, final int status) throws Exception {
 		final JSONObject[] data = new JSONObject[1];
 		waitFor(what, new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				data[0] = LiveTest.call("video_info", "id", vid).getJSONObject("data");
-				return data[0].getString("url").startsWith(url)
-						&& (url.contains("/live/1/") || data[0].getInt("status") == 0);
+				return data[0].getString("url").startsWith(url) && data[0].getInt("status") == status;
 			}
 		});
 		return data[0];
@@ -127,7 +142,7 @@ public class BroadcastTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(z.isFinishing());
 		assertTrue(detail.isFinishing());
-		JSONObject ended = waitForVideo(vid, "the live ended", "http://vod.live.example/livevideo/live/1/" + vid + ".mp4");
+		JSONObject ended = waitForVideo(vid, "the live ended", "http://vod.live.example/livevideo/live/1/" + vid + ".mp4", 0);
 		assertEquals(1, ended.getInt("upFeature"));
 
 		final PlayerZActivity late = viewer(vid);
@@ -154,12 +169,12 @@ public class BroadcastTest extends AppTest {
 		assertFalse(z.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(z.isFinishing());
-		waitForVideo(paused, "the paused live ended", "http://vod.live.example/");
+		waitForVideo(paused, "the paused live ended", "http://vod.live.example/", 0);
 
 		String stopped = LiveTest.forecast("停止丙");
 		z = anchor(stopped);
 		z.findViewById(R.id.ib_start).performClick();
-		waitForVideo(stopped, "the stopped live ended", "http://vod.live.example/");
+		waitForVideo(stopped, "the stopped live ended", "http://vod.live.example/", 0);
 	}
 
 	static File picture(String name) throws Exception {
@@ -173,7 +188,7 @@ public class BroadcastTest extends AppTest {
 	/** The open picture-way dialog's gallery choice, answered by the gallery with a picture. */
 	static void pick(FragmentActivity a, String name) throws Exception {
 		PublishTest.frames();
-		((android.support.v4.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(""))
+		((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(""))
 				.getView().findViewById(R.id.button_2).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture(name))));
@@ -191,6 +206,16 @@ public class BroadcastTest extends AppTest {
 				c.get(Calendar.DAY_OF_MONTH));
 		d.findViewById(R.id.commit).performClick();
 		PublishTest.frames();
+	}
+
+	static void dialog(final String text) throws Exception {
+		waitFor(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null
+						&& visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text);
+			}
+		});
 	}
 
 	static SQzhiBActivity form(String title) throws Exception {
@@ -229,13 +254,7 @@ public class BroadcastTest extends AppTest {
 		assertEquals(1, admins.getAdapter().getCount());
 
 		sq.Click(sq.findViewById(R.id.bottom));
-		waitFor("the publication", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && visibleTexts(
-						ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("预告发布成功！您可以在我的预告中进行查看");
-			}
-		});
+		dialog("预告发布成功！您可以在我的预告中进行查看");
 		ShadowDialog.getLatestDialog().findViewById(R.id.commit).performClick();
 		Intent next = nextStarted();
 		LiveTest.assertStarted(YGlistActivity.class, next);
@@ -253,13 +272,7 @@ public class BroadcastTest extends AppTest {
 
 		time(sq, 0);
 		sq.Click(sq.findViewById(R.id.bottom));
-		waitFor("the offer", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && visibleTexts(
-						ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("现在已经很接近直播时间了哦，是否现在开始直播？");
-			}
-		});
+		dialog("现在已经很接近直播时间了哦，是否现在开始直播？");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		Intent go = nextStarted();
 		LiveTest.assertStarted(ZhiBoActivity.class, go);
@@ -268,6 +281,16 @@ public class BroadcastTest extends AppTest {
 
 	@Test
 	public void anApplicationPutsTheUserUnderReview() throws Exception {
+		// a fragment (a live's picture tab) used the picture-way dialog before
+		FragmentActivity other = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment tab = new Fragment();
+		other.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
+		PictureWayDialog.getInstance(other.getSupportFragmentManager(), tab);
+		PublishTest.frames();
+		((DialogFragment) other.getSupportFragmentManager().findFragmentByTag("")).getView()
+				.findViewById(R.id.button_3).performClick();
+		PublishTest.frames();
+
 		MiDanApp.uid = "2";
 		uploadService();
 		final SQzhuBActivity sq = launch(SQzhuBActivity.class, new Intent());

@@ -57,6 +57,7 @@ public class PictureWayDialog extends BaseDialogFragment implements View.OnClick
         if (dialog == null){
             dialog = new PictureWayDialog();
         }
+        dialog.setFragment(null);
         dialog.show(fragmentManager, "");
     }
 
