@@ -9,6 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.evnerex.com.midan.dialog.FDMDialog;
+import cn.evnerex.com.midan.dialog.FKBDialog;
+import cn.evnerex.com.midan.dialog.PfDialog;
+import cn.evnerex.com.midan.dialog.PictureWayDialog;
+import cn.evnerex.com.midan.dialog.PwdDialog;
+import cn.evnerex.com.midan.dialog.QCZDialog;
+import cn.evnerex.com.midan.dialog.ShareDialog;
+import cn.evnerex.com.midan.dialog.UpdateDialog;
+import cn.evnerex.com.midan.dialog.team.ApplyChatRoomDialog;
+
 import com.hyphenate.chat.EMClient;
 
 import org.junit.AfterClass;
@@ -23,6 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +102,18 @@ public abstract class AppTest {
 		MiDanApp.isLevelOne = -1;
 		EMClient.getInstance().logout(true);
 		System.clearProperty("midan.wechat.errCode");
+		// Each test is a new process: the dialogs' singletons, which may still be in an earlier test's screen, are gone.
+		for (Class<?> c : new Class<?>[] {PwdDialog.class, cn.evnerex.com.midan.dialog.team.PwdDialog.class,
+				ApplyChatRoomDialog.class, QCZDialog.class, PictureWayDialog.class, FDMDialog.class, FKBDialog.class,
+				PfDialog.class, ShareDialog.class, UpdateDialog.class}) {
+			try {
+				Field f = c.getDeclaredField("dialog");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/**

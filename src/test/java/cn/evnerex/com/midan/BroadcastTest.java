@@ -62,17 +62,6 @@ import javax.imageio.ImageIO;
 /** Broadcasting a live, publishing a forecast, applying to be an anchor and picking a live's admins. */
 public class BroadcastTest extends AppTest {
 
-	/**
-	 * Each test is a new process: the picture-way dialog's singleton, which may still be in an earlier test's
-	 * screen, is gone.
-	 */
-	@Before
-	public void newProcess() throws Exception {
-		Field f = PictureWayDialog.class.getDeclaredField("dialog");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	/** The host's part: the app's bound UploadService answers bindService. */
 	static void uploadService() {
 		UploadService service = Robolectric.buildService(UploadService.class).create().get();

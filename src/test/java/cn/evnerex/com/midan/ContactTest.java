@@ -117,6 +117,9 @@ public class ContactTest extends AppTest {
 		Spinner brand = (Spinner) c.findViewById(R.id.brand_sp), cls = (Spinner) c.findViewById(R.id.class_sp);
 		brand.setSelection(1);
 		rows(list, "陈导师");
+		// the brand's class list resets to its first class, one more search: let it answer before the next pick
+		Thread.sleep(1000);
+		rows(list, "陈导师");
 		assertEquals("二级代理", cls.getAdapter().getItem(2));
 		cls.setSelection(2);
 		rows(list, "小林");
