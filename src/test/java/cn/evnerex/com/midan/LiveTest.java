@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -193,8 +194,14 @@ public class LiveTest extends AppTest {
 	}
 
 	/** Types a password into the shown PwdDialog and commits it. */
-	static void password(FragmentActivity a, String pwd) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	static void password(final FragmentActivity a, String pwd) throws Exception {
+		waitFor("the password dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment f = a.getSupportFragmentManager().findFragmentByTag("");
+				return f instanceof PwdDialog && f.getView() != null;
+			}
+		});
 		PwdDialog d = (PwdDialog) a.getSupportFragmentManager().findFragmentByTag("");
 		((EditText) d.getView().findViewById(R.id.edit)).setText(pwd);
 		d.getView().findViewById(R.id.commit).performClick();
