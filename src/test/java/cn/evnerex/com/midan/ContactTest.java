@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,7 +119,10 @@ public class ContactTest extends AppTest {
 		brand.setSelection(1);
 		rows(list, "陈导师");
 		// the brand's class list resets to its first class, one more search: let it answer before the next pick
-		Thread.sleep(1000);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
 		rows(list, "陈导师");
 		assertEquals("二级代理", cls.getAdapter().getItem(2));
 		cls.setSelection(2);
