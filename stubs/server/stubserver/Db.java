@@ -14,6 +14,8 @@ import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -182,6 +184,17 @@ public class Db {
 
 	public JsonObject imGroup(String groupId) {
 		return first(IM_GROUP, "groupId", groupId);
+	}
+
+	/** Rows newest first (highest id first). */
+	public static List<JsonObject> newestFirst(List<JsonObject> rows) {
+		List<JsonObject> l = new ArrayList<JsonObject>(rows);
+		Collections.sort(l, new Comparator<JsonObject>() {
+			public int compare(JsonObject a, JsonObject b) {
+				return i(b, "id") - i(a, "id");
+			}
+		});
+		return l;
 	}
 
 	/** Text of a column ("" when absent or null). */

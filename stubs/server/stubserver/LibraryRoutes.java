@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -57,17 +56,7 @@ public class LibraryRoutes implements Route {
 		if (app == null) {
 			return cloud(-101, "client_id无效", null);
 		}
-		Map<String, String> signed = new TreeMap<String, String>(r.params);
-		signed.remove("opensysparams");
-		for (String k : new String[] {"action", "timestamp", "client_id", "version"}) {
-			signed.put(k, Db.s(sys, k));
-		}
-		StringBuilder text = new StringBuilder();
-		for (Map.Entry<String, String> e : signed.entrySet()) {
-			text.append(e.getKey()).append(e.getValue());
-		}
-		text.append(Db.s(app, "client_secret"));
-		if (!md5(URLEncoder.encode(text.toString(), "UTF-8")).equals(Db.s(sys, "sign"))) {
+		if (!sign(r, sys, Db.s(app, "client_secret")).equals(Db.s(sys, "sign"))) {
 			return cloud(-102, "签名错误", null);
 		}
 		JsonArray groups = app.getAsJsonArray("groups");
@@ -109,11 +98,20 @@ public class LibraryRoutes implements Route {
 		return Reply.bytes(bytes.toByteArray(), "application/zip");
 	}
 
-	private static String md5(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-			sb.append(String.format("%02x", b & 0xff));
+	/**
+	 * The router's signature of a call: md5 of the URL-encoded text of the sorted key+value pairs of its params and
+	 * of action, timestamp, client_id and version (from opensysparams), followed by the app's secret.
+	 */
+	static String sign(Req r, JsonObject sys, String secret) throws Exception {
+		Map<String, String> signed = new TreeMap<String, String>(r.params);
+		signed.remove("opensysparams");
+		for (String k : new String[] {"action", "timestamp", "client_id", "version"}) {
+			signed.put(k, Db.s(sys, k));
 		}
-		return sb.toString();
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, String> e : signed.entrySet()) {
+			text.append(e.getKey()).append(e.getValue());
+		}
+		return VideoCloudRoutes.md5(URLEncoder.encode(text + secret, "UTF-8").getBytes("UTF-8"));
 	}
 }

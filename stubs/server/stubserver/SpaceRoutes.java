@@ -56,7 +56,7 @@ public class SpaceRoutes implements Route {
 		// topic_zan_list (ZanUser) / topic_comment_list (Comment), newest first
 		boolean comments = n.equals("topic_comment_list");
 		JsonArray list = new JsonArray();
-		for (JsonObject row : TeamRoutes.newestFirst(db.where(comments ? TeamRoutes.TOPIC_COMMENT : TeamRoutes.TOPIC_ZAN,
+		for (JsonObject row : Db.newestFirst(db.where(comments ? TeamRoutes.TOPIC_COMMENT : TeamRoutes.TOPIC_ZAN,
 				"bid", bid))) {
 			JsonObject u = db.user(Db.s(row, "uid"));
 			if (u == null) {

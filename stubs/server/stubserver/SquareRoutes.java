@@ -3,9 +3,6 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -74,17 +71,6 @@ public class SquareRoutes implements Route {
 		return p;
 	}
 
-	/** Posts newest first. */
-	private static List<JsonObject> newestFirst(List<JsonObject> rows) {
-		List<JsonObject> l = new ArrayList<JsonObject>(rows);
-		Collections.sort(l, new Comparator<JsonObject>() {
-			public int compare(JsonObject a, JsonObject b) {
-				return Db.i(b, "id") - Db.i(a, "id");
-			}
-		});
-		return l;
-	}
-
 	/**
 	 * A post as the list rows read it (Square): author, counts, isZan for the viewer, imageList always present,
 	 * media 1 when it has a video. With detail (SquareDetail) media is the video URL or "", plus isCreate.
@@ -127,7 +113,7 @@ public class SquareRoutes implements Route {
 		String viewer = viewer(r, "uid");
 		int page = Math.max(1, r.getInt("pageNumber", 1));
 		int size = Math.max(1, r.getInt("pageSize", 10));
-		List<JsonObject> all = newestFirst(r.db.table(Db.SQUARE));
+		List<JsonObject> all = Db.newestFirst(r.db.table(Db.SQUARE));
 		JsonArray list = new JsonArray();
 		for (int i = (page - 1) * size; i < all.size() && i < page * size; i++) {
 			list.add(item(r.db, all.get(i), Db.SQUARE_ZAN, null, viewer, false));
@@ -147,17 +133,21 @@ public class SquareRoutes implements Route {
 		}
 		String viewer = viewer(r, "fuid");
 		JsonArray list = new JsonArray();
-		for (JsonObject p : newestFirst(r.db.where(Db.SQUARE, "uid", Db.s(owner, "uid")))) {
+		for (JsonObject p : Db.newestFirst(r.db.where(Db.SQUARE, "uid", Db.s(owner, "uid")))) {
 			list.add(item(r.db, p, Db.SQUARE_ZAN, null, viewer, false));
 		}
 		return Reply.list(list);
 	}
 
 	private Reply zan(Req r) throws Fail {
+		return like(r, Db.SQUARE_ZAN, post(r));
+	}
+
+	/** Type 1 likes post p (a row in table, keyed by bid), type 2 takes the like back: square posts and topics. */
+	static Reply like(Req r, String table, JsonObject p) throws Fail {
 		String uid = Db.s(r.user(), "uid");
-		JsonObject p = post(r);
 		JsonObject mine = null;
-		for (JsonObject z : r.db.where(Db.SQUARE_ZAN, "bid", Db.i(p, "id"))) {
+		for (JsonObject z : r.db.where(table, "bid", Db.i(p, "id"))) {
 			if (Db.s(z, "uid").equals(uid)) {
 				mine = z;
 			}
@@ -173,13 +163,13 @@ public class SquareRoutes implements Route {
 			z.addProperty("pubDate", r.db.now());
 			// one's own like is no message to oneself
 			z.addProperty("read", Db.s(p, "uid").equals(uid));
-			r.db.insert(Db.SQUARE_ZAN, z);
+			r.db.insert(table, z);
 			return Reply.okMsg("点赞成功");
 		} else if (type == 2) {
 			if (mine == null) {
 				throw new Fail("您还没有赞过");
 			}
-			r.db.remove(Db.SQUARE_ZAN, mine);
+			r.db.remove(table, mine);
 			return Reply.okMsg("已取消点赞");
 		}
 		throw new Fail("参数type错误");
@@ -190,7 +180,7 @@ public class SquareRoutes implements Route {
 		JsonObject p = post(r);
 		int agent = r.needInt("type") == 2 ? 1 : 0;
 		JsonArray list = new JsonArray();
-		for (JsonObject z : newestFirst(r.db.where(Db.SQUARE_ZAN, "bid", Db.i(p, "id")))) {
+		for (JsonObject z : Db.newestFirst(r.db.where(Db.SQUARE_ZAN, "bid", Db.i(p, "id")))) {
 			JsonObject u = r.db.user(Db.s(z, "uid"));
 			if (u != null && Db.i(u, "isLevelOne") == agent) {
 				list.add(zanUser(u));
@@ -213,7 +203,7 @@ public class SquareRoutes implements Route {
 	private Reply messages(Req r) throws Fail {
 		String uid = Db.s(r.user(), "uid");
 		JsonArray list = new JsonArray();
-		for (JsonObject z : newestFirst(r.db.table(Db.SQUARE_ZAN))) {
+		for (JsonObject z : Db.newestFirst(r.db.table(Db.SQUARE_ZAN))) {
 			JsonObject p = r.db.byId(Db.SQUARE, Db.i(z, "bid"));
 			if (p == null || !Db.s(p, "uid").equals(uid) || z.get("read").getAsBoolean()) {
 				continue;

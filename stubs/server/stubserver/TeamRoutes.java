@@ -82,7 +82,7 @@ public class TeamRoutes implements Route {
 		} else if (n.equals("recommend_team_list")) {
 			// teams the user is not in, star tutors' teams first, newest first
 			String uid = Db.s(r.user(), "uid");
-			List<JsonObject> teams = newestFirst(db.table(Db.TEAM));
+			List<JsonObject> teams = Db.newestFirst(db.table(Db.TEAM));
 			JsonArray tutors = new JsonArray(), others = new JsonArray();
 			for (JsonObject t : teams) {
 				if (member(db, Db.i(t, "id"), uid) == null) {
@@ -234,7 +234,7 @@ public class TeamRoutes implements Route {
 		} else if (n.equals("topic_list")) {
 			String viewer = viewer(r);
 			JsonArray list = new JsonArray();
-			for (JsonObject p : newestFirst(db.where(Db.TOPIC, "tid", r.needInt("tid")))) {
+			for (JsonObject p : Db.newestFirst(db.where(Db.TOPIC, "tid", r.needInt("tid")))) {
 				list.add(SquareRoutes.item(db, p, TOPIC_ZAN, TOPIC_COMMENT, viewer, false));
 			}
 			return Reply.list(list);
@@ -245,7 +245,7 @@ public class TeamRoutes implements Route {
 			String uid = Db.s(r.user(), "uid");
 			int tid = r.needInt("tid");
 			JsonArray list = new JsonArray();
-			for (JsonObject z : newestFirst(db.table(n.equals("topic_message_zan_list") ? TOPIC_ZAN : TOPIC_COMMENT))) {
+			for (JsonObject z : Db.newestFirst(db.table(n.equals("topic_message_zan_list") ? TOPIC_ZAN : TOPIC_COMMENT))) {
 				JsonObject p = db.byId(Db.TOPIC, Db.i(z, "bid"));
 				if (p == null || Db.i(p, "tid") != tid || !Db.s(p, "uid").equals(uid) || z.get("read").getAsBoolean()) {
 					continue;
@@ -338,17 +338,6 @@ public class TeamRoutes implements Route {
 		}
 	}
 
-	/** Rows newest first. */
-	static List<JsonObject> newestFirst(List<JsonObject> rows) {
-		List<JsonObject> l = new ArrayList<JsonObject>(rows);
-		Collections.sort(l, new Comparator<JsonObject>() {
-			public int compare(JsonObject a, JsonObject b) {
-				return Db.i(b, "id") - Db.i(a, "id");
-			}
-		});
-		return l;
-	}
-
 	/** 1 when the viewer has a notice of team tid not signed yet (the lists' "new" mark reads isSigned 0). */
 	private static int signed(Db db, int tid, String viewer) {
 		for (JsonObject nt : db.where(TEAM_NOTICE, "tid", tid)) {
@@ -396,7 +385,7 @@ public class TeamRoutes implements Route {
 		String uid = viewer(r);
 		String key = r.get("key"), value = r.get("keyValue").trim();
 		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject t : newestFirst(db.table(Db.TEAM))) {
+		for (JsonObject t : Db.newestFirst(db.table(Db.TEAM))) {
 			JsonObject owner = db.user(Db.s(t, "cuid"));
 			boolean match = value.isEmpty()
 					|| (key.equals("id") ? Db.s(t, "id").equals(value)
@@ -480,7 +469,7 @@ public class TeamRoutes implements Route {
 		String viewer = viewer(r);
 		int memberNum = db.where(Db.TEAM_MEMBER, "tid", Db.i(t, "id")).size();
 		JsonArray list = new JsonArray();
-		for (JsonObject nt : newestFirst(db.where(TEAM_NOTICE, "tid", Db.i(t, "id")))) {
+		for (JsonObject nt : Db.newestFirst(db.where(TEAM_NOTICE, "tid", Db.i(t, "id")))) {
 			JsonObject o = new JsonObject();
 			o.addProperty("id", Db.i(nt, "id"));
 			o.addProperty("cuid", Db.s(nt, "cuid"));
@@ -502,37 +491,10 @@ public class TeamRoutes implements Route {
 
 	/** Like (type 1) or unlike (type 2) topic tid. */
 	private Reply zan(Req r) throws Fail {
-		Db db = r.db;
-		String uid = Db.s(r.user(), "uid");
-		JsonObject p = db.byId(Db.TOPIC, r.needInt("tid"));
+		JsonObject p = r.db.byId(Db.TOPIC, r.needInt("tid"));
 		if (p == null) {
 			throw new Fail("该话题已删除");
 		}
-		JsonObject mine = null;
-		for (JsonObject z : db.where(TOPIC_ZAN, "bid", Db.i(p, "id"))) {
-			if (Db.s(z, "uid").equals(uid)) {
-				mine = z;
-			}
-		}
-		int type = r.needInt("type");
-		if (type == 1) {
-			if (mine != null) {
-				throw new Fail("您已经赞过了");
-			}
-			JsonObject z = new JsonObject();
-			z.addProperty("bid", Db.i(p, "id"));
-			z.addProperty("uid", Integer.parseInt(uid));
-			z.addProperty("pubDate", db.now());
-			z.addProperty("read", Db.s(p, "uid").equals(uid));
-			db.insert(TOPIC_ZAN, z);
-			return Reply.okMsg("点赞成功");
-		} else if (type == 2) {
-			if (mine == null) {
-				throw new Fail("您还没有赞过");
-			}
-			db.remove(TOPIC_ZAN, mine);
-			return Reply.okMsg("已取消点赞");
-		}
-		throw new Fail("参数type错误");
+		return SquareRoutes.like(r, TOPIC_ZAN, p);
 	}
 }

@@ -3,10 +3,7 @@ package stubserver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URLEncoder;
 import java.security.MessageDigest;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Stand-in for the video cloud that the app's uploader (com.belnelia...clouduploader) sends to, and for the
@@ -83,17 +80,7 @@ public class VideoCloudRoutes implements Route {
 		if (!CLIENT_ID.equals(Db.s(sys, "client_id"))) {
 			return cloud(-110, "invalid client_id", null);
 		}
-		Map<String, String> signed = new TreeMap<String, String>(r.params);
-		signed.remove("opensysparams");
-		for (String k : new String[] {"action", "timestamp", "client_id", "version"}) {
-			signed.put(k, Db.s(sys, k));
-		}
-		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, String> e : signed.entrySet()) {
-			sb.append(e.getKey()).append(e.getValue());
-		}
-		String sign = md5(URLEncoder.encode(sb + CLIENT_SECRET, "UTF-8").getBytes("UTF-8"));
-		if (!sign.equals(Db.s(sys, "sign"))) {
+		if (!LibraryRoutes.sign(r, sys, CLIENT_SECRET).equals(Db.s(sys, "sign"))) {
 			return cloud(-107, "invalid sign", null);
 		}
 		if (!"youku.api.vod.upload.video".equals(Db.s(sys, "action"))) {

@@ -59,7 +59,7 @@ public class VideoRoutes implements Route {
 					data.add(t.deepCopy());
 				}
 			} else {
-				for (JsonObject v : newestFirst(r.db.where(VIDEO, "uid", r.need("uid")))) {
+				for (JsonObject v : Db.newestFirst(r.db.where(VIDEO, "uid", r.need("uid")))) {
 					if (!Db.s(v, "status").equals("forecast")) {
 						data.add(item(r.db, v));
 					}
@@ -154,16 +154,6 @@ public class VideoRoutes implements Route {
 		return u;
 	}
 
-	private static List<JsonObject> newestFirst(List<JsonObject> rows) {
-		List<JsonObject> l = new ArrayList<JsonObject>(rows);
-		Collections.sort(l, new Comparator<JsonObject>() {
-			public int compare(JsonObject a, JsonObject b) {
-				return Db.i(b, "id") - Db.i(a, "id");
-			}
-		});
-		return l;
-	}
-
 	private static long millis(String time) {
 		try {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime();
@@ -186,7 +176,7 @@ public class VideoRoutes implements Route {
 		long days = r.get("time").equals("week") ? 7 : r.get("time").equals("week2") ? 14
 				: r.get("time").equals("month") ? 30 : 0;
 		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject v : newestFirst(rows)) {
+		for (JsonObject v : Db.newestFirst(rows)) {
 			JsonObject u = db.user(Db.s(v, "uid"));
 			String title = Db.s(v, "title"), nick = u == null ? "" : Db.s(u, "nickname");
 			String kv = r.get("keyValue");
