@@ -193,18 +193,25 @@ public class LiveTest extends AppTest {
 		throw new AssertionError("no category " + name);
 	}
 
-	/** Types a password into the shown PwdDialog and commits it. */
+	/**
+	 * Types a password into the shown PwdDialog and commits it. Found by class: shown again while its dismissal is
+	 * pending, the reused dialog is added with no tag.
+	 */
 	static void password(final FragmentActivity a, String pwd) throws Exception {
+		final PwdDialog[] d = new PwdDialog[1];
 		waitFor("the password dialog", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Fragment f = a.getSupportFragmentManager().findFragmentByTag("");
-				return f instanceof PwdDialog && f.getView() != null;
+				for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+					if (f instanceof PwdDialog && f.getView() != null) {
+						d[0] = (PwdDialog) f;
+					}
+				}
+				return d[0] != null;
 			}
 		});
-		PwdDialog d = (PwdDialog) a.getSupportFragmentManager().findFragmentByTag("");
-		((EditText) d.getView().findViewById(R.id.edit)).setText(pwd);
-		d.getView().findViewById(R.id.commit).performClick();
+		((EditText) d[0].getView().findViewById(R.id.edit)).setText(pwd);
+		d[0].getView().findViewById(R.id.commit).performClick();
 	}
 
 	/** With all rows on a tall list (so its end shows), a finger drags it up far enough to load the next page. */
