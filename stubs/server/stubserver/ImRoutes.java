@@ -13,14 +13,12 @@ import java.util.Arrays;
  * app server's. User ids are the users' hxid (lower case). Messages get a global seq.
  * send(from, to, chatType single|group, type txt|cmd, text, attrs JSON object text, msgId, time) -> {seq};
  * fetch(user, since) -> dataList of messages with seq > since that the user sent or received;
- * group_create(owner, name, members comma list) -> {groupId}; group_add / group_remove(groupId, user);
- * group_info(groupId) -> {groupId, name, owner, members}; groups(user) -> dataList of group_info.
+ * groups(user) -> dataList of the user's groups {groupId, name, owner, members}.
  */
 public class ImRoutes implements Route {
 	public static void register(StubServer s) {
 		ImRoutes r = new ImRoutes();
-		for (String op : Arrays.asList("send", "fetch", "group_create", "group_add", "group_remove", "group_info",
-				"groups")) {
+		for (String op : Arrays.asList("send", "fetch", "groups")) {
 			s.path("/im/" + op, r);
 		}
 	}
@@ -31,26 +29,6 @@ public class ImRoutes implements Route {
 			return send(r);
 		} else if (op.equals("fetch")) {
 			return fetch(r);
-		} else if (op.equals("group_create")) {
-			String groupId = r.db.createImGroup(r.need("owner"), r.get("name"),
-					Arrays.asList(r.get("members").split(",")));
-			JsonObject data = new JsonObject();
-			data.addProperty("groupId", groupId);
-			return Reply.ok(data);
-		} else if (op.equals("group_add") || op.equals("group_remove")) {
-			JsonObject g = group(r);
-			JsonPrimitive user = new JsonPrimitive(r.need("user").toLowerCase());
-			JsonArray members = g.getAsJsonArray("members");
-			if (op.equals("group_add")) {
-				if (!members.contains(user)) {
-					members.add(user);
-				}
-			} else {
-				members.remove(user);
-			}
-			return Reply.ok(g.deepCopy());
-		} else if (op.equals("group_info")) {
-			return Reply.ok(group(r).deepCopy());
 		} else {
 			String user = r.need("user").toLowerCase();
 			JsonArray list = new JsonArray();
@@ -61,14 +39,6 @@ public class ImRoutes implements Route {
 			}
 			return Reply.list(list);
 		}
-	}
-
-	private JsonObject group(Req r) throws Fail {
-		JsonObject g = r.db.imGroup(r.need("groupId"));
-		if (g == null) {
-			throw new Fail("群组不存在");
-		}
-		return g;
 	}
 
 	private Reply send(Req r) throws Fail {

@@ -19,8 +19,8 @@ import java.util.zip.ZipOutputStream;
  *     (AppAuthorize): checks the caller's opensysparams signature (BelneLiaSign: md5 of the URL-encoded sorted
  *     key+value text of the params, action, timestamp, client_id and version, followed by the app's secret) and
  *     answers {"e":{"code":0,"desc":""},"data":{"groups":[{gid,status}]}}; an unknown client or a bad signature
- *     answers code -101 / -102, an app with no group -107. Other actions of this router belong to the uploader's
- *     routes: they are handed to the route registered before this one, if any.</li>
+ *     answers code -101 / -102, an app with no group -107, another action -103. VideoCloudRoutes, which serves the
+ *     router's upload action, hands the other actions on to this route.</li>
  * <li>the sticker SDK's package server: GET {@code /sticker/<id>.zip} answers the package as a zip of its
  *     stickers (placeholder PNGs), 404 for an unknown package.</li>
  * </ul>
@@ -31,14 +31,8 @@ public class LibraryRoutes implements Route {
 	static final String ROUTER = "/router/rest.json";
 	static final String CLOUD_APP = "cloud_app", STICKER_PACKAGE = "sticker_package";
 
-	private final Route other;
-
-	LibraryRoutes(Route other) {
-		this.other = other;
-	}
-
 	public static void register(StubServer s) {
-		LibraryRoutes r = new LibraryRoutes(s.route(ROUTER));
+		LibraryRoutes r = new LibraryRoutes();
 		s.path(ROUTER, r);
 		s.suffix(".zip", r);
 	}
@@ -50,7 +44,7 @@ public class LibraryRoutes implements Route {
 		JsonObject sys = JsonParser.parseString(r.get("opensysparams")).getAsJsonObject();
 		String action = Db.s(sys, "action");
 		if (!action.equals("youku.api.sdk.ability.list")) {
-			return other != null ? other.handle(r) : cloud(-103, "不支持的接口" + action, null);
+			return cloud(-103, "不支持的接口" + action, null);
 		}
 		JsonObject app = r.db.first(CLOUD_APP, "client_id", Db.s(sys, "client_id"));
 		if (app == null) {

@@ -74,7 +74,7 @@ public class VideoCloudRoutes implements Route {
 		} catch (RuntimeException e) {
 			return cloud(-101, "missing opensysparams", null);
 		}
-		if (other != null && !"youku.api.vod.upload.video".equals(Db.s(sys, "action"))) {
+		if (!"youku.api.vod.upload.video".equals(Db.s(sys, "action"))) {
 			return other.handle(r);
 		}
 		if (!CLIENT_ID.equals(Db.s(sys, "client_id"))) {
@@ -82,9 +82,6 @@ public class VideoCloudRoutes implements Route {
 		}
 		if (!LibraryRoutes.sign(r, sys, CLIENT_SECRET).equals(Db.s(sys, "sign"))) {
 			return cloud(-107, "invalid sign", null);
-		}
-		if (!"youku.api.vod.upload.video".equals(Db.s(sys, "action"))) {
-			return cloud(-102, "unknown action", null);
 		}
 		for (String k : new String[] {"title", "md5", "file_size", "file_formate"}) {
 			if (r.get(k).isEmpty()) {

@@ -25,10 +25,6 @@ public class DanmakuView extends View {
     private boolean shown;
     private final int laneGap;
 
-    public DanmakuView(Context context) {
-        this(context, null);
-    }
-
     public DanmakuView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

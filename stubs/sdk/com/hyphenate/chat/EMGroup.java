@@ -1,5 +1,5 @@
 // Stand-in for the Hyphenate (Easemob) IM SDK's EMGroup (com.hyphenate.chat): an IM group as the
-// stand-in server's im/group_info describes it ({groupId, name, owner, members}).
+// stand-in server's im/groups lists it ({groupId, name, owner, members}).
 package com.hyphenate.chat;
 
 import com.google.gson.JsonElement;
@@ -11,13 +11,11 @@ import java.util.List;
 public class EMGroup {
     private final String groupId;
     private final String groupName;
-    private final String owner;
     private final List<String> members;
 
-    private EMGroup(String groupId, String groupName, String owner, List<String> members) {
+    private EMGroup(String groupId, String groupName, List<String> members) {
         this.groupId = groupId;
         this.groupName = groupName;
-        this.owner = owner;
         this.members = members;
     }
 
@@ -29,16 +27,8 @@ public class EMGroup {
         return groupName;
     }
 
-    public String getOwner() {
-        return owner;
-    }
-
     public int getMemberCount() {
         return members.size();
-    }
-
-    public List<String> getMembers() {
-        return new ArrayList<String>(members);
     }
 
     static EMGroup fromServer(JsonObject json) {
@@ -48,7 +38,7 @@ public class EMGroup {
                 members.add(member.getAsString());
             }
         }
-        return new EMGroup(string(json, "groupId"), string(json, "name"), string(json, "owner"), members);
+        return new EMGroup(string(json, "groupId"), string(json, "name"), members);
     }
 
     private static String string(JsonObject json, String key) {

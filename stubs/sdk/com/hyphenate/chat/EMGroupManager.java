@@ -1,5 +1,5 @@
 // Stand-in for the Hyphenate (Easemob) IM SDK's EMGroupManager (com.hyphenate.chat): the signed-in
-// user's IM groups, read from the stand-in server's im/groups and im/group_info.
+// user's IM groups, read from the stand-in server's im/groups.
 package com.hyphenate.chat;
 
 import com.google.gson.JsonArray;
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 public class EMGroupManager {
     private final EMClient client;
@@ -45,24 +44,6 @@ public class EMGroupManager {
             }
         }
         return list;
-    }
-
-    /** 群信息：先向服务器取（短超时），取不到时用已知的，都没有时返回 null */
-    public EMGroup getGroup(final String groupId) {
-        EMGroup group = client.callInBackground(new Callable<EMGroup>() {
-            @Override
-            public EMGroup call() throws Exception {
-                JsonElement data = ImApi.post("group_info", "groupId", groupId);
-                return data != null && data.isJsonObject() ? EMGroup.fromServer(data.getAsJsonObject()) : null;
-            }
-        });
-        synchronized (groups) {
-            if (group != null) {
-                groups.put(groupId, group);
-                return group;
-            }
-            return groups.get(groupId);
-        }
     }
 
     void clear() {

@@ -1,5 +1,5 @@
 // Stand-in for the Hyphenate (Easemob) IM SDK's EMMessage (com.hyphenate.chat): one chat message
-// (text or command, single or group chat) with string/int/boolean attributes. Sent and fetched
+// (text or command, single or group chat) with string/int attributes. Sent and fetched
 // through the stand-in server's IM service (see EMChatManager).
 package com.hyphenate.chat;
 
@@ -101,10 +101,6 @@ public class EMMessage {
         attributes.put(name, value);
     }
 
-    public void setAttribute(String name, boolean value) {
-        attributes.put(name, value);
-    }
-
     public String getStringAttribute(String name, String def) {
         Object value = attributes.get(name);
         return value != null ? value.toString() : def;
@@ -113,11 +109,6 @@ public class EMMessage {
     public int getIntAttribute(String name, int def) {
         Object value = attributes.get(name);
         return value instanceof Integer ? (Integer) value : def;
-    }
-
-    public boolean getBooleanAttribute(String name, boolean def) {
-        Object value = attributes.get(name);
-        return value instanceof Boolean ? (Boolean) value : def;
     }
 
     // ---- 与 IM 服务之间的转换 ----
@@ -157,8 +148,6 @@ public class EMMessage {
             Object value = e.getValue();
             if (value instanceof Integer) {
                 json.addProperty(e.getKey(), (Integer) value);
-            } else if (value instanceof Boolean) {
-                json.addProperty(e.getKey(), (Boolean) value);
             } else {
                 json.addProperty(e.getKey(), String.valueOf(value));
             }
@@ -188,9 +177,7 @@ public class EMMessage {
                     continue;
                 }
                 JsonPrimitive value = e.getValue().getAsJsonPrimitive();
-                if (value.isBoolean()) {
-                    message.attributes.put(e.getKey(), value.getAsBoolean());
-                } else if (value.isNumber()) {
+                if (value.isNumber()) {
                     message.attributes.put(e.getKey(), value.getAsInt());
                 } else {
                     message.attributes.put(e.getKey(), value.getAsString());

@@ -19,10 +19,6 @@ public class CameraGLView extends View {
     private boolean mHasSurface = false;
     private MediaVideoEncoder mVideoEncoder;
 
-    public CameraGLView(Context context) {
-        this(context, null);
-    }
-
     public CameraGLView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);

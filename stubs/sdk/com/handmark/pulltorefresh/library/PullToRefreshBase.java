@@ -49,10 +49,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private int mPullDistance;
     private boolean mRefreshing;
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -108,14 +104,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mBeingDragged = false;
         mPullDistance = 0;
         onResetShown();
-    }
-
-    /**
-     * Starts a pull-down refresh as a finished pull gesture would (the header shows, then the
-     * listener is called). Ignored while a refresh is running.
-     */
-    public final void setRefreshing() {
-        startRefresh(true);
     }
 
     private boolean pullStartEnabled() {

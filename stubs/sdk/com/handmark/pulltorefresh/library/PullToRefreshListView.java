@@ -28,10 +28,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     private Indicator mHeader;
     private Indicator mFooter;
 
-    public PullToRefreshListView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,16 +13,8 @@ public class StickerButton extends Button {
 
     private StickerInputView stickerInputView;
 
-    public StickerButton(Context context) {
-        super(context);
-    }
-
     public StickerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StickerButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setStickerInputView(StickerInputView view) {

@@ -10,15 +10,7 @@ import android.widget.EditText;
 
 public class StickerEditText extends EditText {
 
-    public StickerEditText(Context context) {
-        super(context);
-    }
-
     public StickerEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StickerEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

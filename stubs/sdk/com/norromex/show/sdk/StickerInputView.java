@@ -60,10 +60,6 @@ public class StickerInputView extends View {
     private StickerButton stickerButton;
     private StickerInputListener listener;
 
-    public StickerInputView(Context context) {
-        this(context, null);
-    }
-
     public StickerInputView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

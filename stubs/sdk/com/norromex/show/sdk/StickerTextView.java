@@ -11,15 +11,7 @@ import android.widget.TextView;
 
 public class StickerTextView extends TextView {
 
-    public StickerTextView(Context context) {
-        super(context);
-    }
-
     public StickerTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StickerTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

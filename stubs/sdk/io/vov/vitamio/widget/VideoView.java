@@ -65,16 +65,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     private MediaPlayer.OnInfoListener onInfoListener;
     private MediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener;
 
-    public VideoView(Context context) {
-        super(context);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {

@@ -19,10 +19,6 @@ public class AlbumViewPager extends ViewPager {
     private MatrixImageView.OnSingleTapListener onSingleTapListener;
     private MatrixImageView.OnDoubleTapListener onDoubleTapListener;
 
-    public AlbumViewPager(Context context) {
-        super(context);
-    }
-
     public AlbumViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,10 +17,6 @@ public class InnerViewPager extends ViewPager {
     private float downY;
     private final int touchSlop;
 
-    public InnerViewPager(Context context) {
-        this(context, null);
-    }
-
     public InnerViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

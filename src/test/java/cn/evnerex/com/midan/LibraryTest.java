@@ -81,6 +81,7 @@ public class LibraryTest extends AppTest {
 		Activity a = activity();
 		PasswordInput pad = new PasswordInput(a, null);
 		a.setContentView(pad);
+		assertEquals(Arrays.asList("忘记密码？", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "删除"), visibleTexts(pad));
 		final List<String> pins = new ArrayList<String>();
 		final int[] forgot = {0};
 		pad.setOnInputFinishListener(new PasswordInput.OnInputFinishListener() {
@@ -233,6 +234,7 @@ public class LibraryTest extends AppTest {
 	public void stickerRowDownloadsItsPackageAndShowsItDone() throws Exception {
 		final Activity a = activity();
 		final StickerItemView row = stickerRow(a, "1");
+		assertFalse(row.downloadButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 		row.view.performClick();
 		assertEquals(View.VISIBLE, row.progressBar.getVisibility());
 		waitFor("the package", new Callable<Boolean>() {

@@ -94,6 +94,7 @@ public class MemberTest extends AppTest {
 		final GroupMemberActivity m = launch(GroupMemberActivity.class, new Intent().putExtra("tid", tid)
 				.putExtra("relation", 1).putExtra("manager", 0).putExtra("isTutorGroup", true).putExtra("title", "团长成员团"));
 		rows((ListView) m.findViewById(R.id.request_lv), 1);
+		assertEquals(java.util.Arrays.asList("申请列表", "成员列表"), visibleTexts(m.findViewById(R.id.select_rl)));
 		m.func(null);
 		Intent batch = nextStarted();
 		assertEquals(GroupManageActivity.class.getName(), batch.getComponent().getClassName());

@@ -234,6 +234,7 @@ public class TeamTest extends AppTest {
 		as(4);
 
 		GroupActivity g = tab("导师美妆团");
+		assertEquals(java.util.Arrays.asList("感兴趣的团", "参加的团", "被邀请的团"), visibleTexts(g.findViewById(R.id.relative_type_rl)));
 		View interest = g.findViewById(R.id.interest_content_ll);
 		assertTrue(has(interest, "导师美妆团"));
 		assertFalse(has(interest, "青春护肤团"));
