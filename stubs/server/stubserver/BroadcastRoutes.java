@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,8 @@ import java.util.List;
  * (stop_live), applying to be an anchor (anchor_apply) and the workers one may make admins of a live
  * (worker_list). While a live is on air, video_info gives its playlist (see {@link #playlist}).
  *
- * Tables (videos are VideoRoutes' video table: stop_live sets its url to the recording and upFeature to 1):
+ * Tables (videos are VideoRoutes' video table: stop_live sets its url to the recording and upFeature to 1, and
+ * the segments the receiver got since the live started are served at that url's path, see LiveRoutes):
  * <ul>
  * <li>anchor_apply: id, uid, name, sex ("1" / "2"), address, idCard, intro, cardPic, cardPic2 (URLs),
  *     images [URL], pubDate. Applying makes the user's userType 3 (under review).</li>
@@ -35,8 +38,13 @@ public class BroadcastRoutes implements Route {
 	 * clientId and streamName both the anchor's uid.
 	 */
 	static String playlist(JsonObject video) {
+		return "http://live.example/live/" + stream(video) + "/hls.m3u8";
+	}
+
+	/** The receiver's key of a live's stream, "clientId/streamName". */
+	static String stream(JsonObject video) {
 		String uid = Db.s(video, "uid");
-		return "http://live.example/live/" + uid + "/" + uid + "/hls.m3u8";
+		return uid + "/" + uid;
 	}
 
 	public Reply handle(Req r) throws Fail {
@@ -46,6 +54,11 @@ public class BroadcastRoutes implements Route {
 			JsonObject v = VideoRoutes.video(r, "vid");
 			v.addProperty("url", r.need("url"));
 			v.addProperty("upFeature", 1);
+			ByteArrayOutputStream recording = db.recorded.remove(stream(v));
+			if (recording != null) {
+				db.files.put(URI.create(r.need("url")).getPath(),
+						new Req.Upload(Db.i(v, "id") + ".mp4", "video/mp4", recording.toByteArray()));
+			}
 			return Reply.okMsg("");
 		} else if (n.equals("anchor_apply")) {
 			JsonObject u = r.user();

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -59,6 +60,8 @@ public class Db {
 	public final Map<String, Req.Upload> files = new HashMap<String, Req.Upload>();
 	/** live segments: "clientId/streamName" -> fileName -> bytes (the latest few, and hls.m3u8) */
 	public final Map<String, LinkedHashMap<String, byte[]>> live = new HashMap<String, LinkedHashMap<String, byte[]>>();
+	/** a stream's segments, in order, since its anchor's live started (the recording): "clientId/streamName" -> bytes */
+	public final Map<String, ByteArrayOutputStream> recorded = new HashMap<String, ByteArrayOutputStream>();
 	/** sign-in service access tokens -> openid */
 	public final Map<String, String> wechatTokens = new HashMap<String, String>();
 	/** last IM message seq and IM group number */

@@ -15,17 +15,24 @@ import java.util.concurrent.ExecutorService;
  * Stand-in for the live-stream receiver that the encoder's SyncClient pushes to: raw TCP on 127.0.0.1:8080,
  * one connection per file, a header line "clientId,streamName,fileName[,startTime]\n" and then the file's
  * bytes until the connection closes. The latest files of each stream (and its hls.m3u8) are kept in memory
- * and served over HTTP at /live/<clientId>/<streamName>/<fileName>.
+ * and served over HTTP at /live/<clientId>/<streamName>/<fileName>; all its segments since its live started are
+ * kept too (Db.recorded), and stop_live makes them the recording served at its URL's path (/livevideo/...).
  */
 public class LiveRoutes implements Route {
 	/** segments kept per stream (the playlist names at most the last 6) */
 	static final int KEEP = 10;
 
 	public static void register(StubServer s) {
-		s.prefix("/live/", new LiveRoutes());
+		LiveRoutes r = new LiveRoutes();
+		s.prefix("/live/", r);
+		s.prefix("/livevideo/", r);
 	}
 
 	public Reply handle(Req r) {
+		if (r.path.startsWith("/livevideo/")) {
+			Req.Upload f = r.db.files.get(r.path);
+			return f == null ? Reply.notFound() : Reply.bytes(f.bytes, f.contentType);
+		}
 		String[] p = r.path.substring("/live/".length()).split("/");
 		if (p.length != 3) {
 			return Reply.notFound();
@@ -106,6 +113,12 @@ public class LiveRoutes implements Route {
 					}
 					stream.remove(head[2]);
 					stream.put(head[2], data);
+					if (!head[2].equals("hls.m3u8")) {
+						if (!db.recorded.containsKey(key)) {
+							db.recorded.put(key, new ByteArrayOutputStream());
+						}
+						db.recorded.get(key).write(data, 0, data.length);
+					}
 					int segments = stream.containsKey("hls.m3u8") ? stream.size() - 1 : stream.size();
 					for (Iterator<String> it = stream.keySet().iterator(); segments > KEEP && it.hasNext(); ) {
 						if (!it.next().equals("hls.m3u8")) {

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.evnerex.com.midan.activity.FenSiActivity;
+import cn.evnerex.com.midan.activity.PlayerDActivity;
 import cn.evnerex.com.midan.activity.PlayerZActivity;
 import cn.evnerex.com.midan.activity.SQzhiBActivity;
 import cn.evnerex.com.midan.activity.SQzhuBActivity;
@@ -109,7 +110,7 @@ public class BroadcastTest extends AppTest {
 		MiDanApp.uid = "1";
 		ZBYGDetailActivity detail = launch(ZBYGDetailActivity.class,
 				new Intent().putExtra("VideoInfo", LiveTest.forecastInfo("开播甲")));
-		ZhiBoActivity z = anchor(vid);
+		final ZhiBoActivity z = anchor(vid);
 		waitFor("the first segments", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
@@ -127,6 +128,11 @@ public class BroadcastTest extends AppTest {
 		});
 
 		MiDanApp.uid = "1";
+		((EditText) z.findViewById(R.id.mExtSendInfo)).setText("欢迎");
+		z.findViewById(R.id.ib_send).performClick();
+		waitFor("the anchor's comment", () -> LiveTest.rows((PullToRefreshListView) z.findViewById(R.id.lv1)).size() == 1
+				&& ((EditText) z.findViewById(R.id.mExtSendInfo)).length() == 0);
+		assertTrue(z.findViewById(R.id.ll_comment).getHeight() > 0);
 		z.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(z.isFinishing());
@@ -134,15 +140,9 @@ public class BroadcastTest extends AppTest {
 		JSONObject ended = waitForVideo(vid, "the live ended", "http://vod.live.example/livevideo/live/1/" + vid + ".mp4", 0);
 		assertEquals(1, ended.getInt("upFeature"));
 
-		final PlayerZActivity late = viewer(vid);
-		waitFor("the rest image", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ImageView cover = (ImageView) late.findViewById(R.id.conver_img);
-				return cover.getDrawable() != null
-						&& shadowOf(cover.getDrawable()).getCreatedFromResId() == R.drawable.zhubo_rest;
-			}
-		});
+		final PlayerDActivity replay = launch(PlayerDActivity.class, new Intent().putExtra("vid", Integer.parseInt(vid)));
+		waitFor("the recording playing", () -> replay.findViewById(R.id.pdView).getVisibility() == View.VISIBLE
+				&& replay.findViewById(R.id.conver_img).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -164,6 +164,9 @@ public class BroadcastTest extends AppTest {
 		z = anchor(stopped);
 		z.findViewById(R.id.ib_start).performClick();
 		waitForVideo(stopped, "the stopped live ended", "http://vod.live.example/", 0);
+		z.findViewById(R.id.ib_start).performClick();
+		waitForVideo(stopped, "the live on air again", "http://live.example/live/1/1/hls.m3u8", 1);
+		z.findViewById(R.id.ib_start).performClick();
 	}
 
 	static File picture(String name) throws Exception {

@@ -31,6 +31,7 @@ import cn.evnerex.com.midan.dialog.ConfirmDialog;
 import cn.evnerex.com.midan.interfaces.UserDataCallback;
 import cn.evnerex.com.midan.utils.MD5Utils;
 import cn.evnerex.com.midan.utils.PublicUtils;
+import cn.evnerex.com.midan.utils.T;
 import cn.evnerex.com.midan.utils.ToolKit;
 
 import com.talsavel.live.CameraFragment;
@@ -119,6 +120,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 		_btnEmo = (StickerButton) findViewById(R.id.btnEmo);
 		_panel = (StickerInputView) findViewById(R.id.panelEmo);
 		ib_send = (Button) findViewById(R.id.ib_send);
+		ib_send.setOnClickListener(this);
 		ib_meiyan = (ImageButton) findViewById(R.id.ib_meiyan);
 		ib_meiyan.setOnClickListener(this);
 
@@ -393,6 +395,42 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 			} else
 				finish();
 			break;
+		case R.id.ib_send:
+			sendComment();
+			break;
+		}
+	}
+
+	/**
+	 * Posts the typed text as a comment on this live, as ZbBottomFragment does for a viewer; the
+	 * comment list's next reload shows it.
+	 */
+	private void sendComment() {
+		String content = mExtSendInfo.getText().toString().trim();
+		if (content.equals("")) {
+			T.showShort(context, "请输入评论内容");
+		} else {
+			OkHttpUtils.post().url("http://sns.live.example/cgi-bin/comment_video_pub")
+					.addParams("tic", MD5Utils.getTic())
+					.addParams("uid", MiDanApp.uid)
+					.addParams("vid", vid + "")
+					.addParams("content", content)
+					.build()
+					.execute(new UserDataCallback() {
+						@Override
+						public void onError(Call call, Exception e) {
+							T.showShort(context, e.getMessage());
+						}
+
+						@Override
+						public void onResponse(UserData response) {
+							if (response.isSuccess()) {
+								mExtSendInfo.setText("");
+							} else {
+								T.showShort(context, response.getMsg());
+							}
+						}
+					});
 		}
 	}
 
