@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class BadgeView extends TextView {
@@ -71,6 +72,8 @@ public class BadgeView extends TextView {
         setMinWidth((int) (8 * density));
         setMinHeight((int) (8 * density));
         setVisibility(GONE);
+        // It has no parent to give it layout params, and TextView needs them once it has been measured.
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         overlay.setBounds(0, 0, target.getWidth(), target.getHeight());
         target.getOverlay().add(overlay);

@@ -11,7 +11,7 @@ import stubserver.StubServer;
  * For tests of the players: starts the stand-in server (stubserver.StubServer) with three videos of the anchor
  * (user 1) that have a play address, as the broadcasting side would leave them: 1 "录播甲", an ended live whose
  * recording is on the video cloud; 2 "网页乙", an ended one whose address is a web page; 3 "直播丙", a live on
- * air with no cover, whose stream does not answer, with user 3 as its admin.
+ * air whose stream does not answer, with user 3 as its admin.
  */
 public class WatchFixture {
 	public static void main(String[] args) throws Exception {
@@ -33,7 +33,7 @@ public class WatchFixture {
 		v.addProperty("title", title);
 		v.addProperty("intro", title + "的简介");
 		v.addProperty("label", "");
-		v.addProperty("cover", status.equals("live") ? "" : "http://img.example/cover/" + title + ".png");
+		v.addProperty("cover", "http://img.example/cover/" + title + ".png");
 		v.add("images", new JsonArray());
 		v.addProperty("categoryId", 1);
 		v.addProperty("pub", true);

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
+import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +39,7 @@ import cn.evnerex.com.midan.wxapi.WXEntryActivity;
 
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +107,11 @@ public class WatchTest extends AppTest {
 		ViewGroup controllers = (ViewGroup) d.findViewById(R.id.ll_ancho);
 		controllers.getChildAt(0).findViewById(R.id.mediacontroller_fill).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, d.getRequestedOrientation());
+		int rotation = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+		for (Class<?> player : new Class<?>[] {PlayerDActivity.class, PlayerZActivity.class, PlayZhiBoActivity.class}) {
+			assertEquals(rotation, d.getPackageManager().getActivityInfo(new ComponentName(d, player), 0).configChanges
+					& rotation);
+		}
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, d.findViewById(R.id.top_layout).getLayoutParams().height);
 		d.onBackPressed();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, d.getRequestedOrientation());
@@ -205,12 +218,17 @@ public class WatchTest extends AppTest {
 	@Test
 	public void aViewerIsOnlineWhileWatchingAndSeesTheRestImageWhenTheStreamIsDown() throws Exception {
 		MiDanApp.uid = "2";
+		ImageLoader.getInstance().pause(); // the cover comes after the stream's answer
 		ActivityController<PlayerZActivity> c = Robolectric.buildActivity(PlayerZActivity.class,
 				new Intent().putExtra("vid", 3)).setup();
 		final PlayerZActivity z = c.get();
 		toast("主播休息中");
+		ImageLoader.getInstance().resume();
+		waitFor("the cover done", () -> ImageLoader.getInstance()
+				.getLoadingUriForView((ImageView) z.findViewById(R.id.conver_img)) == null);
 		assertEquals(R.drawable.zhubo_rest, shadowOf(((ImageView) z.findViewById(R.id.conver_img)).getDrawable())
 				.getCreatedFromResId());
+		assertEquals(View.GONE, z.findViewById(R.id.sc_cb).getVisibility());
 		waitFor("online", () -> call("broad_cast_online", "vid", "3").getJSONObject("data").getInt("totalCount") == 1);
 
 		z.findViewById(R.id.rb2).performClick();
@@ -288,6 +306,11 @@ public class WatchTest extends AppTest {
 		d.findViewById(R.id.btn1).performClick();
 		waitFor("the notice", () -> z.findViewById(R.id.kb_vi).getVisibility() == View.VISIBLE);
 		assertEquals("王老师:今晚八点抽奖", text(z, R.id.kb_content));
+		for (TextAppearanceSpan s : ((Spanned) ((TextView) z.findViewById(R.id.kb_content)).getText()).getSpans(0, 10,
+				TextAppearanceSpan.class)) {
+			assertTrue(ColorUtils.calculateContrast(s.getTextColor().getDefaultColor(),
+					((ColorDrawable) z.findViewById(R.id.kb_vi).getBackground()).getColor()) >= 4.5);
+		}
 
 		z.Click(z.findViewById(R.id.kb_vi));
 		assertEquals(View.VISIBLE, z.findViewById(R.id.close_btn).getVisibility());
@@ -326,6 +349,10 @@ public class WatchTest extends AppTest {
 		waitFor("the anchor", () -> text(anchor, R.id.qun).equals("进入群"));
 		anchor.Click(anchor.findViewById(R.id.qun));
 		waitFor("the badge", () -> ((View) ReflectionHelpers.getField(anchor, "badge")).getVisibility() == View.VISIBLE);
+		anchor.findViewById(R.id.quncaozuo_btn).draw(new Canvas()); // a frame draws the badge
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		waitFor("the next check", () -> ((Handler) ReflectionHelpers.getField(anchor, "handler"))
+				.hasCallbacks(ReflectionHelpers.getField(anchor, "applyRunable")));
 	}
 
 	@Test

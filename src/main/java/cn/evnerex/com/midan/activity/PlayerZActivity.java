@@ -310,6 +310,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         if (TextUtils.isEmpty(path)) {
             Toast.makeText(this, "直播地址无效", Toast.LENGTH_LONG).show();
             converImg.setVisibility(View.VISIBLE);
+            loader.cancelDisplayTask(converImg);
             converImg.setImageResource(R.drawable.zhubo_rest);
         } else {
 
@@ -323,6 +324,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
 
                     T.showShort(PlayerZActivity.this, "主播休息中");
                     converImg.setVisibility(View.VISIBLE);
+                    loader.cancelDisplayTask(converImg);
                     converImg.setImageResource(R.drawable.zhubo_rest);
                     return true;
                 }
