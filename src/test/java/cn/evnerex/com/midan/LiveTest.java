@@ -344,10 +344,14 @@ public class LiveTest extends AppTest {
 	public void theForecastListShowsForecastsAndOpensTheTappedOne() throws Exception {
 		String vid = forecast("预告庚");
 		live("直播辛");
+		call("anchor_apply", "uid", "2", "name", "阿青", "sex", "2", "address", "杭州", "idCard", "1", "intro", "爱分享",
+				"cardPic", "a.png", "cardPic2", "b.png");
 		MiDanApp.uid = "2";
 		YGlistActivity yg = launch(YGlistActivity.class, new Intent());
 		PullToRefreshListView list = list(yg);
 		waitForRows(list, "预告庚", "直播辛");
+		waitFor("under review", () -> MiDanApp.userType == 3);
+		assertEquals("发布预告", ((TextView) yg.findViewById(R.id.commit_btn)).getText().toString());
 
 		row(list, "预告庚").performClick();
 		Intent detail = nextStarted();
@@ -438,6 +442,13 @@ public class LiveTest extends AppTest {
 			}
 		});
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		assertTrue(zb.findViewById(R.id.edit).isShown());
+		((EditText) zb.findViewById(R.id.edit)).setText("没有这场");
+		zb.findViewById(R.id.search_select_ll).performClick();
+		waitForRows(list, null, "直播寅");
+		zb.findViewById(R.id.btn_yugao_btn).performClick();
+		assertStarted(YGlistActivity.class, nextStarted());
 
 		MiDanApp.uid = "1";
 		MiDanApp.userType = 2;

@@ -67,6 +67,7 @@ public class ZBlistActivity extends BaseActivity {
     @Override
     public void findViewById() {
         setContentView(R.layout.activity_zblist);
+        findViewById(R.id.edit).setVisibility(View.VISIBLE);
         Button commit_btn = (Button) findViewById(R.id.commit_btn);
         switch (MiDanApp.userType){
             case 1:
@@ -312,6 +313,10 @@ public class ZBlistActivity extends BaseActivity {
                     }
                 });
                 break;
+            case R.id.btn_yugao_btn:
+                startToClass(YGlistActivity.class);
+                break;
+            case R.id.search_select_ll:
             case R.id.search:
                 data.clear();
                 pageNumber = 1;
