@@ -32,6 +32,7 @@ import cn.evnerex.com.midan.activity.SquareActivity;
 import cn.evnerex.com.midan.activity.UserGroupActivity;
 import cn.evnerex.com.midan.activity.UserSquareActivity;
 
+import com.hyphenate.chat.EMClient;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.BeforeClass;
@@ -116,6 +117,7 @@ public class AccountTest extends AppTest {
 		assertEquals("", MiDanApp.hxid);
 		assertEquals(-1, MiDanApp.isLevelOne);
 		assertEquals(-1, MiDanApp.userType);
+		assertTrue(MiDanApp.zanList.isEmpty() && !MiDanApp.hasNew && EMClient.getInstance().getCurrentUser() == null);
 		assertEquals("", LoginTest.pref("code"));
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -222,14 +224,14 @@ public class AccountTest extends AppTest {
 	public void theStartOffersAnUpdateOnlyWhenTheServerHasANewerVersion() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		LoginActivity current = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+		SquareActivity current = launch(SquareActivity.class, new Intent());
 		waitFor("the update check", () -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher()
 				.runningCallsCount() == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(current.getSupportFragmentManager().getFragments().isEmpty());
 
 		shadowOf(pm).getInternalMutablePackageInfo(pkg).versionCode = 0;
-		final LoginActivity old = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+		final SquareActivity old = launch(SquareActivity.class, new Intent());
 		waitFor("the update dialog", () -> !old.getSupportFragmentManager().getFragments().isEmpty());
 		DialogFragment update = (DialogFragment) old.getSupportFragmentManager().getFragments().get(0);
 		assertTrue(visibleTexts(update.getDialog().getWindow().getDecorView()).contains("发现新版本"));

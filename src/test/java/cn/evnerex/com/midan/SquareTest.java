@@ -246,12 +246,16 @@ public class SquareTest extends AppTest {
 		ViewGroup list = (ViewGroup) row(square, "分页11").getParent();
 		assertEquals(1 + 10, list.getChildCount());
 		assertNull(find(frame(square), "分页1"));
+		View first = list.getChildAt(1);
+		square.update();
+		waitFor("the feed again", () -> list.getChildAt(1) != first);
 
 		View sv = square.findViewById(R.id.water_fall_sv);
 		sv.scrollTo(0, 100000);
 		touch(sv, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10);
 
 		shown(square, "分页1");
+		assertNotNull(find(frame(square), "分页11"));
 	}
 
 	@Test

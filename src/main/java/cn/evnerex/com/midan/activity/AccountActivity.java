@@ -14,6 +14,7 @@ import cn.evnerex.com.midan.R;
 import cn.evnerex.com.midan.bean.UserData;
 import cn.evnerex.com.midan.data.Group;
 import cn.evnerex.com.midan.data.Info;
+import cn.evnerex.com.midan.data.Zan;
 import cn.evnerex.com.midan.interfaces.UserDataCallback;
 import cn.evnerex.com.midan.utils.MD5Utils;
 import cn.evnerex.com.midan.utils.PublicUtils;
@@ -333,6 +334,9 @@ public class AccountActivity extends MiDanActivity {
 		MiDanApp.userType = -1;
 		MiDanApp.hxid = "";
 		MiDanApp.isLevelOne = -1;
+		MiDanApp.zanList = new ArrayList<Zan>();
+		MiDanApp.hasNew = false;
+		EMClient.getInstance().logout(true);
 		
 		SharedPrefsUtils.setSharePrefsValue(this, "midan_sp", "code", "");
 		SharedPrefsUtils.setSharePrefsValue(this, "midan_sp", "nickname", "");

@@ -8,7 +8,6 @@ import android.view.View;
 
 import cn.evnerex.com.midan.MiDanApp;
 import cn.evnerex.com.midan.R;
-import cn.evnerex.com.midan.dialog.UpdateDialog;
 import cn.evnerex.com.midan.utils.PublicUtils;
 
 import com.hyphenate.EMCallBack;
@@ -40,9 +39,6 @@ public class LoginActivity extends MiDanActivity {
 		context = this;
 
 		super.onCreate(savedInstanceState);
-
-		// 启动时检查更新
-		UpdateDialog.getInstens(getSupportFragmentManager(), this);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import cn.evnerex.com.midan.R;
 import cn.evnerex.com.midan.data.AD;
 import cn.evnerex.com.midan.data.Square;
 import cn.evnerex.com.midan.data.Zan;
+import cn.evnerex.com.midan.dialog.UpdateDialog;
 import cn.evnerex.com.midan.utils.PublicUtils;
 import cn.evnerex.com.midan.utils.WaterFall;
 import cn.evnerex.com.midan.view.CarouselView;
@@ -56,6 +57,9 @@ public class SquareActivity extends MiDanActivity {
 	    super.onCreate(savedInstanceState);
 	    
 	    MiDanApp.squareActivity = SquareActivity.this;
+	    
+	    // 启动时检查更新：每次启动（登录或随便看看）都会到广场
+	    UpdateDialog.getInstens(getSupportFragmentManager(), this);
 	}
 	
 	@Override
@@ -89,6 +93,8 @@ public class SquareActivity extends MiDanActivity {
 		
 		if (StringUtils.isNotEmpty(MiDanApp.uid)) {
 			loadZan();
+		} else {
+			updateList();
 		}
 	}
 
