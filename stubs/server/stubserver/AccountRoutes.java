@@ -118,7 +118,7 @@ public class AccountRoutes implements Route {
 		return Reply.okMsg("保存成功");
 	}
 
-	/** The teams user uid created (Group and InviteGroup rows); guid is the viewer. */
+	/** The teams user uid created (the rows of TeamRoutes.group); guid is the viewer. */
 	private Reply groups(Req r) throws Fail {
 		JsonObject owner = r.db.user(r.need("uid"));
 		if (owner == null) {
@@ -126,20 +126,7 @@ public class AccountRoutes implements Route {
 		}
 		JsonArray list = new JsonArray();
 		for (JsonObject t : r.db.where(Db.TEAM, "cuid", Db.s(owner, "uid"))) {
-			JsonObject o = new JsonObject();
-			o.addProperty("id", Db.i(t, "id"));
-			o.addProperty("tid", Db.i(t, "id"));
-			o.addProperty("cuid", Db.i(owner, "uid"));
-			o.addProperty("title", Db.s(t, "title"));
-			o.addProperty("cover", Db.s(t, "cover"));
-			o.addProperty("content", Db.s(t, "intro"));
-			o.addProperty("uname", Db.s(owner, "nickname"));
-			o.addProperty("upic", Db.s(owner, "headimgurl"));
-			o.add("levelList", Db.arr(owner, "levelList"));
-			o.addProperty("isSigned", 1);
-			o.addProperty("isNewMessage", 0);
-			o.addProperty("personNum", String.valueOf(r.db.where(Db.TEAM_MEMBER, "tid", Db.i(t, "id")).size()));
-			list.add(o);
+			list.add(TeamRoutes.group(r.db, t, r.get("guid")));
 		}
 		return Reply.list(list);
 	}

@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -340,8 +341,9 @@ public class TeamTest extends AppTest {
 
 	@Test
 	public void createATeamWithACoverANameAndADescriptionAndItsChatGroup() throws Exception {
-		as(1);
-		tab("王老师").create(null);
+		as(6);
+		GroupActivity g = tab("王老师");
+		g.create(null);
 		CreateGroupActivity c = launch(CreateGroupActivity.class, nextStarted());
 		c.submit(null);
 		assertEquals(c.getString(R.string.create_group_cover), ShadowToast.getTextOfLatestToast());
@@ -359,6 +361,8 @@ public class TeamTest extends AppTest {
 		c.submit(null);
 		alertOk(c.getString(R.string.group_create_success));
 		assertTrue(c.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnRestart(g);
+		shows(g.findViewById(R.id.relative_content_ll), "新建测试团", true);
 
 		JSONObject t = call("team_list", "uid", "1", "key", "title", "keyValue", "新建测试团").getJSONArray("teamList")
 				.getJSONObject(0);
@@ -409,6 +413,8 @@ public class TeamTest extends AppTest {
 				.getJSONObject(0).getString("reason"));
 		row(rows, "分页团1").performClick();
 		assertTrue(nextStarted().getBooleanExtra("fromApply", false));
+		a.typeName(null);
+		waitFor("the first page again", () -> rows.getChildCount() == 10);
 	}
 
 	@Test
@@ -428,6 +434,7 @@ public class TeamTest extends AppTest {
 
 		topics.getChildAt(0).findViewById(R.id.good_iv).performClick();
 		likes(topics, "2");
+		assertEquals(2, ((ViewGroup) d.findViewById(R.id.sign_ll)).getChildCount());
 		d.addSpace(null);
 		Intent shout = nextStarted();
 		assertEquals(ShoutActivity.class.getName(), shout.getComponent().getClassName());
@@ -464,6 +471,8 @@ public class TeamTest extends AppTest {
 		});
 
 		as(1);
+		assertEquals(View.VISIBLE, row((ViewGroup) tab("申请测试团").findViewById(R.id.relative_content_ll), "申请测试团")
+				.findViewById(R.id.new_iv).getVisibility());
 		Intent members = new Intent().putExtra("tid", tid).putExtra("relation", 1).putExtra("manager", 0);
 		GroupMemberActivity m = launch(GroupMemberActivity.class, members);
 		final ListView applicants = (ListView) m.findViewById(R.id.request_lv);

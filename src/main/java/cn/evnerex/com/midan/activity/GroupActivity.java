@@ -89,7 +89,7 @@ public class GroupActivity extends MiDanActivity {
 					dismissProgressDialog();
 					my_interest_ll.setVisibility(View.GONE);
 					my_create_ll.setVisibility(View.VISIBLE);
-					if (type == -1) {
+					if (type == -1 || type == 3) {
 						type = 0;
 						my_create_btn.setImageResource(R.drawable.group_create_selected);
 						my_joint_btn.setImageResource(R.drawable.group_joint_unselect);

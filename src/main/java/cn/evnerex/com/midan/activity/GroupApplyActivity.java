@@ -195,7 +195,7 @@ public class GroupApplyActivity extends MiDanActivity {
 		String content = search_et.getText().toString();
 		if(StringUtils.isNotEmpty(content)){
 			search = search_et.getText().toString();
-			updateList();
+			update();
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class GroupApplyActivity extends MiDanActivity {
 		String content = search_et.getText().toString();
 		if(StringUtils.isNotEmpty(content)){
 			search = search_et.getText().toString();
-			updateList();
+			update();
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class GroupApplyActivity extends MiDanActivity {
 		String content = search_et.getText().toString();
 		if(StringUtils.isNotEmpty(content)){
 			search = search_et.getText().toString();
-			updateList();
+			update();
 		}
 	}
 	
@@ -240,7 +240,6 @@ public class GroupApplyActivity extends MiDanActivity {
 		open_select_ll.setVisibility(View.GONE);
 		search_et.setText("");
 		search = "";
-		updateList();
 	}
 	
 	Handler mHandler = new Handler() {

@@ -102,6 +102,7 @@ public class GroupDetailActivity extends MiDanActivity {
 					if (StringUtils.isNotEmpty(group.uname)) {
 						admin_name_tv.setText(group.uname);
 					}
+					sign_ll.removeAllViews();
 					if (group.levelList != null && group.levelList.size() > 0) {
 						for (String level : group.levelList) {
 							LinearLayout level_ll = PublicUtils.createLevelImage(context, level);
