@@ -2,7 +2,8 @@
 // the signed-in user, kept in memory per peer id or group id, filled from the stand-in server's
 // im/fetch (seq watermark) and sent through im/send. Query methods sync first (blocking, short
 // timeout); while signed in EMClient polls every second and new messages reach the listeners on the
-// main thread.
+// main thread. Like the SDK's store on the phone, each user's conversations (with their read marks and
+// the watermark) stay while the app runs, across sign-out and sign-in.
 package com.hyphenate.chat;
 
 import android.util.Log;
@@ -14,6 +15,7 @@ import com.hyphenate.EMMessageListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -24,9 +26,10 @@ public class EMChatManager {
     private static final String TAG = "EMChatManager";
 
     private final EMClient client;
-    /** key: 会话 id 的小写形式 */
-    private final Map<String, EMConversation> conversations = new LinkedHashMap<String, EMConversation>();
-    private long lastSeq;
+    /** 每个用户的本地存储，key: 用户 id（小写） */
+    private final Map<String, Store> stores = new HashMap<String, Store>();
+    /** 当前用户的；未登录时为空的 */
+    private Store store = new Store();
     private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<EMMessageListener>();
 
     EMChatManager(EMClient client) {
@@ -38,7 +41,7 @@ public class EMChatManager {
         client.syncNow();
         int count = 0;
         synchronized (this) {
-            for (EMConversation conversation : conversations.values()) {
+            for (EMConversation conversation : store.conversations.values()) {
                 count += conversation.getUnreadMsgCount();
             }
         }
@@ -50,7 +53,7 @@ public class EMChatManager {
         client.syncNow();
         Map<String, EMConversation> result = new LinkedHashMap<String, EMConversation>();
         synchronized (this) {
-            for (EMConversation conversation : conversations.values()) {
+            for (EMConversation conversation : store.conversations.values()) {
                 if (!conversation.isEmpty()) {
                     result.put(conversation.conversationId(), conversation);
                 }
@@ -101,7 +104,7 @@ public class EMChatManager {
     }
 
     public synchronized boolean deleteConversation(String id, boolean deleteMessages) {
-        return conversations.remove(key(id)) != null;
+        return store.conversations.remove(key(id)) != null;
     }
 
     public void addMessageListener(EMMessageListener listener) {
@@ -120,7 +123,7 @@ public class EMChatManager {
     void sync(String user, int session) throws IOException {
         long since;
         synchronized (this) {
-            since = lastSeq;
+            since = store.lastSeq;
         }
         JsonElement data = ImApi.post("fetch", "user", user, "since", String.valueOf(since));
         JsonArray list = data != null && data.isJsonObject() && data.getAsJsonObject().has("dataList")
@@ -134,10 +137,10 @@ public class EMChatManager {
             for (JsonElement element : list) {
                 JsonObject json = element.getAsJsonObject();
                 long seq = json.get("seq").getAsLong();
-                if (seq <= lastSeq) {
+                if (seq <= store.lastSeq) {
                     continue;
                 }
-                lastSeq = seq;
+                store.lastSeq = seq;
                 EMMessage message = EMMessage.fromServer(json);
                 boolean mine = user.equalsIgnoreCase(message.getFrom());
                 if (message.getType() == EMMessage.Type.CMD) {
@@ -173,21 +176,32 @@ public class EMChatManager {
         });
     }
 
-    synchronized void clear() {
-        conversations.clear();
-        lastSeq = 0;
+    /** 换成 user 的存储（null：未登录，空的） */
+    synchronized void use(String user) {
+        store = user == null ? new Store() : stores.get(user);
+        if (store == null) {
+            store = new Store();
+            stores.put(user, store);
+        }
     }
 
     private EMConversation conversation(String id, boolean group) {
-        EMConversation conversation = conversations.get(key(id));
+        EMConversation conversation = store.conversations.get(key(id));
         if (conversation == null) {
             conversation = new EMConversation(id, group);
-            conversations.put(key(id), conversation);
+            store.conversations.put(key(id), conversation);
         }
         return conversation;
     }
 
     private static String key(String id) {
         return id == null ? "" : id.toLowerCase(Locale.ROOT);
+    }
+
+    /** 一个用户的会话与同步位置 */
+    private static class Store {
+        /** key: 会话 id 的小写形式 */
+        final Map<String, EMConversation> conversations = new LinkedHashMap<String, EMConversation>();
+        long lastSeq;
     }
 }

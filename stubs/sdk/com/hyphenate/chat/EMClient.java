@@ -1,8 +1,8 @@
 // Stand-in for the Hyphenate (Easemob) IM SDK's EMClient (com.hyphenate.chat): the IM client, here a
 // client of the stand-in server's IM service (http://im.example/im/...). login keeps the user id
 // (lower-cased) at once, fetches what the server holds for it and then polls every second while signed in;
-// logout stops that and clears the local conversations and groups. Server calls run on one
-// background thread; EMCallBack and message listeners are called on the main thread.
+// logout stops that and clears the local groups (each user's conversations stay, see EMChatManager). Server
+// calls run on one background thread; EMCallBack and message listeners are called on the main thread.
 package com.hyphenate.chat;
 
 import android.content.Context;
@@ -73,6 +73,7 @@ public class EMClient {
             stopLocked();
             loginSession = session;
             currentUser = name;
+            chatManager.use(name);
         }
         worker.execute(new Runnable() {
             @Override
@@ -141,7 +142,7 @@ public class EMClient {
             poll.cancel(false);
             poll = null;
         }
-        chatManager.clear();
+        chatManager.use(null);
         groupManager.clear();
     }
 

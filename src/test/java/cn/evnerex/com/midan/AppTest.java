@@ -102,7 +102,15 @@ public abstract class AppTest {
 		MiDanApp.isLevelOne = -1;
 		EMClient.getInstance().logout(true);
 		System.clearProperty("midan.wechat.errCode");
-		// Each test is a new process: the dialogs' singletons, which may still be in an earlier test's screen, are gone.
+		// Each test is a new process: the IM client with its users' conversations, and the dialogs' singletons, which
+		// may still be in an earlier test's screen, are gone.
+		try {
+			Field im = EMClient.class.getDeclaredField("instance");
+			im.setAccessible(true);
+			im.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		for (Class<?> c : new Class<?>[] {PwdDialog.class, cn.evnerex.com.midan.dialog.team.PwdDialog.class,
 				ApplyChatRoomDialog.class, QCZDialog.class, PictureWayDialog.class, FDMDialog.class, FKBDialog.class,
 				PfDialog.class, ShareDialog.class, UpdateDialog.class}) {

@@ -152,6 +152,8 @@ public class ChatTest extends AppTest {
 				return EMClient.getInstance().chatManager().getConversation(groupid).getUnreadMsgCount() == 0;
 			}
 		});
+		as(1);
+		assertEquals(0, EMClient.getInstance().chatManager().getConversation(groupid).getUnreadMsgCount());
 	}
 
 	@Test
@@ -211,6 +213,9 @@ public class ChatTest extends AppTest {
 				return members.getAdapter() != null && members.getAdapter().getCount() == 4;
 			}
 		});
+		((EditText) a.findViewById(R.id.search_et)).setText("无此人");
+		((EditText) a.findViewById(R.id.search_et)).setText("");
+		assertEquals(View.VISIBLE, members.getVisibility());
 		((EditText) a.findViewById(R.id.search_et)).setText("小林");
 		assertEquals(1, members.getAdapter().getCount());
 		members.performItemClick(null, 0, 0);

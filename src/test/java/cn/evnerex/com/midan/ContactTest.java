@@ -127,6 +127,11 @@ public class ContactTest extends AppTest {
 		assertEquals("二级代理", cls.getAdapter().getItem(2));
 		cls.setSelection(2);
 		rows(list, "小林");
+		// 小林 joins my team meanwhile: the same picks again find him, now a teammate
+		TeamTest.join(1, team(1, "同组团"), 4);
+		c.typeAuth(null);
+		waitFor("the same search again", () -> ((Contact) list.getAdapter().getItem(0)).relation == 1);
+		rows(list, "小林");
 	}
 
 	@Test

@@ -136,9 +136,10 @@ public class AddChatActivity extends MiDanActivity {
 				member_lv.setVisibility(View.GONE);
 			}
 		} else {
-			// An empty search restores the full list, but only when members were loaded; otherwise
-			// the current adapter stays.
+			// An empty search restores and shows the full list, but only when members were loaded;
+			// otherwise the current adapter stays.
 			if (chatMemberList != null && chatMemberList.size() > 0) {
+				member_lv.setVisibility(View.VISIBLE);
 				memberList = chatMemberList;
 				ChatMemberListAdapter chatMemberListAdapter = new ChatMemberListAdapter(
 						context, memberList);

@@ -350,8 +350,6 @@ public class ContactActivity extends MiDanActivity {
 				RetInfo retInfo = NetworkUtils.httpRequest(context, url, "POST", params);
 				PublicUtils.handleResponse(context, retInfo, baseHandler, mHandler, 2);
 				
-				xmjibie = "";
-				fjsjibie = "";
 			}
 		};
 		new Thread(r).start();
