@@ -23,7 +23,7 @@ import java.util.Locale;
  * <li>video: id, uid (the anchor), title, intro, label, cover (URL), images [URL], categoryId (video_type id,
  *     0 none), pub (boolean), pwd ("" when public), num (most subscribers), beginTime and pubDate
  *     ("yyyy-MM-dd HH:mm"), status ("forecast" published, "live" on air, "ended"; start_live_new puts a forecast or
- *     an ended live on air), url (the recording, from
+ *     an ended live on air, its stream starting afresh), url (the recording, from
  *     stop_live, "" none; video_info gives the playlist while on air), upFeature (1 when a recording is up),
  *     admins [uid], lookNum, shareNum, marks [int 0-5].
  *     Rows as the app reads them: status 0 ended, 1 forecast or live; point and ulevel are the average mark
@@ -112,6 +112,7 @@ public class VideoRoutes implements Route {
 				throw new Fail("直播已结束");
 			}
 			if (n.equals("start_live_new")) {
+				r.db.live.remove(BroadcastRoutes.stream(v));
 				r.db.recorded.remove(BroadcastRoutes.stream(v));
 			}
 			v.addProperty("status", n.equals("start_live_new") ? "live" : "ended");

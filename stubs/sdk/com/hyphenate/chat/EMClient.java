@@ -1,7 +1,7 @@
 // Stand-in for the Hyphenate (Easemob) IM SDK's EMClient (com.hyphenate.chat): the IM client, here a
 // client of the stand-in server's IM service (http://im.example/im/...). login keeps the user id
 // (lower-cased) at once, fetches what the server holds for it and then polls every second while signed in;
-// logout stops that and clears the local groups (each user's conversations stay, see EMChatManager). Server
+// logout stops that (each user's conversations stay, see EMChatManager). Server
 // calls run on one background thread; EMCallBack and message listeners are called on the main thread.
 package com.hyphenate.chat;
 
@@ -14,7 +14,6 @@ import com.hyphenate.EMCallBack;
 
 import java.io.IOException;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,7 +29,6 @@ public class EMClient {
 
     private static EMClient instance;
 
-    private Context appContext;
     private volatile String currentUser;
     /** 每次登录 / 退出加一；旧会话的同步结果作废 */
     private volatile int session;
@@ -59,7 +57,6 @@ public class EMClient {
     }
 
     public void init(Context context, EMOptions options) {
-        appContext = context.getApplicationContext();
     }
 
     /**
@@ -143,7 +140,6 @@ public class EMClient {
             poll = null;
         }
         chatManager.use(null);
-        groupManager.clear();
     }
 
     boolean isSession(int s) {
@@ -179,17 +175,6 @@ public class EMClient {
             future.get(SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Log.w(TAG, "sync not finished: " + e);
-        }
-    }
-
-    /** 在后台线程执行 call，最多等 SYNC_TIMEOUT_MS；失败或超时返回 null */
-    <T> T callInBackground(Callable<T> call) {
-        Future<T> future = worker.submit(call);
-        try {
-            return future.get(SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
-            Log.w(TAG, "call failed: " + e);
-            return null;
         }
     }
 

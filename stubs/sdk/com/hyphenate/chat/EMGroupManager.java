@@ -8,13 +8,10 @@ import com.hyphenate.exceptions.HyphenateException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class EMGroupManager {
     private final EMClient client;
-    private final Map<String, EMGroup> groups = new LinkedHashMap<String, EMGroup>();
 
     EMGroupManager(EMClient client) {
         this.client = client;
@@ -38,17 +35,6 @@ public class EMGroupManager {
         for (JsonElement element : array) {
             list.add(EMGroup.fromServer(element.getAsJsonObject()));
         }
-        synchronized (groups) {
-            for (EMGroup group : list) {
-                groups.put(group.getGroupId(), group);
-            }
-        }
         return list;
-    }
-
-    void clear() {
-        synchronized (groups) {
-            groups.clear();
-        }
     }
 }
