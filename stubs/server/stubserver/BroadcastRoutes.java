@@ -89,17 +89,9 @@ public class BroadcastRoutes implements Route {
 				found.add(u);
 			}
 		}
-		int size = Math.max(1, r.getInt("pageSize", found.size()));
-		int from = r.get("pageNumber").isEmpty() ? 0 : (Math.max(1, r.getInt("pageNumber", 1)) - 1) * size;
 		JsonArray list = new JsonArray();
-		for (int i = from; i < found.size() && i < from + size; i++) {
-			JsonObject u = found.get(i);
-			JsonObject m = new JsonObject();
-			m.addProperty("userid", Db.s(u, "uid"));
-			m.addProperty("uname", Db.s(u, "nickname"));
-			m.addProperty("upic", Db.s(u, "headimgurl"));
-			m.add("levelList", Db.arr(u, "levelList"));
-			list.add(m);
+		for (JsonObject u : r.page(found, found.size())) {
+			list.add(WatchRoutes.member(u));
 		}
 		JsonObject data = Reply.with("dataList", list);
 		data.addProperty("totalCount", found.size());

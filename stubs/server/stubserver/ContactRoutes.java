@@ -113,11 +113,8 @@ public class ContactRoutes implements Route {
 			}
 			found.add(u);
 		}
-		int size = Math.max(1, r.getInt("pageSize", found.size()));
-		int from = r.get("pageNumber").isEmpty() ? 0 : (Math.max(1, r.getInt("pageNumber", 1)) - 1) * size;
 		JsonArray list = new JsonArray();
-		for (int i = from; i < found.size() && i < from + size; i++) {
-			JsonObject u = found.get(i);
+		for (JsonObject u : r.page(found, found.size())) {
 			JsonObject o = SquareRoutes.zanUser(u);
 			o.addProperty("userid", Db.i(u, "uid"));
 			o.addProperty("memo", "");

@@ -63,7 +63,7 @@ public class LibraryRoutes implements Route {
 	}
 
 	/** The open API's envelope: {"e":{"code","desc"},"data"} */
-	private static Reply cloud(int code, String desc, JsonObject data) {
+	static Reply cloud(int code, String desc, JsonObject data) {
 		JsonObject e = new JsonObject();
 		e.addProperty("code", code);
 		e.addProperty("desc", desc);

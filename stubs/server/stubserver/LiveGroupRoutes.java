@@ -4,6 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the app server's live group management (ZbQunFragment): the members of a live's group and
  * approving an application to it; it also keeps the live group's chat group on the IM service.
@@ -29,27 +32,13 @@ public class LiveGroupRoutes implements Route {
 		Db db = r.db;
 		JsonObject v = VideoRoutes.video(r, "vid");
 		if (r.name.equals("livegroup_member_list")) {
-			JsonArray found = new JsonArray();
+			List<JsonObject> members = new ArrayList<JsonObject>();
 			for (JsonObject g : db.where(GROUP, "vid", Db.i(v, "id"))) {
-				JsonObject u = db.user(Db.s(g, "uid"));
-				if (Db.s(g, "status").equals("member") && Db.s(u, "nickname").contains(r.get("nicheng"))) {
-					JsonObject m = new JsonObject();
-					m.addProperty("userid", Db.s(u, "uid"));
-					m.addProperty("uname", Db.s(u, "nickname"));
-					m.addProperty("upic", Db.s(u, "headimgurl"));
-					m.add("levelList", Db.arr(u, "levelList"));
-					found.add(m);
+				if (Db.s(g, "status").equals("member")) {
+					members.add(g);
 				}
 			}
-			int page = Math.max(1, r.getInt("pageNumber", 1));
-			int size = Math.max(1, r.getInt("pageSize", 15));
-			JsonArray list = new JsonArray();
-			for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
-				list.add(found.get(i));
-			}
-			JsonObject data = Reply.with("memberList", list);
-			data.addProperty("totalCount", found.size());
-			return Reply.ok(data);
+			return WatchRoutes.members(r, members);
 		}
 		JsonObject u = r.user();
 		if (!Db.s(v, "uid").equals(Db.s(u, "uid")) && !Db.arr(v, "admins").contains(new JsonPrimitive(Db.i(u, "uid")))) {

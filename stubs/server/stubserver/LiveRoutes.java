@@ -16,23 +16,17 @@ import java.util.concurrent.ExecutorService;
  * one connection per file, a header line "clientId,streamName,fileName[,startTime]\n" and then the file's
  * bytes until the connection closes. The latest files of each stream (and its hls.m3u8) are kept in memory
  * and served over HTTP at /live/<clientId>/<streamName>/<fileName>; all its segments since its live started are
- * kept too (Db.recorded), and stop_live makes them the recording served at its URL's path (/livevideo/...).
+ * kept too (Db.recorded), and stop_live makes them the recording at its URL's path (/livevideo/..., served by VideoCloudRoutes).
  */
 public class LiveRoutes implements Route {
 	/** segments kept per stream (the playlist names at most the last 6) */
 	static final int KEEP = 10;
 
 	public static void register(StubServer s) {
-		LiveRoutes r = new LiveRoutes();
-		s.prefix("/live/", r);
-		s.prefix("/livevideo/", r);
+		s.prefix("/live/", new LiveRoutes());
 	}
 
 	public Reply handle(Req r) {
-		if (r.path.startsWith("/livevideo/")) {
-			Req.Upload f = r.db.files.get(r.path);
-			return f == null ? Reply.notFound() : Reply.bytes(f.bytes, f.contentType);
-		}
 		String[] p = r.path.substring("/live/".length()).split("/");
 		if (p.length != 3) {
 			return Reply.notFound();

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -206,6 +207,13 @@ public class Req {
 		} catch (NumberFormatException e) {
 			return def;
 		}
+	}
+
+	/** The rows of the page that pageNumber (from 1, default 1) and pageSize (default defaultSize) ask for. */
+	public <T> List<T> page(List<T> rows, int defaultSize) {
+		int size = Math.max(1, getInt("pageSize", defaultSize));
+		int from = Math.min(rows.size(), (Math.max(1, getInt("pageNumber", 1)) - 1) * size);
+		return rows.subList(from, Math.min(rows.size(), from + size));
 	}
 
 	/** The signed-in user named by parameter {@code key}; a missing or unknown uid is a session problem (ret 99). */

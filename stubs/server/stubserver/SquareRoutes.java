@@ -111,12 +111,9 @@ public class SquareRoutes implements Route {
 
 	private Reply index(Req r) throws Fail {
 		String viewer = viewer(r, "uid");
-		int page = Math.max(1, r.getInt("pageNumber", 1));
-		int size = Math.max(1, r.getInt("pageSize", 10));
-		List<JsonObject> all = Db.newestFirst(r.db.table(Db.SQUARE));
 		JsonArray list = new JsonArray();
-		for (int i = (page - 1) * size; i < all.size() && i < page * size; i++) {
-			list.add(item(r.db, all.get(i), Db.SQUARE_ZAN, null, viewer, false));
+		for (JsonObject p : r.page(Db.newestFirst(r.db.table(Db.SQUARE)), 10)) {
+			list.add(item(r.db, p, Db.SQUARE_ZAN, null, viewer, false));
 		}
 		return Reply.list(list);
 	}

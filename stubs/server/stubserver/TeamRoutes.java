@@ -395,11 +395,9 @@ public class TeamRoutes implements Route {
 				found.add(t);
 			}
 		}
-		int size = notJoined ? Math.max(1, r.getInt("pageSize", 10)) : found.size();
-		int from = notJoined ? (Math.max(1, r.getInt("pageNumber", 1)) - 1) * size : 0;
 		JsonArray list = new JsonArray();
-		for (int i = from; i < found.size() && i < from + size; i++) {
-			list.add(group(db, found.get(i), uid));
+		for (JsonObject t : notJoined ? r.page(found, 10) : found) {
+			list.add(group(db, t, uid));
 		}
 		return Reply.ok(Reply.with("teamList", list));
 	}

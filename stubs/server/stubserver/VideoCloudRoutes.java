@@ -22,7 +22,8 @@ import java.security.MessageDigest;
  *     the user's square post or topic with that id that has no video yet (the later published if both).</li>
  * </ul>
  * Table cloud_video: id, vid, fid, token, title, md5, file_size, format, uploaded (boolean), url (play URL once
- * uploaded). The uploaded bytes are in Db.files under /vod/&lt;vid&gt;.&lt;format&gt;.
+ * uploaded). The uploaded bytes are in Db.files under /vod/&lt;vid&gt;.&lt;format&gt;; GET /livevideo/... serves a
+ * stopped live's recording from Db.files the same way (BroadcastRoutes' stop_live puts it there).
  */
 public class VideoCloudRoutes implements Route {
 	static final String CLOUD_VIDEO = "cloud_video";
@@ -40,13 +41,14 @@ public class VideoCloudRoutes implements Route {
 		s.path("/router/rest.json", r);
 		s.path("/vcloud_uploader/post.json", r);
 		s.prefix("/vod/", r);
+		s.prefix("/livevideo/", r);
 		s.cgi("square_video", r);
 	}
 
 	public Reply handle(Req r) throws Exception {
 		if (r.path.startsWith("/cgi-bin/")) {
 			return link(r);
-		} else if (r.path.startsWith("/vod/")) {
+		} else if (r.path.startsWith("/vod/") || r.path.startsWith("/livevideo/")) {
 			Req.Upload f = r.db.files.get(r.path);
 			return f == null ? Reply.notFound() : Reply.bytes(f.bytes, "video/" + r.path.substring(r.path.lastIndexOf('.') + 1));
 		} else if (r.path.equals("/router/rest.json")) {
@@ -55,37 +57,25 @@ public class VideoCloudRoutes implements Route {
 		return upload(r);
 	}
 
-	private static Reply cloud(int code, String desc, JsonObject data) {
-		JsonObject e = new JsonObject();
-		e.addProperty("code", code);
-		e.addProperty("desc", desc);
-		JsonObject o = new JsonObject();
-		o.add("e", e);
-		if (data != null) {
-			o.add("data", data);
-		}
-		return Reply.json(o);
-	}
-
 	private Reply create(Req r) throws Exception {
 		JsonObject sys;
 		try {
 			sys = JsonParser.parseString(r.get("opensysparams")).getAsJsonObject();
 		} catch (RuntimeException e) {
-			return cloud(-101, "missing opensysparams", null);
+			return LibraryRoutes.cloud(-101, "missing opensysparams", null);
 		}
 		if (!"youku.api.vod.upload.video".equals(Db.s(sys, "action"))) {
 			return other.handle(r);
 		}
 		if (!CLIENT_ID.equals(Db.s(sys, "client_id"))) {
-			return cloud(-110, "invalid client_id", null);
+			return LibraryRoutes.cloud(-110, "invalid client_id", null);
 		}
 		if (!LibraryRoutes.sign(r, sys, CLIENT_SECRET).equals(Db.s(sys, "sign"))) {
-			return cloud(-107, "invalid sign", null);
+			return LibraryRoutes.cloud(-107, "invalid sign", null);
 		}
 		for (String k : new String[] {"title", "md5", "file_size", "file_formate"}) {
 			if (r.get(k).isEmpty()) {
-				return cloud(-103, "missing " + k, null);
+				return LibraryRoutes.cloud(-103, "missing " + k, null);
 			}
 		}
 		JsonObject v = new JsonObject();
@@ -106,21 +96,21 @@ public class VideoCloudRoutes implements Route {
 		data.addProperty("token", Db.s(v, "token"));
 		data.addProperty("upload_url", "https://" + HOST + "/vcloud_uploader/post.json");
 		data.addProperty("file_uploaded", false);
-		return cloud(0, "", data);
+		return LibraryRoutes.cloud(0, "", data);
 	}
 
 	private Reply upload(Req r) throws Exception {
 		JsonObject v = r.db.first(CLOUD_VIDEO, "fid", r.get("id"));
 		if (v == null || !Db.s(v, "token").equals(r.get("sign"))) {
-			return cloud(-201, "invalid upload token", null);
+			return LibraryRoutes.cloud(-201, "invalid upload token", null);
 		}
 		Req.Upload f = r.files.get("file");
 		if (f == null || f.bytes.length != v.get("file_size").getAsLong()) {
-			return cloud(-202, "file size mismatch", null);
+			return LibraryRoutes.cloud(-202, "file size mismatch", null);
 		}
 		String md5 = md5(f.bytes);
 		if (!md5.equals(Db.s(v, "md5")) || !md5.equals(r.get("fmd5"))) {
-			return cloud(-203, "file md5 mismatch", null);
+			return LibraryRoutes.cloud(-203, "file md5 mismatch", null);
 		}
 		String path = "/vod/" + Db.s(v, "vid") + "." + Db.s(v, "format");
 		r.db.files.put(path, f);
@@ -129,7 +119,7 @@ public class VideoCloudRoutes implements Route {
 		JsonObject data = new JsonObject();
 		data.addProperty("vid", Db.s(v, "vid"));
 		data.addProperty("fid", Db.s(v, "fid"));
-		return cloud(0, "", data);
+		return LibraryRoutes.cloud(0, "", data);
 	}
 
 	private Reply link(Req r) throws Fail {

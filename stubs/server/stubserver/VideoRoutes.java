@@ -205,11 +205,9 @@ public class VideoRoutes implements Route {
 				}
 			});
 		}
-		int page = Math.max(1, r.getInt("pageNumber", 1));
-		int size = Math.max(1, r.getInt("pageSize", 15));
 		JsonArray out = new JsonArray();
-		for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
-			out.add(item(db, found.get(i)));
+		for (JsonObject v : r.page(found, 15)) {
+			out.add(item(db, v));
 		}
 		JsonObject data = Reply.with(key, out);
 		data.addProperty("totalCount", found.size());
@@ -325,17 +323,9 @@ public class VideoRoutes implements Route {
 		JsonObject v = video(r, "vid");
 		List<JsonObject> all = r.db.where(SUB, "vid", Db.i(v, "id"));
 		if (n.equals("sub_member_list")) {
-			int page = Math.max(1, r.getInt("pageNumber", 1));
-			int size = Math.max(1, r.getInt("pageSize", 15));
 			JsonArray members = new JsonArray();
-			for (int i = (page - 1) * size; i < all.size() && i < page * size; i++) {
-				JsonObject u = r.db.user(Db.s(all.get(i), "uid"));
-				JsonObject m = new JsonObject();
-				m.addProperty("userid", Db.s(u, "uid"));
-				m.addProperty("uname", Db.s(u, "nickname"));
-				m.addProperty("upic", Db.s(u, "headimgurl"));
-				m.add("levelList", Db.arr(u, "levelList"));
-				members.add(m);
+			for (JsonObject s : r.page(all, 15)) {
+				members.add(WatchRoutes.member(r.db.user(Db.s(s, "uid"))));
 			}
 			JsonObject data = Reply.with("memberList", members);
 			data.addProperty("totalCount", all.size());

@@ -241,9 +241,8 @@ public class WatchRoutes implements Route {
 		return v;
 	}
 
-	/** A member of a list as the app reads it (LiveGroup.MemberInfo). */
-	private static JsonObject member(Db db, JsonObject row) {
-		JsonObject u = db.user(Db.s(row, "uid"));
+	/** A user as the member lists read one (LiveGroup.MemberInfo, the live's workers and members). */
+	static JsonObject member(JsonObject u) {
 		JsonObject m = new JsonObject();
 		m.addProperty("userid", Db.s(u, "uid"));
 		m.addProperty("uname", Db.s(u, "nickname"));
@@ -253,18 +252,16 @@ public class WatchRoutes implements Route {
 	}
 
 	/** data {memberList: the page of rows whose user's nickname holds nicheng, totalCount}. */
-	private static Reply members(Req r, List<JsonObject> rows) {
+	static Reply members(Req r, List<JsonObject> rows) {
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonObject o : rows) {
 			if (Db.s(r.db.user(Db.s(o, "uid")), "nickname").contains(r.get("nicheng"))) {
 				found.add(o);
 			}
 		}
-		int page = Math.max(1, r.getInt("pageNumber", 1));
-		int size = Math.max(1, r.getInt("pageSize", 15));
 		JsonArray list = new JsonArray();
-		for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
-			list.add(member(r.db, found.get(i)));
+		for (JsonObject o : r.page(found, 15)) {
+			list.add(member(r.db.user(Db.s(o, "uid"))));
 		}
 		JsonObject data = Reply.with("memberList", list);
 		data.addProperty("totalCount", found.size());
