@@ -149,7 +149,7 @@ public class BroadcastTest extends AppTest {
 	public void closingWhilePausedOrStoppingWithStartEndsTheLive() throws Exception {
 		String paused = LiveTest.forecast("暂停乙");
 		ZhiBoActivity z = anchor(paused);
-		assertTrue(visibleTexts(z.findViewById(R.id.parent)).containsAll(java.util.Arrays.asList("开始直播", "暂停")));
+		assertTrue(visibleTexts(z.findViewById(R.id.parent)).containsAll(java.util.Arrays.asList("开始/结束", "暂停/继续")));
 		z.findViewById(R.id.btnEmo).performClick();
 		assertTrue(((StickerInputView) z.findViewById(R.id.panelEmo)).isPopup());
 		z.findViewById(R.id.ib_pause_play).performClick();
