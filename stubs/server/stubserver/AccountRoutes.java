@@ -96,12 +96,17 @@ public class AccountRoutes implements Route {
 	static JsonObject info(JsonObject u) {
 		JsonObject o = new JsonObject();
 		o.addProperty("uid", Db.i(u, "uid"));
-		o.addProperty("uname", Db.s(u, "nickname"));
-		o.addProperty("upic", Db.s(u, "headimgurl"));
+		person(o, u);
 		o.addProperty("sign", Db.s(u, "sign"));
 		o.addProperty("utype", Db.i(u, "userType"));
-		o.add("levelList", Db.arr(u, "levelList"));
 		return o;
+	}
+
+	/** A user's name, picture and badges in a row, as the app's beans read them (empty for no user). */
+	static void person(JsonObject o, JsonObject u) {
+		o.addProperty("uname", u == null ? "" : Db.s(u, "nickname"));
+		o.addProperty("upic", u == null ? "" : Db.s(u, "headimgurl"));
+		o.add("levelList", u == null ? new JsonArray() : Db.arr(u, "levelList"));
 	}
 
 	private Reply anchorPwd(Req r) throws Fail {

@@ -40,9 +40,7 @@ public class MemberRoutes implements Route {
 				o.addProperty("title", Db.s(t, "title"));
 				o.addProperty("cover", Db.s(t, "cover"));
 				o.addProperty("content", Db.s(t, "intro"));
-				o.addProperty("uname", Db.s(tutor, "nickname"));
-				o.addProperty("upic", Db.s(tutor, "headimgurl"));
-				o.add("levelList", Db.arr(tutor, "levelList"));
+				AccountRoutes.person(o, tutor);
 				list.add(o);
 			}
 			return Reply.list(list);

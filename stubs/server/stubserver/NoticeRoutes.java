@@ -79,9 +79,7 @@ public class NoticeRoutes implements Route {
 		o.addProperty("id", Db.i(nt, "id"));
 		o.addProperty("sign", 1);
 		o.addProperty("cuid", Db.s(nt, "cuid"));
-		o.addProperty("uname", publisher == null ? "" : Db.s(publisher, "nickname"));
-		o.addProperty("upic", publisher == null ? "" : Db.s(publisher, "headimgurl"));
-		o.add("levelList", publisher == null ? new JsonArray() : Db.arr(publisher, "levelList"));
+		AccountRoutes.person(o, publisher);
 		o.addProperty("content", Db.s(nt, "content"));
 		o.addProperty("pubDate", Db.s(nt, "pubDate"));
 		o.addProperty("isSigned", signed ? 1 : 0);

@@ -82,9 +82,7 @@ public class SquareRoutes implements Route {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", Db.i(post, "id"));
 		o.addProperty("uid", Db.i(post, "uid"));
-		o.addProperty("upic", author == null ? "" : Db.s(author, "headimgurl"));
-		o.addProperty("uname", author == null ? "" : Db.s(author, "nickname"));
-		o.add("levelList", author == null ? new JsonArray() : Db.arr(author, "levelList"));
+		AccountRoutes.person(o, author);
 		o.addProperty("content", Db.s(post, "content"));
 		o.addProperty("pubDate", Db.s(post, "pubDate"));
 		o.add("imageList", Db.arr(post, "images"));
@@ -190,9 +188,7 @@ public class SquareRoutes implements Route {
 	public static JsonObject zanUser(JsonObject u) {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", Db.i(u, "uid"));
-		o.addProperty("uname", Db.s(u, "nickname"));
-		o.addProperty("upic", Db.s(u, "headimgurl"));
-		o.add("levelList", Db.arr(u, "levelList"));
+		AccountRoutes.person(o, u);
 		return o;
 	}
 

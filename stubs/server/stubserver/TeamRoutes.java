@@ -368,9 +368,7 @@ public class TeamRoutes implements Route {
 		o.addProperty("title", Db.s(t, "title"));
 		o.addProperty("cover", Db.s(t, "cover"));
 		o.addProperty("content", Db.s(t, "intro"));
-		o.addProperty("uname", owner == null ? "" : Db.s(owner, "nickname"));
-		o.addProperty("upic", owner == null ? "" : Db.s(owner, "headimgurl"));
-		o.add("levelList", owner == null ? new JsonArray() : Db.arr(owner, "levelList"));
+		AccountRoutes.person(o, owner);
 		JsonObject m = member(db, tid, viewer);
 		o.addProperty("isSigned", m == null ? 1 : signed(db, tid, viewer));
 		o.addProperty("isNewMessage", m != null && Db.i(m, "relation") <= 2

@@ -226,9 +226,7 @@ public class VideoRoutes implements Route {
 		int id = Db.i(v, "id");
 		JsonObject o = new JsonObject();
 		o.addProperty("uid", Db.s(v, "uid"));
-		o.addProperty("upic", u == null ? "" : Db.s(u, "headimgurl"));
-		o.addProperty("uname", u == null ? "" : Db.s(u, "nickname"));
-		o.add("levelList", u == null ? new JsonArray() : Db.arr(u, "levelList"));
+		AccountRoutes.person(o, u);
 		for (String k : new String[] {"title", "intro", "cover", "beginTime"}) {
 			o.addProperty(k, Db.s(v, k));
 		}

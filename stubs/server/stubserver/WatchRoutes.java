@@ -245,9 +245,7 @@ public class WatchRoutes implements Route {
 	static JsonObject member(JsonObject u) {
 		JsonObject m = new JsonObject();
 		m.addProperty("userid", Db.s(u, "uid"));
-		m.addProperty("uname", Db.s(u, "nickname"));
-		m.addProperty("upic", Db.s(u, "headimgurl"));
-		m.add("levelList", Db.arr(u, "levelList"));
+		AccountRoutes.person(m, u);
 		return m;
 	}
 
@@ -301,9 +299,7 @@ public class WatchRoutes implements Route {
 			JsonObject u = r.db.user(Db.s(c, "uid"));
 			JsonObject o = new JsonObject();
 			o.addProperty("uid", Db.i(c, "uid"));
-			o.addProperty("uname", Db.s(u, "nickname"));
-			o.addProperty("upic", Db.s(u, "headimgurl"));
-			o.add("levelList", Db.arr(u, "levelList"));
+			AccountRoutes.person(o, u);
 			o.addProperty("content", Db.s(c, "content"));
 			o.addProperty("ago", VideoRoutes.ago(Db.s(c, "pubDate")));
 			o.addProperty("point", Db.i(c, "point"));
