@@ -208,11 +208,7 @@ public class ChatTest extends AppTest {
 		Intent add = new Intent().putExtra("tid", tid).putExtra("groupid", groupid(tid));
 		AddChatActivity a = show(AddChatActivity.class, add);
 		final ListView members = (ListView) a.findViewById(R.id.member_lv);
-		waitFor("the members", new Callable<Boolean>() {
-			public Boolean call() {
-				return members.getAdapter() != null && members.getAdapter().getCount() == 4;
-			}
-		});
+		MemberTest.rows(members, 4);
 		((EditText) a.findViewById(R.id.search_et)).setText("无此人");
 		((EditText) a.findViewById(R.id.search_et)).setText("");
 		assertEquals(View.VISIBLE, members.getVisibility());
@@ -226,11 +222,7 @@ public class ChatTest extends AppTest {
 
 		a = show(AddChatActivity.class, add);
 		final ListView again = (ListView) a.findViewById(R.id.member_lv);
-		waitFor("the members", new Callable<Boolean>() {
-			public Boolean call() {
-				return again.getAdapter() != null && again.getAdapter().getCount() == 4;
-			}
-		});
+		MemberTest.rows(again, 4);
 		for (int i = 0; i < 4; i++) {
 			if (((ChatMember) again.getAdapter().getItem(i)).uid.equals("5")) {
 				again.performItemClick(null, i, i);

@@ -69,11 +69,7 @@ public class NoticeTest extends AppTest {
 		NoticeActivity list = launch(NoticeActivity.class, new Intent().putExtra("tid", tid).putExtra("number", 2)
 				.putExtra("relation", 1).putExtra("manager", 0));
 		final ListView notices = (ListView) list.findViewById(R.id.notice_lv);
-		waitFor("the notice", new Callable<Boolean>() {
-			public Boolean call() {
-				return notices.getAdapter() != null && notices.getAdapter().getCount() == 1;
-			}
-		});
+		MemberTest.rows(notices, 1);
 		assertTrue(row(notices, 0).containsAll(java.util.Arrays.asList("周六下午团建", "已签到：1/2")));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.cancel_btn).getVisibility());
 		shows(d.findViewById(R.id.notice_ll), "周六下午团建", true);
@@ -101,11 +97,7 @@ public class NoticeTest extends AppTest {
 		NoticeActivity list = launch(NoticeActivity.class, new Intent().putExtra("tid", tid).putExtra("number", 3)
 				.putExtra("relation", 2).putExtra("manager", 0));
 		final ListView notices = (ListView) list.findViewById(R.id.notice_lv);
-		waitFor("the notice", new Callable<Boolean>() {
-			public Boolean call() {
-				return notices.getAdapter() != null && notices.getAdapter().getCount() == 1;
-			}
-		});
+		MemberTest.rows(notices, 1);
 		assertEquals(View.GONE, list.findViewById(R.id.cancel_btn).getVisibility());
 		notices.performItemClick(null, 0, 0);
 		NoticeDetailActivity n = launch(NoticeDetailActivity.class, nextStarted());

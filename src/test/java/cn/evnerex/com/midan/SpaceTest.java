@@ -118,11 +118,7 @@ public class SpaceTest extends AppTest {
 		join(1, tid, 4);
 		call("topic_zan", "uid", "4", "tid", "" + id, "type", "1");
 		c.pause().stop().restart().start().resume();
-		waitFor("two likes", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		MemberTest.rows(list, 2);
 		list.performItemClick(null, 0, 0);
 		Intent open = nextStarted();
 		assertEquals(SpaceDetailActivity.class.getName(), open.getComponent().getClassName());

@@ -477,18 +477,10 @@ public class TeamTest extends AppTest {
 		Intent members = new Intent().putExtra("tid", tid).putExtra("relation", 1).putExtra("manager", 0);
 		GroupMemberActivity m = launch(GroupMemberActivity.class, members);
 		final ListView applicants = (ListView) m.findViewById(R.id.request_lv);
-		waitFor("the applicant", new Callable<Boolean>() {
-			public Boolean call() {
-				return applicants.getAdapter() != null && applicants.getAdapter().getCount() == 1;
-			}
-		});
+		MemberTest.rows(applicants, 1);
 		assertEquals("我想加入", ((ApplyUser) applicants.getAdapter().getItem(0)).reason);
 		applicants.getAdapter().getView(0, null, applicants).findViewById(R.id.agree_btn).performClick();
-		waitFor("no applicant", new Callable<Boolean>() {
-			public Boolean call() {
-				return applicants.getAdapter().getCount() == 0;
-			}
-		});
+		MemberTest.rows(applicants, 0);
 
 		as(3);
 		d = launch(GroupDetailActivity.class, new Intent().putExtra("id", tid));
