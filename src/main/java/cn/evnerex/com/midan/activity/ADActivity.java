@@ -68,7 +68,7 @@ public class ADActivity extends MiDanActivity {
 		Runnable r = new Runnable(){
 			@Override
 			public void run() {
-				String url = "http://api.example/cgi-bin/square_ad_list";
+				String url = "https://api.example/cgi-bin/square_ad_list";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();

@@ -96,7 +96,7 @@ public class AccountActivity extends MiDanActivity {
 	}
 
 	private void getUserType() {
-		PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://api.example/cgi-bin/member_type")
+		PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://api.example/cgi-bin/member_type")
 														    .addParams("tic", MD5Utils.getTic())
 														    .addParams("uid", MiDanApp.uid + "");
 		postFormBuilder.build().execute(new UserDataCallback(){
@@ -168,7 +168,7 @@ public class AccountActivity extends MiDanActivity {
 		Runnable r = new Runnable(){
 			@Override
 			public void run() {
-				String url = "http://api.example/cgi-bin/member_index";
+				String url = "https://api.example/cgi-bin/member_index";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
@@ -189,7 +189,7 @@ public class AccountActivity extends MiDanActivity {
 		Runnable r = new Runnable(){
 			@Override
 			public void run() {
-				String url = "http://api.example/cgi-bin/member_group_list";
+				String url = "https://api.example/cgi-bin/member_group_list";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();

@@ -120,7 +120,7 @@ public class ChatActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/member_team_chat_list";
+				String url = "https://sns.example/cgi-bin/member_team_chat_list";
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();

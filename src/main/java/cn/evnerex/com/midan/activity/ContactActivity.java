@@ -195,7 +195,7 @@ public class ContactActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/level";
+				String url = "https://sns.example/cgi-bin/level";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -240,7 +240,7 @@ public class ContactActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/level";
+				String url = "https://sns.example/cgi-bin/level";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -258,7 +258,7 @@ public class ContactActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/member_contacts";
+				String url = "https://sns.example/cgi-bin/member_contacts";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -480,7 +480,7 @@ public class ContactActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/level";
+				String url = "https://sns.example/cgi-bin/level";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

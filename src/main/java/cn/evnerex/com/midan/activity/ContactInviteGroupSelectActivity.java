@@ -58,7 +58,7 @@ public class ContactInviteGroupSelectActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://service.example/cgi-bin/my_tutor_group";
+                String url = "https://service.example/cgi-bin/my_tutor_group";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -109,7 +109,7 @@ public class ContactInviteGroupSelectActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://service.example/cgi-bin/member_invite";
+                String url = "https://service.example/cgi-bin/member_invite";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

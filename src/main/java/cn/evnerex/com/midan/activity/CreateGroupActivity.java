@@ -125,7 +125,7 @@ public class CreateGroupActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://service.example/cgi-bin/upload_pic";
+                String url = "https://service.example/cgi-bin/upload_pic";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -143,7 +143,7 @@ public class CreateGroupActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://service.example/cgi-bin/team_pub";
+                String url = "https://service.example/cgi-bin/team_pub";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

@@ -64,7 +64,7 @@ public class CreateNoticeActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://service.example/cgi-bin/team_notice_add";
+                String url = "https://service.example/cgi-bin/team_notice_add";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

@@ -139,7 +139,7 @@ public class FenSiActivity extends BaseActivity {
             dialogShow("");
         }
         if (MiDanApp.isLevelOne == 1) {
-            PostFormBuilder builder = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/member_contacts");
+            PostFormBuilder builder = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/member_contacts");
             builder.addParams("tic", MD5Utils.getTic())
                     .addParams("uid", MiDanApp.uid)
                     .addParams("pageNumber", "" + pageNum)
@@ -192,7 +192,7 @@ public class FenSiActivity extends BaseActivity {
 
                     });
         } else {
-            PostFormBuilder builder = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/worker_list");
+            PostFormBuilder builder = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/worker_list");
             builder.addParams("tic", MD5Utils.getTic())
                     .addParams("pageNumber", "" + pageNum)
                     .addParams("pageSize", "15");

@@ -330,7 +330,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/team_list";
+				String url = "https://service.example/cgi-bin/team_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -373,7 +373,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/star_tutor_list";
+				String url = "https://service.example/cgi-bin/star_tutor_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -389,7 +389,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/" + domain;
+				String url = "https://service.example/cgi-bin/" + domain;
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -692,7 +692,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/team_del";
+				String url = "https://service.example/cgi-bin/team_del";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -715,7 +715,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/team_group_out";
+				String url = "https://service.example/cgi-bin/team_group_out";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -738,7 +738,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/invite_del";
+				String url = "https://service.example/cgi-bin/invite_del";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -758,7 +758,7 @@ public class GroupActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://service.example/cgi-bin/message_zan_list";
+				String url = "https://service.example/cgi-bin/message_zan_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

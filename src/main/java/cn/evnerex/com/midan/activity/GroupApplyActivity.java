@@ -127,7 +127,7 @@ public class GroupApplyActivity extends MiDanActivity {
 	private void updateList(){
 		Runnable r = new Runnable(){
 			public void run() {
-				String url = "http://sns.app.example/cgi-bin/team_no_join_list";
+				String url = "https://sns.app.example/cgi-bin/team_no_join_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -298,7 +298,7 @@ public class GroupApplyActivity extends MiDanActivity {
 		startProgressDialog(R.string.loading);
 		Runnable r = new Runnable(){
 			public void run() {
-				String url = "http://sns.app.example/cgi-bin/team_group_apply";
+				String url = "https://sns.app.example/cgi-bin/team_group_apply";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

@@ -391,7 +391,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/topic_message_zan_list";
+				String url = "https://sns.service.example/cgi-bin/topic_message_zan_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -416,7 +416,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/topic_message_comment_list";
+				String url = "https://sns.service.example/cgi-bin/topic_message_comment_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -441,7 +441,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/team_info";
+				String url = "https://sns.service.example/cgi-bin/team_info";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -466,7 +466,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/" + action;
+				String url = "https://sns.service.example/cgi-bin/" + action;
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -496,7 +496,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/team_member_list";
+				String url = "https://sns.service.example/cgi-bin/team_member_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -521,7 +521,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/team_notice_list";
+				String url = "https://sns.service.example/cgi-bin/team_notice_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -628,7 +628,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/invite_agree";
+				String url = "https://sns.service.example/cgi-bin/invite_agree";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -701,7 +701,7 @@ public class GroupDetailActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.service.example/cgi-bin/team_group_apply";
+				String url = "https://sns.service.example/cgi-bin/team_group_apply";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				String tic = PublicUtils.createTic();
@@ -804,9 +804,9 @@ public class GroupDetailActivity extends MiDanActivity {
 			public void run() {
 				String url;
 				if (group.relation != 3) {
-					url = "http://sns.service.example/cgi-bin/topic_zan";
+					url = "https://sns.service.example/cgi-bin/topic_zan";
 				} else {
-					url = "http://sns.service.example/cgi-bin/square_zan";
+					url = "https://sns.service.example/cgi-bin/square_zan";
 				}
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 

@@ -204,7 +204,7 @@ public class GroupInfoActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/upload_pic";
+                String url = "https://sns.service.example/cgi-bin/upload_pic";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -219,7 +219,7 @@ public class GroupInfoActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/team_update";
+                String url = "https://sns.service.example/cgi-bin/team_update";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -326,7 +326,7 @@ public class GroupInfoActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/team_del";
+                String url = "https://sns.service.example/cgi-bin/team_del";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -346,7 +346,7 @@ public class GroupInfoActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/team_group_out";
+                String url = "https://sns.service.example/cgi-bin/team_group_out";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

@@ -106,7 +106,7 @@ public class GroupManageActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/team_apply_list";
+				String url = "https://api.service.example/cgi-bin/team_apply_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -127,7 +127,7 @@ public class GroupManageActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/team_member_list";
+				String url = "https://api.service.example/cgi-bin/team_member_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -152,7 +152,7 @@ public class GroupManageActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/team_group_agree";
+				String url = "https://api.service.example/cgi-bin/team_group_agree";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -177,7 +177,7 @@ public class GroupManageActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/team_member_del";
+				String url = "https://sns.example/cgi-bin/team_member_del";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

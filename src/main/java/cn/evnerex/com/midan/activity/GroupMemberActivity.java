@@ -242,7 +242,7 @@ public class GroupMemberActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/team_apply_list";
+				String url = "https://api.service.example/cgi-bin/team_apply_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -283,7 +283,7 @@ public class GroupMemberActivity extends MiDanActivity {
 			
 			@Override
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/team_member_list";
+				String url = "https://api.service.example/cgi-bin/team_member_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
 				
@@ -379,7 +379,7 @@ public class GroupMemberActivity extends MiDanActivity {
 	private void loadMyMaster() {
 		new Thread(new Runnable() {
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/my_tutor_group";
+				String url = "https://api.service.example/cgi-bin/my_tutor_group";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				
@@ -485,7 +485,7 @@ public class GroupMemberActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://api.service.example/cgi-bin/team_group_agree";
+				String url = "https://api.service.example/cgi-bin/team_group_agree";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

@@ -232,7 +232,7 @@ public class InfoActivity extends MiDanActivity {
 
 		Runnable r = new Runnable() {
 			public void run() {
-				String url = "http://sns.example/cgi-bin/team_member_del";
+				String url = "https://sns.example/cgi-bin/team_member_del";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -307,10 +307,10 @@ public class InfoActivity extends MiDanActivity {
 				String url = null;
 				if (isAdmin) {
 					// 加为管理员
-					url = "http://sns.example/cgi-bin/team_add_manager";
+					url = "https://sns.example/cgi-bin/team_add_manager";
 				} else {
 					// 取消管理员
-					url = "http://sns.example/cgi-bin/team_del_manager";
+					url = "https://sns.example/cgi-bin/team_del_manager";
 				}
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
@@ -340,7 +340,7 @@ public class InfoActivity extends MiDanActivity {
 			} else {
 				Runnable r = new Runnable() {
 					public void run() {
-						String url = "http://sns.example/cgi-bin/personal_index";
+						String url = "https://sns.example/cgi-bin/personal_index";
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						String tic = PublicUtils.createTic();
 						params.add(new NameValuePair("tic", tic));
@@ -363,9 +363,9 @@ public class InfoActivity extends MiDanActivity {
 			public void run() {
 				String url = null;
 				if (from == 2) {
-					url = "http://sns.example/cgi-bin/star_tutor_group_list";
+					url = "https://sns.example/cgi-bin/star_tutor_group_list";
 				} else {
-					url = "http://sns.example/cgi-bin/member_group_list";
+					url = "https://sns.example/cgi-bin/member_group_list";
 				}
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();

@@ -163,7 +163,7 @@ public class InputActivity extends MiDanActivity {
 
 		Runnable r = new Runnable() {
 			public void run() {
-				String url = "http://sns.example/cgi-bin/member_memo_modify";
+				String url = "https://sns.example/cgi-bin/member_memo_modify";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -197,7 +197,7 @@ public class InputActivity extends MiDanActivity {
 
 			Runnable r = new Runnable() {
 				public void run() {
-					String url = "http://sns.example/cgi-bin/member_update_sign";
+					String url = "https://sns.example/cgi-bin/member_update_sign";
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					String tic = PublicUtils.createTic();
 					params.add(new NameValuePair("tic", tic));

@@ -82,7 +82,7 @@ public class InviteGroupSelectActivity extends MiDanActivity {
                 {
                     action = "my_tutor_group";
                 }
-                String url = "http://sns.example/cgi-bin/"
+                String url = "https://sns.example/cgi-bin/"
                         + action;
                 List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
                 // tic
@@ -159,7 +159,7 @@ public class InviteGroupSelectActivity extends MiDanActivity {
 
             @Override
             public void run() {
-                String url = "http://sns.example/cgi-bin/team_member_transfer";
+                String url = "https://sns.example/cgi-bin/team_member_transfer";
                 List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
                 // tic
                 String tic = PublicUtils.createTic();
@@ -189,7 +189,7 @@ public class InviteGroupSelectActivity extends MiDanActivity {
 
             @Override
             public void run() {
-                String url = "http://sns.example/cgi-bin/member_invite";
+                String url = "https://sns.example/cgi-bin/member_invite";
                 List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
                 // tic
                 String tic = PublicUtils.createTic();

@@ -54,13 +54,13 @@ public class JuBaoActivity extends BaseActivity {
                         .addParams("tic", MD5Utils.getTic())
                         .addParams("uid", MiDanApp.uid);
                 if (!TextUtils.isEmpty(topicID)) {
-                    builder.url("http://sns.example/cgi-bin/topic_report")
+                    builder.url("https://sns.example/cgi-bin/topic_report")
                             .addParams("tid", topicID);
                 } else if (!TextUtils.isEmpty(tid)) {
-                    builder.url("http://sns.example/cgi-bin/team_report")
+                    builder.url("https://sns.example/cgi-bin/team_report")
                             .addParams("tid", tid);
                 } else {
-                    builder.url("http://sns.example/cgi-bin/report")
+                    builder.url("https://sns.example/cgi-bin/report")
                             .addParams("vid", vid + "");
                 }
                 builder.build().execute(new UserDataCallback() {

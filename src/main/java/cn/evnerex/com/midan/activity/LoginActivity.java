@@ -132,7 +132,7 @@ public class LoginActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/member_login";
+				String url = "https://sns.example/cgi-bin/member_login";
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 

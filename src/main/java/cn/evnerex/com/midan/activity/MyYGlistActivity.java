@@ -164,7 +164,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void getUserType() {
-		PostFormBuilder builder = OkHttpUtils.post().url("http://sns.example/cgi-bin/member_type").addParams("tic", MD5Utils.getTic()).addParams("uid", "" + MiDanApp.uid);
+		PostFormBuilder builder = OkHttpUtils.post().url("https://sns.example/cgi-bin/member_type").addParams("tic", MD5Utils.getTic()).addParams("uid", "" + MiDanApp.uid);
 		builder.build().execute(new UserDataCallback() {
 			@Override
 			public void onError(Call call, Exception e) {
@@ -285,7 +285,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 		dialogShow("");
 		OkHttpUtils
 				.post()
-				.url("http://sns.example/cgi-bin/video_delete")
+				.url("https://sns.example/cgi-bin/video_delete")
 				.addParams("tic", MD5Utils.getTic())
 				.addParams("uid", MiDanApp.uid)
 				.addParams("id",item.getID()+"")
@@ -403,7 +403,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 	void getData() {
 		dialogShow("");
 		PostFormBuilder builder = OkHttpUtils.post()
-				.url("http://sns.example/cgi-bin/member_broad_cast_list")
+				.url("https://sns.example/cgi-bin/member_broad_cast_list")
 				.addParams("tic", MD5Utils.getTic())
 				.addParams("pageNumber", "" + pageNumber);
 		builder.addParams("uid",MiDanApp.uid);
@@ -477,7 +477,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 	 * 获取类型参数
 	 */
 	void getTypeList() {
-		OkHttpUtils.post().url("http://sns.example/cgi-bin/type_list")
+		OkHttpUtils.post().url("https://sns.example/cgi-bin/type_list")
 				.addParams("tic", MD5Utils.getTic()).build()
 				.execute(new StringCallback() {
 

@@ -166,7 +166,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void getUserType() {
 		PostFormBuilder postFormBuilder = OkHttpUtils.post()
-				.url("http://api.service.example/cgi-bin/member_type")
+				.url("https://api.service.example/cgi-bin/member_type")
 				.addParams("tic", MD5Utils.getTic())
 				.addParams("uid", MiDanApp.uid + "");
 		postFormBuilder.build().execute(new UserDataCallback() {
@@ -296,7 +296,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void release(final DVideoInfo item) {
 		dialogShow("");
-		String url = "http://api.service.example/cgi-bin/video_delete";
+		String url = "https://api.service.example/cgi-bin/video_delete";
 		OkHttpUtils.post()
 				.url(url)
 				.addParams("tic", MD5Utils.getTic())
@@ -427,7 +427,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 	void getData() {
 		dialogShow("");
 		PostFormBuilder postFormBuilder = OkHttpUtils.post()
-				.url("http://api.service.example/cgi-bin/member_broad_cast_list")
+				.url("https://api.service.example/cgi-bin/member_broad_cast_list")
 				.addParams("tic", MD5Utils.getTic())
 				.addParams("pageNumber", pageNumber + "");
 		postFormBuilder.addParams("uid", MiDanApp.uid);
@@ -486,7 +486,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 
 	void getTypeList() {
 		OkHttpUtils.post()
-				.url("http://api.service.example/cgi-bin/type_list")
+				.url("https://api.service.example/cgi-bin/type_list")
 				.addParams("tic", MD5Utils.getTic())
 				.build()
 				.execute(new StringCallback() {

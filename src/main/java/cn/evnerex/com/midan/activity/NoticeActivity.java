@@ -108,7 +108,7 @@ public class NoticeActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.app-server.example/cgi-bin/team_notice_list";
+                String url = "https://sns.app-server.example/cgi-bin/team_notice_list";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

@@ -132,7 +132,7 @@ public class NoticeDetailActivity extends MiDanActivity {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    String url = "http://sns.app-server.example/cgi-bin/team_notice_info";
+                    String url = "https://sns.app-server.example/cgi-bin/team_notice_info";
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     String tic = PublicUtils.createTic();
                     params.add(new NameValuePair("tic", tic));
@@ -153,7 +153,7 @@ public class NoticeDetailActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.app-server.example/cgi-bin/team_unsign_member";
+                String url = "https://sns.app-server.example/cgi-bin/team_unsign_member";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -176,7 +176,7 @@ public class NoticeDetailActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.app-server.example/cgi-bin/team_sign_in";
+                String url = "https://sns.app-server.example/cgi-bin/team_sign_in";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

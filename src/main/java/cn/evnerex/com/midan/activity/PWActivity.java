@@ -63,7 +63,7 @@ public class PWActivity extends MiDanActivity {
         }
         startProgressDialog(R.string.loading);
         OkHttpUtils.post()
-                .url("http://sns.app-server.example/cgi-bin/anchor_pwd")
+                .url("https://sns.app-server.example/cgi-bin/anchor_pwd")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("acc", account_et.getText().toString())

@@ -154,7 +154,7 @@ public class PlayZhiBoActivity extends MiDanActivity implements StickerInputView
     void getVedioDetail() {
         OkHttpUtils
                 .post()
-                .url("http://sns.example/cgi-bin/video_info")
+                .url("https://sns.example/cgi-bin/video_info")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("id", vdeoInfo.getID() + "")
                 .build()

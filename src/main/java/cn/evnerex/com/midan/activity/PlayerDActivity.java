@@ -242,7 +242,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
      * @description根据从服务器获取到的数据进行适配
      */
     void getVideoDetail() {
-        OkHttpUtils.post().url("http://sns.example/cgi-bin/video_info").addParams("tic", MD5Utils.getTic()).addParams("id", vid + "").build()
+        OkHttpUtils.post().url("https://sns.example/cgi-bin/video_info").addParams("tic", MD5Utils.getTic()).addParams("id", vid + "").build()
                 .execute(new UserDataCallback() {
 
                     @Override
@@ -373,7 +373,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
     private void zan() {
         OkHttpUtils
                 .post()
-                .url("http://sns.example/cgi-bin/zan")
+                .url("https://sns.example/cgi-bin/zan")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "")
@@ -410,7 +410,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
      * @description 查询是否已赞
      */
     private void isZan() {
-        OkHttpUtils.post().url("http://sns.example/cgi-bin/zan_status").addParams("tic", MD5Utils.getTic()).addParams("uid", MiDanApp.uid)
+        OkHttpUtils.post().url("https://sns.example/cgi-bin/zan_status").addParams("tic", MD5Utils.getTic()).addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "").build().execute(new UserDataCallback() {
 
             @Override
@@ -443,7 +443,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
     private void collection() {
         OkHttpUtils
                 .post()
-                .url("http://sns.example/cgi-bin/collection")
+                .url("https://sns.example/cgi-bin/collection")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "")
@@ -475,7 +475,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     private void isCollection() {
-        OkHttpUtils.post().url("http://sns.example/cgi-bin/collection_status").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.example/cgi-bin/collection_status").addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid).addParams("vid", vid + "").build()
                 .execute(new UserDataCallback() {
 

@@ -172,7 +172,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         @Override
         public void run() {
 
-            OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/first_kanban").addParams("tic", MD5Utils.getTic())
+            OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/first_kanban").addParams("tic", MD5Utils.getTic())
                     .addParams("vid", vid + "")
                     .build().execute(new UserDataCallback() {
                 @Override
@@ -221,7 +221,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         @Override
         public void run() {
 
-            OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/barrage").addParams("tic", MD5Utils.getTic())
+            OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/barrage").addParams("tic", MD5Utils.getTic())
                     .addParams("vid", vid + "")
                     .build().execute(new UserDataCallback() {
                 @Override
@@ -561,7 +561,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
 
 
     private void jinYan() {
-        OkHttpUtils.post().url(isJinYan ? "http://sns.videohost.example/cgi-bin/group_cancel_all_gag" : "http://sns.videohost.example/cgi-bin/group_add_all_gag").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url(isJinYan ? "https://sns.videohost.example/cgi-bin/group_cancel_all_gag" : "https://sns.videohost.example/cgi-bin/group_add_all_gag").addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "")
                 .build().execute(new UserDataCallback() {
@@ -592,7 +592,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         @Override
         public void run() {
 
-            OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/livegroup_check").addParams("tic", MD5Utils.getTic())
+            OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/livegroup_check").addParams("tic", MD5Utils.getTic())
                     .addParams("userId", MiDanApp.uid)
                     .addParams("vid", vid + "")
                     .addParams("pageNumber", "1")
@@ -732,7 +732,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     void getVedioDetail() {
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/video_info").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/video_info").addParams("tic", MD5Utils.getTic())
                 .addParams("id", vid + "")
                 .build().execute(new UserDataCallback() {
             @Override
@@ -782,7 +782,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
 
 
     private void zan() {
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/zan").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/zan").addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "")
                 .addParams("type", isZan ? "2" : "1")
@@ -812,7 +812,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     private void isZan() {
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/zan_status").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/zan_status").addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "")
                 .build().execute(new UserDataCallback() {
@@ -838,7 +838,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     private int identityType(String vid) {
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/member_identity").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/member_identity").addParams("tic", MD5Utils.getTic())
                 .addParams("vid", vid + "")
                 .addParams("uid", MiDanApp.uid)
                 .build().execute(new UserDataCallback() {
@@ -900,7 +900,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         kb_content.setSingleLine(true);
         findViewById(R.id.close_btn).setVisibility(View.GONE);
         kanbanid = ((TextView) findViewById(R.id.id_tv)).getText().toString().trim();
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/add_kanban_member").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/add_kanban_member").addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("kanbanid", kanbanid)
                 .build().execute(new UserDataCallback() {
@@ -941,7 +941,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                 piont = 1000;
                 break;
         }
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/mizhi_send").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/mizhi_send").addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", vid + "")
                 .addParams("point", piont + "")

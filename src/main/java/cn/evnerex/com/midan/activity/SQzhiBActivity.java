@@ -418,7 +418,7 @@ public class SQzhiBActivity extends BaseActivity {
     void getTypeList() {
         OkHttpUtils
                 .post()
-                .url("http://api.example/cgi-bin/type_list")
+                .url("https://api.example/cgi-bin/type_list")
                 .addParams("tic", MD5Utils.getTic())
                 .build()
                 .execute(new StringCallback() {

@@ -403,7 +403,7 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
         Runnable r = new Runnable() {
             public void run() {
                 // 配置URL地址
-                String url = "http://sns.shout.example/cgi-bin/upload_pic";
+                String url = "https://sns.shout.example/cgi-bin/upload_pic";
                 List <NameValuePair> params = new ArrayList <NameValuePair>();
 
                 // tic Token字符串
@@ -433,10 +433,10 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
                 String url;
                 // 配置URL地址
                 if (fromGroup) {
-                    url = "http://sns.shout.example/cgi-bin/topic_pub";
+                    url = "https://sns.shout.example/cgi-bin/topic_pub";
                 }
                 else {
-                    url = "http://sns.shout.example/cgi-bin/square_pub";
+                    url = "https://sns.shout.example/cgi-bin/square_pub";
                 }
 
                 List <NameValuePair> params = new ArrayList <NameValuePair>();

@@ -256,7 +256,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.example/cgi-bin/topic_info";
+                String url = "https://sns.example/cgi-bin/topic_info";
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
@@ -281,7 +281,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.example/cgi-bin/topic_zan_list";
+                String url = "https://sns.example/cgi-bin/topic_zan_list";
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
@@ -302,7 +302,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.example/cgi-bin/topic_comment_list";
+                String url = "https://sns.example/cgi-bin/topic_comment_list";
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
@@ -356,7 +356,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 @Override
                 public void run() {
 
-                    String url = "http://sns.example/cgi-bin/topic_zan";
+                    String url = "https://sns.example/cgi-bin/topic_zan";
 
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     String tic = PublicUtils.createTic();
@@ -390,7 +390,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        String url = "http://sns.example/cgi-bin/topic_comment_pub";
+                        String url = "https://sns.example/cgi-bin/topic_comment_pub";
 
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         String tic = PublicUtils.createTic();

@@ -194,7 +194,7 @@ public class SquareActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/square_index_ad";
+				String url = "https://sns.example/cgi-bin/square_index_ad";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
@@ -213,7 +213,7 @@ public class SquareActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/message_zan_list";
+				String url = "https://sns.example/cgi-bin/message_zan_list";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
@@ -235,7 +235,7 @@ public class SquareActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/square_index";
+				String url = "https://sns.example/cgi-bin/square_index";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
@@ -310,7 +310,7 @@ public class SquareActivity extends MiDanActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/square_zan";
+				String url = "https://sns.example/cgi-bin/square_zan";
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				

@@ -189,7 +189,7 @@ public class SquareDetailActivity extends MiDanActivity{
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://api.example/cgi-bin/square_info";
+                String url = "https://api.example/cgi-bin/square_info";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                 String tic = PublicUtils.createTic();
@@ -218,7 +218,7 @@ public class SquareDetailActivity extends MiDanActivity{
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://api.example/cgi-bin/square_zan_list";
+                String url = "https://api.example/cgi-bin/square_zan_list";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                 String tic = PublicUtils.createTic();
@@ -244,7 +244,7 @@ public class SquareDetailActivity extends MiDanActivity{
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://api.example/cgi-bin/is_tutor_manager";
+                String url = "https://api.example/cgi-bin/is_tutor_manager";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                 String tic = PublicUtils.createTic();
@@ -300,7 +300,7 @@ public class SquareDetailActivity extends MiDanActivity{
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    String url = "http://api.example/cgi-bin/square_zan";
+                    String url = "https://api.example/cgi-bin/square_zan";
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                     String tic = PublicUtils.createTic();

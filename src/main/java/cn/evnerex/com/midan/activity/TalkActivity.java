@@ -143,9 +143,9 @@ public class TalkActivity extends FragmentActivity{
 			public void run() {
 				String url = "";
 				if(isForbidden){
-					url = "http://sns.example/cgi-bin/team_cancel_gag";
+					url = "https://sns.example/cgi-bin/team_cancel_gag";
 				}else{
-					url = "http://sns.example/cgi-bin/team_add_gag";
+					url = "https://sns.example/cgi-bin/team_add_gag";
 				}
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
@@ -229,7 +229,7 @@ public class TalkActivity extends FragmentActivity{
 			
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/team_info";
+				String url = "https://sns.example/cgi-bin/team_info";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

@@ -93,7 +93,7 @@ public class UserGroupActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/team_del";
+				String url = "https://sns.example/cgi-bin/team_del";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));
@@ -118,7 +118,7 @@ public class UserGroupActivity extends MiDanActivity {
 
 			@Override
 			public void run() {
-				String url = "http://sns.example/cgi-bin/member_group_list";
+				String url = "https://sns.example/cgi-bin/member_group_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String tic = PublicUtils.createTic();
 				params.add(new NameValuePair("tic", tic));

@@ -139,7 +139,7 @@ public class UserSquareActivity extends MiDanActivity {
 
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/square_delete";
+                String url = "https://sns.service.example/cgi-bin/square_delete";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -172,7 +172,7 @@ public class UserSquareActivity extends MiDanActivity {
 
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/member_square_list";
+                String url = "https://sns.service.example/cgi-bin/member_square_list";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -195,7 +195,7 @@ public class UserSquareActivity extends MiDanActivity {
 
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/square_zan";
+                String url = "https://sns.service.example/cgi-bin/square_zan";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

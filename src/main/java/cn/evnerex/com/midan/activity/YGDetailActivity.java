@@ -120,7 +120,7 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
      * 获取订阅状态
      */
     private void subStatus() {
-        OkHttpUtils.post().url("http://sns.app.example/cgi-bin/sub_status")
+        OkHttpUtils.post().url("https://sns.app.example/cgi-bin/sub_status")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", videoInfo.getID() + "")
@@ -151,7 +151,7 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
      */
     private void sub() {
         bottom.setClickable(false);
-        PostFormBuilder post = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/sub")
+        PostFormBuilder post = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/sub")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("vid", videoInfo.getID() + "")
@@ -227,7 +227,7 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
     }
 
     private void getDingYue(final int pageNum) {
-        OkHttpUtils.post().url("http://sns.app.example/cgi-bin/sub_member_list")
+        OkHttpUtils.post().url("https://sns.app.example/cgi-bin/sub_member_list")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("vid", videoInfo.getID() + "")
                 .addParams("pageNumber", pageNum + "")
@@ -328,7 +328,7 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
     }
 
     void getData() {
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/works")
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/works")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", videoInfo.getUid())
                 ;

@@ -290,7 +290,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
 
 
     private void getUserType() {
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/member_type")
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/member_type")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid + "");
         postFormBuilder.build().execute(new UserDataCallback() {
@@ -324,7 +324,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
     }
     void getData() {
         dialogShow("");
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://sns.app.example/cgi-bin/fore_show_list").addParams("tic", MD5Utils.getTic())
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/fore_show_list").addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber", pageNumber + "");
         if (!categoryId.equals("")&&!categoryId.equals("-1")) {
             postFormBuilder.addParams("categoryId", categoryId);
@@ -382,7 +382,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
         });
     }
     void getTypeList() {
-        OkHttpUtils.post().url("http://sns.app.example/cgi-bin/type_list").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.app.example/cgi-bin/type_list").addParams("tic", MD5Utils.getTic())
                 .build().execute(new StringCallback() {
 
             @Override

@@ -149,7 +149,7 @@ public class ZBYGDetailActivity extends BaseActivity {
     }
 
     void getVedioDetail() {
-        OkHttpUtils.post().url("http://sns.app.example/cgi-bin/video_info").addParams("tic", MD5Utils.getTic())
+        OkHttpUtils.post().url("https://sns.app.example/cgi-bin/video_info").addParams("tic", MD5Utils.getTic())
                 .addParams("id", (videoInfo != null ? videoInfo.getID() : dVideoInfo.getID()) + "").build().execute(new UserDataCallback() {
 
             @Override

@@ -193,7 +193,7 @@ public class ZBlistActivity extends BaseActivity {
                     intent.putExtra("isUpFeature",item.getUpFeature() == 1);
                     startActivity(intent);
                 }else{
-                    OkHttpUtils.post().url("http://sns.service.example/cgi-bin/look_video_valid").addParams("tic",MD5Utils.getTic())
+                    OkHttpUtils.post().url("https://sns.service.example/cgi-bin/look_video_valid").addParams("tic",MD5Utils.getTic())
                             .addParams("uid",MiDanApp.uid).addParams("vid",item.getID()+"").build().execute(new UserDataCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
@@ -230,7 +230,7 @@ public class ZBlistActivity extends BaseActivity {
                         break;
                     case 2:
                         dialogShow("");
-                        OkHttpUtils.post().url("http://sns.service.example/cgi-bin/anchor_level_valid").addParams("tic",MD5Utils.getTic()).addParams("uid",MiDanApp.uid).build()
+                        OkHttpUtils.post().url("https://sns.service.example/cgi-bin/anchor_level_valid").addParams("tic",MD5Utils.getTic()).addParams("uid",MiDanApp.uid).build()
                                 .execute(new UserDataCallback() {
                                     @Override
                                     public void onError(Call call, Exception e) {
@@ -336,7 +336,7 @@ public class ZBlistActivity extends BaseActivity {
         keyValue = ((EditText) findViewById(R.id.edit))
                 .getText().toString();
 
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://sns.service.example/cgi-bin/broad_cast_list").addParams("tic", MD5Utils.getTic()).addParams("pageNumber", pageNumber + "");
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://sns.service.example/cgi-bin/broad_cast_list").addParams("tic", MD5Utils.getTic()).addParams("pageNumber", pageNumber + "");
 
         if(!categoryId.equals("") && !categoryId.equals("-1")) postFormBuilder.addParams("categoryId", categoryId);
         if(isChoise) postFormBuilder.addParams("pub",pub + "");
@@ -384,7 +384,7 @@ public class ZBlistActivity extends BaseActivity {
     }
 
     void getTypeList() {
-        OkHttpUtils.post().url("http://sns.service.example/cgi-bin/type_list").addParams("tic", MD5Utils.getTic()).build().execute(new StringCallback() {
+        OkHttpUtils.post().url("https://sns.service.example/cgi-bin/type_list").addParams("tic", MD5Utils.getTic()).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 T.showShort(context, getString(R.string.net_err)+e.getMessage());

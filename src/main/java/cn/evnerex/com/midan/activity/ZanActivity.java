@@ -66,7 +66,7 @@ public class ZanActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/message_zan_list";
+                String url = "https://sns.service.example/cgi-bin/message_zan_list";
                 List<NameValuePair> params = new ArrayList<>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));
@@ -139,7 +139,7 @@ public class ZanActivity extends MiDanActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                String url = "http://sns.service.example/cgi-bin/square_zan_read";
+                String url = "https://sns.service.example/cgi-bin/square_zan_read";
                 List<NameValuePair> params = new ArrayList<>();
                 String tic = PublicUtils.createTic();
                 params.add(new NameValuePair("tic", tic));

@@ -143,7 +143,7 @@ public class ZanSpaceActivity extends MiDanActivity {
 			@Override
 			public void run() {
 				
-				String url = "http://sns.example/cgi-bin/topic_message_zan_list";
+				String url = "https://sns.example/cgi-bin/topic_message_zan_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
 				String tic = PublicUtils.createTic();
@@ -171,7 +171,7 @@ public class ZanSpaceActivity extends MiDanActivity {
 			@Override
 			public void run() {
 				
-				String url = "http://sns.example/cgi-bin/topic_message_comment_list";
+				String url = "https://sns.example/cgi-bin/topic_message_comment_list";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 	
 				String tic = PublicUtils.createTic();
@@ -256,10 +256,10 @@ public class ZanSpaceActivity extends MiDanActivity {
 				
 				String url;
 				if (type == 0) {
-					url = "http://sns.example/cgi-bin/topic_comment_read";
+					url = "https://sns.example/cgi-bin/topic_comment_read";
 				}
 				else {
-					url = "http://sns.example/cgi-bin/topic_zan_read";
+					url = "https://sns.example/cgi-bin/topic_zan_read";
 				}
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				

@@ -204,7 +204,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 			@Override
 			public void run() {
 
-				String url = "http://sns.live.example/cgi-bin/member_index";
+				String url = "https://sns.live.example/cgi-bin/member_index";
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -257,7 +257,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 	public void initData() {
 		OkHttpUtils
 				.post()
-				.url("http://sns.live.example/cgi-bin/comment_video_list")
+				.url("https://sns.live.example/cgi-bin/comment_video_list")
 				.addParams("tic", MD5Utils.getTic())
 				.addParams("vid", vid + "")
 				.addParams("pageNumber", pageNumber1 + "")
@@ -410,7 +410,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 		if (content.equals("")) {
 			T.showShort(context, "请输入评论内容");
 		} else {
-			OkHttpUtils.post().url("http://sns.live.example/cgi-bin/comment_video_pub")
+			OkHttpUtils.post().url("https://sns.live.example/cgi-bin/comment_video_pub")
 					.addParams("tic", MD5Utils.getTic())
 					.addParams("uid", MiDanApp.uid)
 					.addParams("vid", vid + "")

@@ -55,7 +55,7 @@ public class FDMDialog extends BaseCenterDialogFragment implements View.OnClickL
                 String dm_content = content.getText().toString().trim();
                 if (!TextUtils.isEmpty(dm_content)){
                     OkHttpUtils.post()
-                            .url("http://sns.app.example/cgi-bin/barrage_pub")
+                            .url("https://sns.app.example/cgi-bin/barrage_pub")
                             .addParams("tic", MD5Utils.getTic())
                             .addParams("vid", vid + "")
                             .addParams("content", dm_content)

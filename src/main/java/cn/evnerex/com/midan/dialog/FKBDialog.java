@@ -55,7 +55,7 @@ public class FKBDialog extends BaseCenterDialogFragment implements View.OnClickL
                 String kb_content = content.getText().toString().trim();
                 if (!TextUtils.isEmpty(kb_content)){
                     OkHttpUtils.post()
-                            .url("http://sns.app.example/cgi-bin/add_kanban")
+                            .url("https://sns.app.example/cgi-bin/add_kanban")
                             .addParams("tic", MD5Utils.getTic())
                             .addParams("uid", MiDanApp.uid)
                             .addParams("vid", vid + "")

@@ -56,7 +56,7 @@ public class PfDialog extends BaseCenterDialogFragment implements View.OnClickLi
     public void onClick(View v) {
         final float count = ratingBar.getRating();
         OkHttpUtils.post()
-                .url("http://sns.app.example/cgi-bin/mark_point")
+                .url("https://sns.app.example/cgi-bin/mark_point")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("vid", vid)
                 .addParams("point", (int)count + "")

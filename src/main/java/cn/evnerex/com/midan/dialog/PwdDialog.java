@@ -60,7 +60,7 @@ public class PwdDialog extends BaseCenterDialogFragment implements View.OnClickL
      */
     void valid(){
         OkHttpUtils.post()
-                .url("http://sns.app.example/cgi-bin/video_valid")
+                .url("https://sns.app.example/cgi-bin/video_valid")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pwd", pwd)
                 .addParams("vid", vid)

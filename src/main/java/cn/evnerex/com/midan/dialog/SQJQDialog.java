@@ -71,7 +71,7 @@ public class SQJQDialog extends BaseCenterDialogFragment {
             return;
         }
         OkHttpUtils.post()
-                .url("http://sns.app.example/cgi-bin/livegroup_apply")
+                .url("https://sns.app.example/cgi-bin/livegroup_apply")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("userId", MiDanApp.uid)
                 .addParams("vid", vid)

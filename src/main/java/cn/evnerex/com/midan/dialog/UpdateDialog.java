@@ -41,7 +41,7 @@ public class UpdateDialog extends BaseCenterDialogFragment implements View.OnCli
     }
 
     private void isUpdate() {
-        OkHttpUtils.post().url("http://sns.example/cgi-bin/system_info").addParams("tic", MD5Utils.getTic()).build()
+        OkHttpUtils.post().url("https://sns.example/cgi-bin/system_info").addParams("tic", MD5Utils.getTic()).build()
                 .execute(new UserDataCallback() {
                     @Override
                     public void onError(Call call, Exception e) {

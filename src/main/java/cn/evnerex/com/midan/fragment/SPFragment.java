@@ -110,7 +110,7 @@ public class SPFragment extends Basefragment implements View.OnClickListener {
 
     void initData() {
         OkHttpUtils.post()
-                .url("http://api.service.example/cgi-bin/video_index")
+                .url("https://api.service.example/cgi-bin/video_index")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber",pageNumber+"")
                 .build()

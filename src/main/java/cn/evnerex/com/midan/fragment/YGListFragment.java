@@ -123,7 +123,7 @@ public class YGListFragment extends Basefragment implements View.OnClickListener
      */
     void initData() {
         OkHttpUtils.post()
-                .url("http://api.example/cgi-bin/video_index")
+                .url("https://api.example/cgi-bin/video_index")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber", pageNumber + "")
                 .build()

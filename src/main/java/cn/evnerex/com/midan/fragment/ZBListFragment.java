@@ -306,7 +306,7 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
     }
 
     private void getUserType() {
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://api.example/cgi-bin/member_type")
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://api.example/cgi-bin/member_type")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid + "");
         postFormBuilder.build().execute(new UserDataCallback() {
@@ -338,7 +338,7 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
 
     void getData() {
         dialogShow("");
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://api.example/cgi-bin/broad_cast_list")
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://api.example/cgi-bin/broad_cast_list")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber", pageNumber + "");
         if (!categoryId.equals("") && !categoryId.equals("-1"))
@@ -404,7 +404,7 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
     }
 
     void refresData() {
-        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("http://api.example/cgi-bin/broad_cast_list")
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://api.example/cgi-bin/broad_cast_list")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber", pageNumber + "");
         if (!categoryId.equals("") && !categoryId.equals("-1"))
@@ -472,7 +472,7 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
     void getTypeList() {
         OkHttpUtils
                 .post()
-                .url("http://api.example/cgi-bin/type_list")
+                .url("https://api.example/cgi-bin/type_list")
                 .addParams("tic", MD5Utils.getTic())
                 .build()
                 .execute(new StringCallback() {

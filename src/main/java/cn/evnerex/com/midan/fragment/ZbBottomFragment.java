@@ -170,7 +170,7 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
     }
 
     public void initData1() {
-        OkHttpUtils.post().url("http://sns.service.example/cgi-bin/comment_video_list")
+        OkHttpUtils.post().url("https://sns.service.example/cgi-bin/comment_video_list")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("vid", videoDetail.getVid() + "")
                 .addParams("pageNumber", pageNumber1 + "")
@@ -239,7 +239,7 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
      */
     private void getZaiXian(final int pageNum) {
         OkHttpUtils.post()
-                .url("http://sns.service.example/cgi-bin/broad_cast_online")
+                .url("https://sns.service.example/cgi-bin/broad_cast_online")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("vid", videoDetail.getVid() + "")
                 .addParams("pageNumber", pageNum + "")
@@ -394,7 +394,7 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
     void getData() {
         PostFormBuilder builder = OkHttpUtils
                 .post()
-                .url("http://sns.service.example/cgi-bin/works")
+                .url("https://sns.service.example/cgi-bin/works")
                 .addParams("tic", MD5Utils
                         .getTic()).addParams("uid",
                         videoDetail.getUid());
@@ -472,7 +472,7 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
         if (content.equals("")) {
             T.showShort(context, "请输入评论内容");
         } else {
-            OkHttpUtils.post().url("http://sns.service.example/cgi-bin/comment_video_pub")
+            OkHttpUtils.post().url("https://sns.service.example/cgi-bin/comment_video_pub")
                     .addParams("tic", MD5Utils.getTic())
                     .addParams("uid", MiDanApp.uid)
                     .addParams("vid", videoDetail.getVid() + "")

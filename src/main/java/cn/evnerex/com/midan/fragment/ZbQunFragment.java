@@ -113,9 +113,9 @@ public class ZbQunFragment extends Basefragment {
         final int requestType = type;
         String url;
         if (requestType == 1) {
-            url = "http://sns.videohost.example/cgi-bin/livegroup_check";
+            url = "https://sns.videohost.example/cgi-bin/livegroup_check";
         } else {
-            url = "http://sns.videohost.example/cgi-bin/livegroup_member_list";
+            url = "https://sns.videohost.example/cgi-bin/livegroup_member_list";
         }
         PostFormBuilder builder = OkHttpUtils.post().url(url)
                 .addParams("tic", MD5Utils.getTic());
@@ -168,7 +168,7 @@ public class ZbQunFragment extends Basefragment {
      */
     private void agree(LiveGroup.MemberInfo item) {
         dialogShow("");
-        OkHttpUtils.post().url("http://sns.videohost.example/cgi-bin/livegroup_agree")
+        OkHttpUtils.post().url("https://sns.videohost.example/cgi-bin/livegroup_agree")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("uid", MiDanApp.uid)
                 .addParams("userId", item.getUserid())

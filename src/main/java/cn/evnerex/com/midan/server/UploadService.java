@@ -81,7 +81,7 @@ public class UploadService extends Service {
 					fail(ACTION_ZHUBO, getString(R.string.upload_pic_fail));
 					return;
 				}
-				OkHttpUtils.post().url("http://sns.live.example/cgi-bin/anchor_apply")
+				OkHttpUtils.post().url("https://sns.live.example/cgi-bin/anchor_apply")
 						.addParams("tic", MD5Utils.getTic())
 						.addParams("uid", MiDanApp.uid)
 						.addParams("name", value(map.get("name")))
@@ -138,7 +138,7 @@ public class UploadService extends Service {
 						}
 					}
 				}
-				OkHttpUtils.post().url("http://sns.live.example/cgi-bin/broad_cast_pub")
+				OkHttpUtils.post().url("https://sns.live.example/cgi-bin/broad_cast_pub")
 						.addParams("tic", MD5Utils.getTic())
 						.addParams("uid", MiDanApp.uid)
 						.addParams("title", value(map.get("title")))
@@ -207,7 +207,7 @@ public class UploadService extends Service {
 		if (StringUtils.isEmpty(path)) {
 			return null;
 		}
-		String url = "http://sns.service.example/cgi-bin/upload_pic";
+		String url = "https://sns.service.example/cgi-bin/upload_pic";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String tic = PublicUtils.createTic();
 		params.add(new NameValuePair("tic", tic));

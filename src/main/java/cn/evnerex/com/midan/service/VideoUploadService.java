@@ -154,7 +154,7 @@ public class VideoUploadService extends Service {
 	 * 把云端视频关联到发布
 	 */
 	private void linkVideo(int id, String vid) {
-		String url = "http://sns.shout.example/cgi-bin/square_video";
+		String url = "https://sns.shout.example/cgi-bin/square_video";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String tic = PublicUtils.createTic();
 		params.add(new NameValuePair("tic", tic));

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ToolKit {
 
-    private static final String BASE_URL = "http://sns.example/cgi-bin/";
+    private static final String BASE_URL = "https://sns.example/cgi-bin/";
 
     /**
      * 观看次数加一

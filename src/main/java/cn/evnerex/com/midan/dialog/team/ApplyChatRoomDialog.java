@@ -66,7 +66,7 @@ public class ApplyChatRoomDialog extends BaseCenterDialogFragment {
 
         }else{
             OkHttpUtils.post()
-                    .url("http://api.service.example/cgi-bin/team_group_apply")
+                    .url("https://api.service.example/cgi-bin/team_group_apply")
                     .addParams("tic",MD5Utils.getTic())
                     .addParams("uid",MiDanApp.uid)
                     .addParams("tid",tid)

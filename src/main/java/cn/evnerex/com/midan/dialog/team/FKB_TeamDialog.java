@@ -47,7 +47,7 @@ public class FKB_TeamDialog extends BaseCenterDialogFragment implements View.OnC
                     String kb_content = content.getText().toString().trim();
                     if (!TextUtils.isEmpty(kb_content)){
                         OkHttpUtils.post()
-                                .url("http://api.service.example/cgi-bin/team_add_kanban")
+                                .url("https://api.service.example/cgi-bin/team_add_kanban")
                                 .addParams("tic",MD5Utils.getTic())
                                 .addParams("uid",MiDanApp.uid)
                                 .addParams("tid",tid)

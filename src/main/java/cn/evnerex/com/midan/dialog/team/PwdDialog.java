@@ -51,7 +51,7 @@ public class PwdDialog extends BaseCenterDialogFragment implements View.OnClickL
 
     void valid() {
         OkHttpUtils.post()
-                .url("http://api.service.example/cgi-bin/team_valid")
+                .url("https://api.service.example/cgi-bin/team_valid")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pwd", pwd)
                 .addParams("tid", tid)
