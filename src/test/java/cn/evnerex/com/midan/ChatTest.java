@@ -163,12 +163,15 @@ public class ChatTest extends AppTest {
 		String groupid = groupid(tid);
 		as(1);
 		TalkActivity lead = open(tab("禁言团"), "禁言团");
+		final int toasts = ShadowToast.shownToastCount();
 		lead.jingyan(null);
+		lead.jingyan(null); // tapped again before the reply: both calls ask for the mute
 		waitFor("the mute", new Callable<Boolean>() {
 			public Boolean call() {
-				return "开启禁言".equals(ShadowToast.getTextOfLatestToast());
+				return ShadowToast.shownToastCount() == toasts + 2;
 			}
 		});
+		assertEquals("开启禁言", ShadowToast.getTextOfLatestToast());
 		assertTrue(lead.findViewById(R.id.send_btn).isEnabled());
 		assertTrue(call("team_info", "uid", "1", "tid", "" + tid).getBoolean("jinyan"));
 		assertEquals(0, post("http://sns.example/cgi-bin/team_cancel_gag", "uid", "2", "tid", "" + tid).getInt("ret"));
@@ -205,10 +208,16 @@ public class ChatTest extends AppTest {
 		for (String to : new String[] {"md2", "md3"}) {
 			EMClient.getInstance().chatManager().sendMessage(EMMessage.createTxtSendMessage("你好", to));
 		}
+		call("member_memo_modify", "uid", "2", "tid", "" + tid, "memo", "老客户");
 		Intent add = new Intent().putExtra("tid", tid).putExtra("groupid", groupid(tid));
 		AddChatActivity a = show(AddChatActivity.class, add);
 		final ListView members = (ListView) a.findViewById(R.id.member_lv);
 		MemberTest.rows(members, 4);
+		// md2's row recycled for md3, who has no memo, loses md2's memo
+		View row = members.getAdapter().getView(0, null, members);
+		assertEquals("老客户", ((TextView) row.findViewById(R.id.reason_memo_tv)).getText().toString());
+		row = members.getAdapter().getView(1, row, members);
+		assertEquals("", ((TextView) row.findViewById(R.id.reason_memo_tv)).getText().toString());
 		((EditText) a.findViewById(R.id.search_et)).setText("无此人");
 		((EditText) a.findViewById(R.id.search_et)).setText("");
 		assertEquals(View.VISIBLE, members.getVisibility());

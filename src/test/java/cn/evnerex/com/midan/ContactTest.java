@@ -8,6 +8,7 @@ import static cn.evnerex.com.midan.TeamTest.tab;
 import static cn.evnerex.com.midan.TeamTest.team;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import cn.evnerex.com.midan.activity.ContactActivity;
 import cn.evnerex.com.midan.activity.ContactInviteGroupSelectActivity;
@@ -29,6 +33,7 @@ import cn.evnerex.com.midan.activity.InfoActivity;
 import cn.evnerex.com.midan.activity.InviteGroupSelectActivity;
 import cn.evnerex.com.midan.activity.InviteUserSelectActivity;
 import cn.evnerex.com.midan.activity.SquareDetailActivity;
+import cn.evnerex.com.midan.adapter.ContactListAdapter;
 import cn.evnerex.com.midan.data.Contact;
 import cn.evnerex.com.midan.data.InviteGroup;
 import cn.evnerex.com.midan.dialog.team.ApplyChatRoomDialog;
@@ -100,6 +105,15 @@ public class ContactTest extends AppTest {
 		ContactActivity c = launch(ContactActivity.class, new Intent());
 		ListView list = (ListView) c.findViewById(R.id.contact_lv);
 		rows(list, "阿青", "王老师", "小林", "李导师", "陈导师", "周导师");
+		// a row recycled for a contact without a picture or name shows neither of the previous contact's
+		ContactListAdapter two = new ContactListAdapter(c, Arrays.asList((Contact) list.getAdapter().getItem(0),
+				new Contact()), Arrays.asList(false, false), false);
+		View row = two.getView(0, null, list);
+		final ImageView avatar = (ImageView) row.findViewById(R.id.avatar_iv);
+		waitFor("the picture", () -> avatar.getDrawable() != null);
+		two.getView(1, row, list);
+		assertNull(avatar.getDrawable());
+		assertEquals("", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
 		list.performItemClick(null, 2, 0);
 		Intent info = nextStarted();
 		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
@@ -139,6 +153,8 @@ public class ContactTest extends AppTest {
 		team(1, "通讯录邀请团");
 		as(1);
 		ContactActivity c = launch(ContactActivity.class, new Intent());
+		c.invite(null); // before the list has loaded
+		c.cancel(null);
 		ListView list = (ListView) c.findViewById(R.id.contact_lv);
 		rows(list, "阿青", "王老师", "小林", "李导师", "陈导师", "周导师");
 		c.invite(null);

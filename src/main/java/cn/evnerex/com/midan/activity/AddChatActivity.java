@@ -164,6 +164,10 @@ public class AddChatActivity extends MiDanActivity {
 				dismissProgressDialog();
 				String data = (String) msg.obj;
 				chatMemberList = parseMemberData(data);
+				if (chatMemberList == null) {
+					// an unreadable reply leaves no members to search, not a null list
+					chatMemberList = new ArrayList<ChatMember>();
+				}
 				if (chatMemberList != null && chatMemberList.size() > 0) {
 					memberList = chatMemberList;
 					ChatMemberListAdapter chatMemberListAdapter = new ChatMemberListAdapter(

@@ -51,7 +51,7 @@ public class ContactActivity extends MiDanActivity {
 	ListView contact_lv;
 	
 	List<Boolean> selectList = new ArrayList<Boolean>();
-	ArrayList<Contact> contactList;
+	ArrayList<Contact> contactList = new ArrayList<Contact>();
 	List<BrandClass> xiangClassList = new ArrayList<BrandClass>();
 	List<BrandClass> fanClassList = new ArrayList<BrandClass>();
 	List<BrandClass> manWeiClassList = new ArrayList<BrandClass>();
@@ -224,8 +224,10 @@ public class ContactActivity extends MiDanActivity {
 			} else if(msg.arg1 == 2) {
 				dismissProgressDialog();
 				String data = (String)msg.obj;
-				contactList = parseMemberData(data);
-				if(contactList != null) {
+				// an unreadable reply keeps the list that is shown
+				ArrayList<Contact> list = parseMemberData(data);
+				if(list != null) {
+					contactList = list;
 					updateListUI(false, false);
 				}
 			} else if(msg.arg1 == 3) {

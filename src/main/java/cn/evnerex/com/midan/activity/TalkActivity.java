@@ -169,6 +169,8 @@ public class TalkActivity extends FragmentActivity{
 					if(code == 1){
 						Message msg = new Message();
 						msg.arg1 = 0;
+						// the state this request set, whatever the screen shows by now
+						msg.arg2 = url.endsWith("team_add_gag") ? 1 : 0;
 						mHandler.sendMessageAtFrontOfQueue(msg);
 					}
 				}
@@ -176,14 +178,14 @@ public class TalkActivity extends FragmentActivity{
 		};
 		new Thread(r).start();
 	}
-	// arg1: 0 = own gag toggle succeeded, 1 = gag state received from the group, 3 = group info loaded
+	// arg1: 0 = own gag toggle succeeded (arg2 the state it set), 1 = gag state received from the group, 3 = group info loaded
 	Handler mHandler = new Handler(){
 		
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(0 == msg.arg1){
-				isForbidden = !isForbidden;
+				isForbidden = msg.arg2 == 1;
 				if(isForbidden){
 					Toast.makeText(TalkActivity.this, "开启禁言", Toast.LENGTH_SHORT).show();
 					jingyan_btn.setImageResource(R.drawable.jingyan);

@@ -83,9 +83,14 @@ public class ChatMemberListAdapter extends BaseAdapter {
 			if(StringUtils.isNotEmpty(chatMember.upic)) {
 				PublicUtils.loadImage(context, holder.avatar_iv,
 						chatMember.upic);
+			} else {
+				// no address: the recycled row's load is cancelled and its picture cleared
+				PublicUtils.loadImage(context, holder.avatar_iv, null);
 			}
 			if (StringUtils.isNotEmpty(chatMember.uname)) {
 				holder.name_tv.setText(chatMember.uname);
+			} else {
+				holder.name_tv.setText("");
 			}
 			// Rows with any other relation value hide both the position strip and the icon.
 			// Recycled rows therefore do not keep an old icon.
@@ -113,9 +118,11 @@ public class ChatMemberListAdapter extends BaseAdapter {
 					holder.sign_ll.addView(level_ll);
 				}
 			}
-			// An empty memo leaves the text view's current content unchanged.
+			// An empty memo clears the recycled row's memo.
 			if (StringUtils.isNotEmpty(chatMember.memo)) {
 				holder.reason_memo_tv.setText(chatMember.memo);
+			} else {
+				holder.reason_memo_tv.setText("");
 			}
 		}
 		return convertView;

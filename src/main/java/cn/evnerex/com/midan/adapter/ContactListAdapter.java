@@ -107,9 +107,14 @@ public class ContactListAdapter extends BaseAdapter {
 			if(StringUtils.isNotEmpty(memberUser.upic)) {
 				PublicUtils.loadImage(context, holder.avatar_iv,
 						memberUser.upic);
+			} else {
+				// no address: the recycled row's load is cancelled and its picture cleared
+				PublicUtils.loadImage(context, holder.avatar_iv, null);
 			}
 			if (StringUtils.isNotEmpty(memberUser.uname)) {
 				holder.name_tv.setText(memberUser.uname);
+			} else {
+				holder.name_tv.setText("");
 			}
 			holder.sign_ll.removeAllViews();
 			// sign_pos_ll is only ever made visible here. A recycled row without levels keeps
