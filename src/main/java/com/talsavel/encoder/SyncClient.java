@@ -203,6 +203,7 @@ public class SyncClient implements Runnable {
 	
 
 	public boolean sendM3U8(){
+		Socket socket = null;
 		try {
 			socket = new Socket();
 			socket.setSoTimeout(10000);

@@ -103,6 +103,8 @@ public class CameraFragment extends Fragment {
                 wakeLock.acquire();
             } catch (final Exception e) {
                 Log.e("CameraFragment", "startCapture:", e);
+                if (muxer != null) muxer.stopRecording();
+                muxer = null;
             }
         }
     }

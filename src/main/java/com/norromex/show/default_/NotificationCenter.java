@@ -6,7 +6,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * 按名字分发的通知：post(name, data) 把 data 交给 addObserver(name, ..) 登记的每个 Observer。
+ * 按名字分发的通知：post(name, data) 把 data 交给 addObserver(name, ..) 登记、尚未 removeObserver 的每个 Observer。
  */
 class NotificationCenter {
 
@@ -20,6 +20,10 @@ class NotificationCenter {
 
     void addObserver(String name, Observer observer) {
         channel(name).addObserver(observer);
+    }
+
+    void removeObserver(String name, Observer observer) {
+        channel(name).deleteObserver(observer);
     }
 
     void post(String name, Object data) {

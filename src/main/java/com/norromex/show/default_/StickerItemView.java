@@ -40,6 +40,19 @@ public class StickerItemView {
 
         observer = new StickerItemObserver(this);
         NotificationCenter.getInstance().addObserver("kDownloadProgressUpdated", observer);
+        // 离开窗口时注销，重新显示时再登记并刷新，通知中心不再留住行和它的 Activity
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                NotificationCenter.getInstance().addObserver("kDownloadProgressUpdated", observer);
+                if (pack != null) refreshState(pack.id);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                NotificationCenter.getInstance().removeObserver("kDownloadProgressUpdated", observer);
+            }
+        });
     }
 
     public static StickerItemView create(Activity activity, StickerPackage pack) {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +39,12 @@ import com.norromex.show.default_.StickerPackage;
 import com.norromex.show.sdk.StickerConfig;
 import com.talsavel.filter.GPUImageEmbossFilter;
 import com.velvodex.androidutils.image.ImageLoader;
+import com.velvodex.androidutils.network.NameValuePair;
 import com.velvodex.androidutils.widget.PasswordInput;
 import com.velvodex.androidutils.widget.SignGallery;
 import com.velvodex.androidutils.widget.XCRoundImageView;
 
+import cn.evnerex.com.midan.utils.PublicUtils;
 import cn.evnerex.com.midan.utils.logger.Logger;
 
 import org.junit.Test;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -263,6 +267,22 @@ public class LibraryTest extends AppTest {
 		assertFalse(StickerConfig.isDownloaded(a, "404"));
 	}
 
+	/** A row taken off the screen is no longer kept by the download notifications. */
+	@Test
+	public void aStickerRowOffTheScreenIsLetGo() throws Exception {
+		Activity a = activity();
+		LinearLayout list = new LinearLayout(a);
+		a.setContentView(list);
+		WeakReference<StickerItemView> row = new WeakReference<StickerItemView>(stickerRow(a, "2"));
+		list.addView(row.get().view);
+		list.removeAllViews();
+		for (int i = 0; i < 20 && row.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(row.get());
+	}
+
 	/** A try that fails and whose retry finds no network must not stop the next try when the network is back. */
 	@Test
 	public void appAuthorizationIsRetriedWhenTheNetworkComesBack() throws Exception {
@@ -290,6 +310,15 @@ public class LibraryTest extends AppTest {
 				return AppAuthorize.isSDKAuth(ESDKAbility.UPLOAD);
 			}
 		});
+	}
+
+	/** The request signature drops spaces and sorts every character, the first two too. */
+	@Test
+	public void signIgnoresSpacesAndOrderOfCharacters() {
+		assertEquals(PublicUtils.createSign(Arrays.asList(new NameValuePair("a", "b"))),
+				PublicUtils.createSign(Arrays.asList(new NameValuePair("b", "a"))));
+		assertEquals(PublicUtils.createSign(Arrays.asList(new NameValuePair("title", "ab"))),
+				PublicUtils.createSign(Arrays.asList(new NameValuePair("title", "a b"))));
 	}
 
 	@Test

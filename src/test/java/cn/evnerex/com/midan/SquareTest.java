@@ -391,9 +391,10 @@ public class SquareTest extends AppTest {
 		assertFalse(share.isShowing());
 	}
 
+	/** The saved picture's address gives a Base64 name with '/' (from the '?'). */
 	@Test
 	public void anImageOpensFullScreenAndADoubleTapSavesIt() throws Exception {
-		int id = publish(3, "三张图", "http://img.example/square/x.jpg,http://img.example/square/y.jpg,"
+		int id = publish(3, "三张图", "http://img.example/square/x.jpg,http://img.example/square/yy.jpg?w=640,"
 				+ "http://img.example/square/z.jpg");
 		SquareDetailActivity detail = open(SquareDetailActivity.class, "", -1, "id", id);
 		shown(detail, "三张图");

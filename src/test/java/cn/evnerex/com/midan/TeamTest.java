@@ -148,7 +148,7 @@ public class TeamTest extends AppTest {
 
 	/** Long-presses a row and picks the one operation of dialog_group_operation, whose text must be label. */
 	static void operate(View row, int label) {
-		row.performLongClick();
+		assertTrue("the long press is consumed, so no click follows it", row.performLongClick());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		TextView op = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.opnion_one_tv);
 		assertEquals(RuntimeEnvironment.getApplication().getString(label), op.getText().toString());

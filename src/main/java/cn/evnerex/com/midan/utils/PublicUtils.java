@@ -281,7 +281,7 @@ public class PublicUtils
 			}
 		}
 		sign = sign.toLowerCase();
-		sign.replaceAll(" ", "");
+		sign = sign.replaceAll(" ", "");
 		DebugUtils.printMessage("MiDan", "sign before sort: " + sign);
 		sign = sort(sign);
 		DebugUtils.printMessage("MiDan", "sign after sort: " + sign);
@@ -293,7 +293,7 @@ public class PublicUtils
 	{
 		char[] charArray = new char[val.length()];
 		val.getChars(0, val.length(), charArray, 0);
-		for (int i = val.length() - 1; i > 1; i--)
+		for (int i = val.length() - 1; i > 0; i--)
 		{
 			for (int j = 0; j < i; j++)
 			{
@@ -1237,7 +1237,7 @@ public class PublicUtils
 						msg.arg2 = type;
 						msg.obj = group.id;
 						mHandler.sendMessageAtFrontOfQueue(msg);
-						return false;
+						return true;
 					}
 				});
 			}
@@ -1339,7 +1339,7 @@ public class PublicUtils
 	
 	public static void saveImage(Context context, String url)
 	{
-		String name = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
+		String name = Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		String savedPath = Constants.SAVED_IMAGE_PATH + name + ".jpg";
 		if (FileUtils.checkImageOnExternalStorage(savedPath))
 		{

@@ -72,8 +72,9 @@ public class SendCreate {
             if (file_formate != null)
                 m.put("file_formate", file_formate);
 
-            // This replaces any ip set above, so the sent ip is always this fixed value.
-            m.put("ip", "121.12.12.12");
+            // Without an ip from the caller, this fixed value is sent.
+            if (ip == null)
+                m.put("ip", "121.12.12.12");
             return m;
         }
 

@@ -369,7 +369,7 @@ public class Uploader {
     /**
      * Clears isLoop before notifying, so no further step or retry runs.
      */
-    private void setError(int code, String errDesc) {
+    void setError(int code, String errDesc) {
         Log.d(TAG, " code[" + code + "] => [" + errDesc + "]");
         this.isLoop = false;
         this.entity.errCode = code;

@@ -80,6 +80,9 @@ public class YKUploader {
                         uploader.start(entity, handler);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (entity != null) {
+                            uploader.setError(ErrorCode.ERR_COMMON.code, ErrorCode.ERR_COMMON.desc + e);
+                        }
                     }
                 }
             });
