@@ -58,11 +58,12 @@ public class AccountRoutes implements Route {
 		} else if (n.equals("system_info")) {
 			return Reply.ok(r.db.system.deepCopy());
 		} else {
-			// report (vid), topic_report (tid), team_report (tid)
+			// report (vid), topic_report (tid), team_report (tid), each with its reason
 			JsonObject row = new JsonObject();
 			row.addProperty("kind", n);
 			row.addProperty("uid", Db.i(r.user(), "uid"));
 			row.addProperty("target", r.need(n.equals("report") ? "vid" : "tid"));
+			row.addProperty("reason", r.need("reason"));
 			row.addProperty("pubDate", r.db.now());
 			r.db.insert(Db.REPORT, row);
 			return Reply.okMsg("举报成功");

@@ -40,7 +40,7 @@ import java.util.Map;
  * <li>topic (group space post): id, tid (team id), uid, content, images, video, pubDate</li>
  * <li>team: id, cuid (creator uid), title, cover, intro, groupid (IM group), pubDate.
  *     team_member: id, tid, uid, relation (1 leader / 2 admin / 3 ordinary), memo</li>
- * <li>report: id, kind (report / topic_report / team_report), uid, target, pubDate</li>
+ * <li>report: id, kind (report / topic_report / team_report), uid, target, reason, pubDate</li>
  * <li>im_group: groupId, name, owner, members [hxid]. im_message: seq, msgId, from, to, chatType, type, text,
  *     attrs {}, time</li>
  * </ul>

@@ -212,6 +212,18 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void aQrCodeThatCannotBeWrittenIsNotCalledSaved() throws Exception {
+		// a folder where the picture would go: the file can't be opened for writing
+		new File(Environment.getExternalStorageDirectory(), "midan_qcode.jpg").mkdirs();
+		GongZhongHaoActivity qr = launch(GongZhongHaoActivity.class, new Intent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		qr.findViewById(R.id.iv_qcode).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.opnion_one_tv).performClick();
+
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aVideoIsReported() throws Exception {
 		MiDanApp.uid = "2";
 		JuBaoActivity report = launch(JuBaoActivity.class, new Intent().putExtra("vid", 7));

@@ -32,6 +32,7 @@ import cn.evnerex.com.midan.activity.YGlistActivity;
 import cn.evnerex.com.midan.activity.ZBYGDetailActivity;
 import cn.evnerex.com.midan.activity.ZhiBoActivity;
 import cn.evnerex.com.midan.bean.LiveGroup;
+import cn.evnerex.com.midan.dialog.CalendarDialog;
 import cn.evnerex.com.midan.dialog.PictureWayDialog;
 import cn.evnerex.com.midan.server.UploadService;
 
@@ -254,6 +255,20 @@ public class BroadcastTest extends AppTest {
 		YGlistActivity yg = launch(YGlistActivity.class, next);
 		LiveTest.waitForRows(LiveTest.list(yg), "预告丁", null);
 		assertEquals(1, LiveTest.forecastInfo("预告丁").getImageList().size());
+	}
+
+	@Test
+	public void aPresetDateOpensTheCalendarOnThatDay() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		new CalendarDialog().setInitDateAndListner("2027-03-15", "时间选择", null)
+				.show(host.getSupportFragmentManager(), "");
+		PublishTest.frames();
+		DatePicker picker = (DatePicker) host.getSupportFragmentManager().findFragmentByTag("").getView()
+				.findViewById(R.id.datePicker);
+
+		assertEquals(2027, picker.getYear());
+		assertEquals(Calendar.MARCH, picker.getMonth());
+		assertEquals(15, picker.getDayOfMonth());
 	}
 
 	@Test

@@ -333,6 +333,31 @@ public class PublishTest extends AppTest {
 		assertTrue(shout.isFinishing());
 	}
 
+	@Test
+	public void sendingAgainAfterAFailedUploadPostsEachPhotoOnce() throws Exception {
+		MiDanApp.uid = "1";
+		File one = file(Environment.DIRECTORY_PICTURES, "again1.jpg", bytes(600, 4));
+		File two = file(Environment.DIRECTORY_PICTURES, "again2.jpg", bytes(700, 5));
+		ShoutActivity shout = shout(null);
+		shout.gallery(null);
+		ArrayList<PhotoInfo> picked = new ArrayList<PhotoInfo>();
+		picked.add(new PhotoInfo(one.getAbsolutePath()));
+		picked.add(new PhotoInfo(two.getAbsolutePath()));
+		shadowOf(shout).receiveResult(shadowOf(shout).getNextStartedActivityForResult().intent, 1000,
+				new Intent().putExtra("gallery_result_list_data", picked));
+		two.delete();
+		type(shout, "第二张先没传上").publish(null);
+		waitFor("the upload error", () -> ShadowToast.getTextOfLatestToast() != null);
+		file(Environment.DIRECTORY_PICTURES, "again2.jpg", bytes(700, 5));
+
+		publishAndConfirm(shout);
+
+		JSONArray images = newestPost().getJSONArray("imageList");
+		assertEquals(2, images.length());
+		assertArrayEquals(bytes(600, 4), get(images.getString(0)));
+		assertArrayEquals(bytes(700, 5), get(images.getString(1)));
+	}
+
 	static <T extends View> T findFirst(View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return type.cast(v);

@@ -7,7 +7,9 @@ import static cn.evnerex.com.midan.TeamTest.join;
 import static cn.evnerex.com.midan.TeamTest.shows;
 import static cn.evnerex.com.midan.TeamTest.team;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -23,6 +25,7 @@ import cn.evnerex.com.midan.dialog.WeixinDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +95,29 @@ public class SpaceTest extends AppTest {
 		assertEquals(1, ((android.support.v4.view.ViewPager) s.findViewById(R.id.gallery_vp)).getAdapter().getCount());
 		s.imageHide(null);
 		assertEquals(View.GONE, s.findViewById(R.id.image_rl).getVisibility());
+	}
+
+	@Test
+	public void tapsBeforeTheTopicHasLoadedDoNothing() throws Exception {
+		int id = topic(3, "未加载团", "还在加载的话题");
+		as(2);
+		final Throwable[] failed = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		try {
+			ActivityController<SpaceDetailActivity> c = Robolectric.buildActivity(SpaceDetailActivity.class,
+					new Intent().putExtra("id", id)).create();
+			SpaceDetailActivity s = c.get();
+			s.info(null);
+			s.play(null);
+			s.like(null);
+			c.start().resume().visible();
+			shows(decor(s), "还在加载的话题", true);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertNull(failed[0]);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

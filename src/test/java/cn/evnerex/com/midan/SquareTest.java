@@ -30,9 +30,14 @@ import cn.evnerex.com.midan.activity.SquareDetailActivity;
 import cn.evnerex.com.midan.activity.UserSquareActivity;
 import cn.evnerex.com.midan.activity.WebPageActivity;
 import cn.evnerex.com.midan.activity.ZanActivity;
+import cn.evnerex.com.midan.adapter.SquareListAdapter;
+import cn.evnerex.com.midan.adapter.ZanListAdapter;
+import cn.evnerex.com.midan.data.AD;
+import cn.evnerex.com.midan.data.Square;
 import cn.evnerex.com.midan.data.Zan;
 import cn.evnerex.com.midan.utils.Constants;
 import cn.evnerex.com.midan.utils.PublicUtils;
+import cn.evnerex.com.midan.view.CarouselView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -187,7 +193,17 @@ public class SquareTest extends AppTest {
 		assertEquals(WebPageActivity.class.getName(), web.getComponent().getClassName());
 		WebPageActivity page2 = launch(WebPageActivity.class, web);
 		assertEquals(ad.getString("title"), text(page2.getWindow().getDecorView(), R.id.title_tv));
-		assertEquals(ad.getString("link"), shadowOf((WebView) page2.findViewById(R.id.content_wv)).getLastLoadedUrl());
+		WebView wv = (WebView) page2.findViewById(R.id.content_wv);
+		assertEquals(ad.getString("link"), shadowOf(wv).getLastLoadedUrl());
+		// a link tapped in the page (or a redirect) is left to the web view to load
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://sns.example/m/ad/2.htm"));
+	}
+
+	@Test
+	public void noAdsLeaveTheCarouselEmpty() throws Exception {
+		CarouselView carousel = new CarouselView(launch(Activity.class, new Intent()));
+		carousel.initAddress(new ArrayList<AD>());
+		assertEquals(0, carousel.getChildCount());
 	}
 
 	@Test
@@ -326,6 +342,21 @@ public class SquareTest extends AppTest {
 	}
 
 	@Test
+	public void aRecycledLikeRowKeepsNoNameOrAvatarOfThePreviousOne() throws Exception {
+		Zan named = new Zan(), blank = new Zan();
+		named.uname = "王老师";
+		named.upic = "http://img.example/avatar/3.png";
+		ZanListAdapter adapter = new ZanListAdapter(launch(Activity.class, new Intent()), Arrays.asList(named, blank));
+		View r = adapter.getView(0, null, null);
+		ImageView avatar = (ImageView) r.findViewById(R.id.avatar_iv);
+		waitFor("the first avatar", () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.mipmap.app_logo);
+
+		assertEquals(r, adapter.getView(1, r, null));
+		assertEquals("", text(r, R.id.name_tv));
+		assertEquals(R.mipmap.app_logo, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void myPostShowsItsLikersByTypeAndAManagerMayInviteThem() throws Exception {
 		int id = publish(1, "我的新品", "http://img.example/square/a.jpg,http://img.example/square/b.jpg");
 		like(2, id);
@@ -438,6 +469,19 @@ public class SquareTest extends AppTest {
 			}
 		});
 		assertFalse(server("member_square_list", "uid", "1").toString().contains("我自己的一条"));
+	}
+
+	@Test
+	public void aRecycledPostRowKeepsNoTextOfThePreviousPost() throws Exception {
+		Square full = new Square(), empty = new Square();
+		full.content = "上一条的文字";
+		full.imageList = empty.imageList = new ArrayList<String>();
+		SquareListAdapter adapter = new SquareListAdapter(launch(Activity.class, new Intent()),
+				Arrays.asList(full, empty), null);
+		View r = adapter.getView(0, null, null);
+
+		assertEquals(r, adapter.getView(1, r, null));
+		assertEquals("", text(r, R.id.content_tv));
 	}
 
 	@Test

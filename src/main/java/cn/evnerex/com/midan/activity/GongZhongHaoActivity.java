@@ -56,8 +56,11 @@ public class GongZhongHaoActivity extends MiDanActivity {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            saveImageToGallery(GongZhongHaoActivity.this,getViewBitmap(iv_qcode));
-                            T.showShort(GongZhongHaoActivity.this,"已保存至相册");
+                            if (saveImageToGallery(GongZhongHaoActivity.this,getViewBitmap(iv_qcode))) {
+                                T.showShort(GongZhongHaoActivity.this,"已保存至相册");
+                            } else {
+                                T.showShort(GongZhongHaoActivity.this,"保存失败");
+                            }
                         }
                     });
                 return true;
@@ -70,7 +73,7 @@ public class GongZhongHaoActivity extends MiDanActivity {
     }
 
 
-    public static void saveImageToGallery(Context context, Bitmap mBitmap) {
+    public static boolean saveImageToGallery(Context context, Bitmap mBitmap) {
         String fileName = "/midan_qcode.jpg";
         File file = new File(Environment.getExternalStorageDirectory() + fileName);
         FileOutputStream fOut = null;
@@ -78,7 +81,7 @@ public class GongZhongHaoActivity extends MiDanActivity {
             fOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return;
+            return false;
         }
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
@@ -92,6 +95,7 @@ public class GongZhongHaoActivity extends MiDanActivity {
             e.printStackTrace();
         }
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        return true;
     }
 
     private Bitmap getViewBitmap(View v) {

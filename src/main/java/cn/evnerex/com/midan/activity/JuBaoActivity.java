@@ -2,6 +2,7 @@ package cn.evnerex.com.midan.activity;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.evnerex.com.midan.MiDanApp;
@@ -52,7 +53,8 @@ public class JuBaoActivity extends BaseActivity {
             case R.id.commit_btn://发送
                 PostFormBuilder builder = new PostFormBuilder()
                         .addParams("tic", MD5Utils.getTic())
-                        .addParams("uid", MiDanApp.uid);
+                        .addParams("uid", MiDanApp.uid)
+                        .addParams("reason", ((RadioButton) findViewById(rg.getCheckedRadioButtonId())).getText().toString());
                 if (!TextUtils.isEmpty(topicID)) {
                     builder.url("https://sns.example/cgi-bin/topic_report")
                             .addParams("tid", topicID);
@@ -71,7 +73,7 @@ public class JuBaoActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(UserData response) {
-                        T.showShort(context, "发送成功");
+                        T.showShort(context, response.isSuccess() ? "发送成功" : response.getMsg());
 
                     }
                 });

@@ -395,6 +395,8 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
 
     // 上传广场图片
     private void uploadImages() {
+        // A send again after a failure uploads every photo afresh.
+        uploadList.clear();
         uploadImage(0);
     }
 

@@ -324,7 +324,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
     }
 
     public void info(View v) {
-        if (square.uid != -1) {
+        if (square != null && square.uid != -1) {
             Bundle bundle = new Bundle();
             bundle.putInt("from", 1);
             bundle.putInt("uid", square.uid);
@@ -333,7 +333,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
     }
 
     public void play(View v) {
-        if (StringUtils.isNotEmpty(square.media)) {
+        if (square != null && StringUtils.isNotEmpty(square.media)) {
             Bundle bundle = new Bundle();
             bundle.putString("url", square.media);
             ActivityUtils.startActivity(context, VideoPlayActivity.class,
@@ -350,7 +350,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
     }
 
     public void like(View v) {
-        if (!StringUtils.isEmpty(MiDanApp.uid)) {
+        if (!StringUtils.isEmpty(MiDanApp.uid) && square != null) {
             startProgressDialog(R.string.loading);
             Runnable r = new Runnable() {
                 @Override

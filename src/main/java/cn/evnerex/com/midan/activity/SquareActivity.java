@@ -339,7 +339,7 @@ public class SquareActivity extends MiDanActivity {
 	}
 	
 	private ArrayList<AD> parseADData(String data) {
-		ArrayList<AD> dataList = null;
+		ArrayList<AD> dataList = new ArrayList<AD>();
 		
 		try {
 			JSONObject sportObj = new JSONObject(data);

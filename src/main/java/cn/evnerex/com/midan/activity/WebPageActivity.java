@@ -51,7 +51,7 @@ public class WebPageActivity extends Activity {
         content_wv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return true;
+                return false;
             }
 
             @Override

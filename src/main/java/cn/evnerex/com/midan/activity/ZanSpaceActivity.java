@@ -199,7 +199,7 @@ public class ZanSpaceActivity extends MiDanActivity {
 	
 	public void comment(View v) {
 		
-		if (type != 0 && zanList != null) {
+		if (type != 0 && commentList != null) {
 			type = 0;
 			normal_user_btn.setTextColor(getResources().getColor(R.color.grey_green));
 			normal_user_line_ll.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class ZanSpaceActivity extends MiDanActivity {
 
 	public void zan(View v) {
 		
-		if (type != 1 && commentList != null) {
+		if (type != 1 && zanList != null) {
 			type = 1;
 			normal_user_btn.setTextColor(getResources().getColor(R.color.black));
 			normal_user_line_ll.setVisibility(View.GONE);

@@ -117,6 +117,8 @@ public class SquareListAdapter extends BaseAdapter {
                 }catch(Exception e){
                     DebugUtils.printException(e);
                 }
+            }else{
+                holder.content_tv.setText("");
             }
 
             if(StringUtils.isNotEmpty(square.pubDate)){

@@ -13,6 +13,7 @@ import cn.evnerex.com.midan.R;
 import cn.evnerex.com.midan.data.Zan;
 import cn.evnerex.com.midan.utils.PublicUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvodex.androidutils.debug.DebugUtils;
 import com.velvodex.androidutils.string.StringUtils;
 
@@ -96,9 +97,14 @@ public class ZanListAdapter extends BaseAdapter {
                         context,
                         holder.avatar_iv,
                         zan.upic);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.avatar_iv);
+                holder.avatar_iv.setImageResource(R.mipmap.app_logo);
             }
             if (StringUtils.isNotEmpty(zan.uname)) {
                 holder.name_tv.setText(zan.uname);
+            } else {
+                holder.name_tv.setText("");
             }
             //评论（喜欢）
             if (StringUtils.isNotEmpty(zan.content)) {//如果是评论

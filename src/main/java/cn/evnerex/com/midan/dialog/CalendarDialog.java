@@ -59,7 +59,7 @@ public class CalendarDialog extends BaseDialogFragment implements View.OnClickLi
         if (!initDate.equals("")){
             String[] dateStr = initDate.split("-");
             year = Integer.parseInt(dateStr[0]);
-            month = Integer.parseInt(dateStr[1]);
+            month = Integer.parseInt(dateStr[1]) - 1;
             day  = Integer.parseInt(dateStr[2]);
         }else {
             initDate = sdf.format(calendar.getTime());

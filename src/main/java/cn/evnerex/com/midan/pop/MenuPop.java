@@ -24,12 +24,18 @@ public class MenuPop extends BasePop {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     /**
-     * The first call creates the instance with that context, and later calls reuse it and ignore
-     * their context. Every call shows the popup below v.
+     * A call creates the instance with that context; calls while it is shown reuse it, and its
+     * dismissal lets it go, so it keeps no screen alive. Every call shows the popup below v.
      */
     public static MenuPop getInstans(Context context, View v){
         if(menuPop==null){
             menuPop=new MenuPop(context);
+            menuPop.setOnDismissListener(new OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    menuPop=null;
+                }
+            });
         }
         menuPop.showAsDropDown(v);
         return menuPop;

@@ -178,6 +178,21 @@ public class CarouselView extends RelativeLayout {
                 TimeUnit.MILLISECONDS);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Scrolling stopped when the view left its window starts again when it is back.
+        if (addresses != null) {
+            startScroll();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopScroll();
+    }
+
     private void stopScroll() {
         if (service != null) {
             service.shutdownNow();
@@ -204,7 +219,7 @@ public class CarouselView extends RelativeLayout {
     private void setStartPage() {
         // Starts at the middle page, rounded down to a multiple of realCount so it shows image 0
         // and allows swiping backwards. With 10000 pages and 3 images, 5000 becomes 4998.
-        // realCount must be at least 1, or the division throws.
+        // realCount is at least 1: initAddress returns early for an empty list.
         int maxPage = infiniteViewPagerAdapter.getCount();
         // 求中间页
         int middle = maxPage / 2;
@@ -215,6 +230,10 @@ public class CarouselView extends RelativeLayout {
     }
 
     public void initAddress(List<AD> address) {
+        // With no ads there is nothing to show or scroll.
+        if (address.isEmpty()) {
+            return;
+        }
         // Copied so that later changes to the caller's list do not affect the pager.
         addresses = new ArrayList<>();
         addresses.addAll(address);
