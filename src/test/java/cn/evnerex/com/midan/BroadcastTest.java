@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,6 +39,7 @@ import cn.evnerex.com.midan.server.UploadService;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norromex.show.sdk.StickerInputView;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import io.vov.vitamio.widget.VideoView;
 
@@ -47,12 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -133,6 +138,10 @@ public class BroadcastTest extends AppTest {
 		waitFor("the anchor's comment", () -> LiveTest.rows((PullToRefreshListView) z.findViewById(R.id.lv1)).size() == 1
 				&& ((EditText) z.findViewById(R.id.mExtSendInfo)).length() == 0);
 		assertTrue(z.findViewById(R.id.ll_comment).getHeight() > 0);
+		// a reload empties the list before its answer comes; moved in between, the list has been told
+		((Runnable) ReflectionHelpers.getField(z, "getComments")).run();
+		ListView lv = ((PullToRefreshListView) z.findViewById(R.id.lv1)).getRefreshableView();
+		lv.layout(lv.getLeft(), lv.getTop() + 1, lv.getRight(), lv.getBottom() + 1);
 		z.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(z.isFinishing());
@@ -165,6 +174,12 @@ public class BroadcastTest extends AppTest {
 		z = anchor(stopped);
 		z.findViewById(R.id.ib_start).performClick();
 		waitForVideo(stopped, "the stopped live ended", "http://vod.live.example/", 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor("the comments' last answer", () -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher()
+				.runningCallsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(((Handler) ReflectionHelpers.getField(z, "handler")).hasCallbacks(
+				ReflectionHelpers.getField(z, "getComments")));
 		z.findViewById(R.id.ib_start).performClick();
 		waitForVideo(stopped, "the live on air again", "http://live.example/live/1/1/hls.m3u8", 1);
 		z.findViewById(R.id.ib_start).performClick();

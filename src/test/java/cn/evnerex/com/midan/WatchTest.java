@@ -2,6 +2,7 @@ package cn.evnerex.com.midan;
 
 import static cn.evnerex.com.midan.LiveTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** Watching recorded videos and lives: playback, likes, collections, shares, marks, comments, online viewers,
@@ -183,8 +186,25 @@ public class WatchTest extends AppTest {
 	}
 
 	@Test
+	public void aMarkOrLeavingBeforeTheDetailsComeIsNoCrash() throws Exception {
+		MiDanApp.uid = "2";
+		for (Class<? extends FragmentActivity> c : Arrays.asList(PlayerDActivity.class, PlayerZActivity.class)) {
+			final FragmentActivity a = Robolectric.buildActivity(c, new Intent().putExtra("vid", 3)).setup().pause()
+					.saveInstanceState(new Bundle()).stop().get();
+			waitFor("the details", () -> ((TextView) a.findViewById(R.id.bz_name)).length() > 0);
+		}
+		PlayerDActivity d = Robolectric.buildActivity(PlayerDActivity.class, new Intent().putExtra("vid", 1)).setup().get();
+		d.Click(d.findViewById(R.id.pingfen_cb));
+	}
+
+	@Test
 	public void aCommentAppearsInTheList() throws Exception {
 		String vid = LiveTest.ended("评论录播");
+		PlayerDActivity out = open(PlayerDActivity.class, "", vid);
+		((EditText) out.findViewById(R.id.edit_pl)).setText("主播好美");
+		out.findViewById(R.id.commit).performClick();
+		toast("请先登录");
+		assertEquals("主播好美", text(out, R.id.edit_pl));
 		final PlayerDActivity d = open(PlayerDActivity.class, "2", vid);
 		((EditText) d.findViewById(R.id.edit_pl)).setText("主播好美");
 		d.findViewById(R.id.commit).performClick();
@@ -238,6 +258,8 @@ public class WatchTest extends AppTest {
 
 		c.pause().stop().destroy();
 		waitFor("offline", () -> call("broad_cast_online", "vid", "3").getJSONObject("data").getInt("totalCount") == 0);
+		assertFalse(((Handler) ReflectionHelpers.getField(z, "handler")).hasCallbacks(
+				ReflectionHelpers.getField(z, "danMuRunnable")));
 	}
 
 	@Test

@@ -328,7 +328,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                 startActivity(intent);
                 break;
             case R.id.pingfen_cb:
-                PfDialog.getInstens(getSupportFragmentManager(), vid + "", videoDetail.getTitle());
+                PfDialog.getInstens(getSupportFragmentManager(), vid + "", videoDetail == null ? "" : videoDetail.getTitle());
                 break;
             default:
                 break;
@@ -359,7 +359,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
             default:
                 break;
         }
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
     }
 
@@ -393,6 +393,9 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                                 if (arg0.isSuccess()) {
                                     isZan = !isZan;
                                     zanCB.setChecked(isZan);
+                                    // Details that have not come yet bring the count with this like
+                                    if (videoDetail == null)
+                                        return;
                                     if (isZan)
                                         videoDetail.setZanNum(videoDetail.getZanNum() + 1);
                                     else
@@ -463,6 +466,8 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                                 if (arg0.isSuccess()) {
                                     isCollection = !isCollection;
                                     scCB.setChecked(isCollection);
+                                    if (videoDetail == null)
+                                        return;
 
                                     if (isCollection)
                                         videoDetail.setCollNum(videoDetail.getCollNum() + 1);
@@ -607,7 +612,8 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     public void onEventMainThread(ShareSuccess share) {
-        shareBtn.setText((videoDetail.getShareNum() + 1) + "");
+        if (videoDetail != null)
+            shareBtn.setText((videoDetail.getShareNum() + 1) + "");
     }
 
     @Override

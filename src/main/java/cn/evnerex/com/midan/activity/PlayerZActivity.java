@@ -226,12 +226,14 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                     .build().execute(new UserDataCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
-                    handler.postDelayed(danMuRunnable, 1000 * 60 * 1);
+                    if (!isDestroyed())
+                        handler.postDelayed(danMuRunnable, 1000 * 60 * 1);
                 }
 
                 @Override
                 public void onResponse(UserData response) {
-                    handler.postDelayed(danMuRunnable, 1000 * 60 * 1);
+                    if (!isDestroyed())
+                        handler.postDelayed(danMuRunnable, 1000 * 60 * 1);
                     if (response.isSuccess()) {
                         String content = response.getJSONObject().optString("content", "公告");
                         String str = content;
@@ -466,6 +468,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         mVideoView.stopPlayback();
         ToolKit.delOnline("" + vid);
         closeKanban();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -601,12 +604,14 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                     .build().execute(new UserDataCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
-                    handler.postDelayed(applyRunable, 1000 * 60 * 1);
+                    if (!isDestroyed())
+                        handler.postDelayed(applyRunable, 1000 * 60 * 1);
                 }
 
                 @Override
                 public void onResponse(UserData response) {
-                    handler.postDelayed(applyRunable, 1000 * 60 * 1);
+                    if (!isDestroyed())
+                        handler.postDelayed(applyRunable, 1000 * 60 * 1);
                     if (response.isSuccess()) {
                         LiveGroup liveGroup = gson.fromJson(response.getJSONObject().toString(), LiveGroup.class);
                         if (liveGroup.getMemberList().size() > 0) {
@@ -710,7 +715,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
 
 
         }
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -755,7 +760,8 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     public void onEventMainThread(ShareSuccess would) {
-        shareBtn.setText(videoDetail.getShareNum() + 1 + "");
+        if (videoDetail != null)
+            shareBtn.setText(videoDetail.getShareNum() + 1 + "");
     }
 
 
@@ -798,6 +804,9 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                 if (response.isSuccess()) {
                     isZan = !isZan;
                     zanCB.setChecked(isZan);
+                    // Details that have not come yet bring the count with this like
+                    if (videoDetail == null)
+                        return;
                     if (isZan) {
                         videoDetail.setZanNum(videoDetail.getZanNum() + 1);
                     } else {

@@ -292,9 +292,10 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 								e.printStackTrace();
 							}
 						}
-						// Only a response reschedules the reload, interverTime ms later; after
-						// onError the cycle restarts only when the user pulls the list.
-						handler.postDelayed(getComments, interverTime);
+						// Only a response while live reschedules the reload, interverTime ms later;
+						// after onError the cycle restarts only when the user pulls the list.
+						if (state != 0 && !isDestroyed())
+							handler.postDelayed(getComments, interverTime);
 					}
 				});
 	}
@@ -309,6 +310,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 		public void run() {
 			pageNumber1 = 1;
 			data1.clear();
+			adapter1.notifyDataSetChanged();
 			initData();
 		}
 	};
@@ -354,6 +356,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 
 				camView.stopLive();
 				notifyStopLive();
+				handler.removeCallbacks(getComments);
 				break;
 			}
 			break;
@@ -450,6 +453,7 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 				}
 				pageNumber1 = 1;
 				data1.clear();
+				adapter1.notifyDataSetChanged();
 				initData();
 			}
 

@@ -63,7 +63,7 @@ public class FDMDialog extends BaseCenterDialogFragment implements View.OnClickL
                             .execute(new UserDataCallback() {
                                 @Override
                                 public void onError(Call call, Exception e) {
-                                    T.showShort(context, getString(R.string.net_err)+e.getMessage());
+                                    T.showShort(context, context.getString(R.string.net_err)+e.getMessage());
                                 }
 
                                 @Override

@@ -179,7 +179,7 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
                     @Override
                     public void onError(Call call, Exception e) {
                         listView1.onRefreshComplete();
-                        T.showShort(context, getString(R.string.net_err) + e.getMessage());
+                        T.showShort(context, context.getString(R.string.net_err) + e.getMessage());
                     }
 
                     @Override
@@ -403,7 +403,7 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
             @Override
             public void onError(Call call, Exception e) {
                 listView3.onRefreshComplete();
-                T.showShort(context, getString(R.string.net_err) + e.getMessage());
+                T.showShort(context, context.getString(R.string.net_err) + e.getMessage());
             }
 
             @Override
@@ -478,14 +478,18 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
                     .addParams("vid", videoDetail.getVid() + "")
                     .addParams("content", content)
                     .build()
-                    .execute(new StringCallback() {
+                    .execute(new UserDataCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
                             T.showShort(context, e.getMessage());
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(UserData response) {
+                            if (!response.isSuccess()) {
+                                T.showShort(context, response.getMsg());
+                                return;
+                            }
                             ((EditText) v.findViewById(R.id.edit_pl)).setText("");
                             KeyBoardUtils.closeKeybord(((EditText) v.findViewById(R.id.edit_pl)), context);
                             pageNumber1 = 1;
