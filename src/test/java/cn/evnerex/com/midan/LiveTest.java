@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import cn.evnerex.com.midan.activity.GroupActivity;
 import cn.evnerex.com.midan.activity.LiveActivity;
+import cn.evnerex.com.midan.activity.LoginActivity;
 import cn.evnerex.com.midan.activity.MyYGlistActivity;
 import cn.evnerex.com.midan.activity.MyZBlistActivity;
 import cn.evnerex.com.midan.activity.PlayerDActivity;
@@ -44,6 +45,7 @@ import cn.evnerex.com.midan.utils.MD5Utils;
 import com.google.gson.Gson;
 import com.hyphenate.chat.EMClient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -61,6 +63,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -228,6 +231,29 @@ public class LiveTest extends AppTest {
 		}
 	}
 
+	/** A finger drags the list down from its top far enough to refresh it. */
+	static void pullDown(PullToRefreshListView list) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = {0, 1000, 2000, 2000};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 4; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
+		}
+	}
+
+	/** Lays the list out anew at another height, as its parent may without measuring it, before any answer. */
+	static void relayout(PullToRefreshListView list) {
+		ListView view = list.getRefreshableView();
+		view.layout(0, 0, view.getWidth(), view.getHeight() + 1);
+	}
+
+	/** Waits until every request the app has sent is answered and the answers are handled. */
+	static void settle() throws Exception {
+		final okhttp3.Dispatcher d = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+		waitFor("all answers", () -> d.runningCallsCount() + d.queuedCallsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
 	static void assertStarted(Class<?> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 	}
@@ -259,6 +285,10 @@ public class LiveTest extends AppTest {
 		Intent mine = nextStarted();
 		assertStarted(ZBYGDetailActivity.class, mine);
 		assertEquals(Integer.parseInt(onAir), ((cn.evnerex.com.midan.bean.DVideoInfo) mine.getSerializableExtra("VideoInfo")).getID());
+
+		MiDanApp.uid = "";
+		row(list, "直播甲").performClick();
+		assertStarted(LoginActivity.class, nextStarted());
 	}
 
 	@Test
@@ -297,6 +327,7 @@ public class LiveTest extends AppTest {
 		waitForRows(list, "美妆直播戊", null);
 
 		pickCategory(popupAfterClick(live, R.id.btn2), "护肤");
+		relayout(list);
 		waitForRows(list, "护肤直播己", "美妆直播戊");
 		pickCategory(popupAfterClick(live, R.id.btn2), "全部");
 		waitForRows(list, "美妆直播戊", null);
@@ -312,8 +343,11 @@ public class LiveTest extends AppTest {
 		waitForRows(list, "美妆直播戊", null);
 
 		live.findViewById(R.id.search_select_ll).performClick();
+		((EditText) live.findViewById(R.id.search_et)).setText("直播");
 		((EditText) live.findViewById(R.id.search_et)).setText("戊");
 		waitForRows(list, "美妆直播戊", "护肤直播己");
+		settle();
+		assertEquals(Arrays.asList("美妆直播戊"), titles(list));
 		popupAfterClick(live, R.id.ib_search_type).getContentView().findViewById(R.id.tv1).performClick();
 		((EditText) live.findViewById(R.id.search_et)).setText("阿青");
 		waitForRows(list, null, "美妆直播戊");
@@ -345,6 +379,11 @@ public class LiveTest extends AppTest {
 		assertStarted(GroupActivity.class, nextStarted());
 		live.square(null);
 		assertStarted(SquareActivity.class, nextStarted());
+
+		popupAfterClick(live, R.id.btn3).dismiss();
+		YGlistActivity yg = launch(YGlistActivity.class, new Intent());
+		assertEquals(yg, popupAfterClick(yg, R.id.btn3).getContentView().getContext());
+		settle();
 	}
 
 	@Test
@@ -380,6 +419,7 @@ public class LiveTest extends AppTest {
 		waitForRows(list, "分页预告1", null);
 
 		pickCategory(popupAfterClick(yg, R.id.btn2), "生活");
+		relayout(list);
 		waitForRows(list, "分页预告16", "分页预告1");
 		assertEquals(15, titles(list).size());
 	}
@@ -434,6 +474,10 @@ public class LiveTest extends AppTest {
 		ZBlistActivity zb = launch(ZBlistActivity.class, new Intent());
 		PullToRefreshListView list = list(zb);
 		waitForRows(list, "直播卯", "回放辰");
+		MiDanApp.uid = "";
+		row(list, "直播寅").performClick();
+		assertStarted(LoginActivity.class, nextStarted());
+		MiDanApp.uid = "2";
 
 		row(list, "直播寅").performClick();
 		Intent watch = nextStarted();
@@ -453,6 +497,7 @@ public class LiveTest extends AppTest {
 		assertTrue(zb.findViewById(R.id.edit).isShown());
 		((EditText) zb.findViewById(R.id.edit)).setText("没有这场");
 		zb.findViewById(R.id.search_select_ll).performClick();
+		relayout(list);
 		waitForRows(list, null, "直播寅");
 		zb.findViewById(R.id.btn_yugao_btn).performClick();
 		assertStarted(YGlistActivity.class, nextStarted());
@@ -502,6 +547,10 @@ public class LiveTest extends AppTest {
 		final YGDetailActivity detail = launch(YGDetailActivity.class,
 				new Intent().putExtra("VideoInfo", forecastInfo("私密预告午")));
 		final PullToRefreshListView works = (PullToRefreshListView) detail.findViewById(R.id.lv3);
+		waitForRows(works, "作品未", null);
+		pullDown(works);
+		assertEquals(0, titles(works).size());
+		relayout(works);
 		waitForRows(works, "作品未", null);
 		assertEquals(2, ((ListView) detail.findViewById(R.id.lv_pic)).getAdapter().getCount());
 		final TextView bottom = (TextView) detail.findViewById(R.id.bottom);

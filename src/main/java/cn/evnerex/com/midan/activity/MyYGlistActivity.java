@@ -71,6 +71,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 	private String orderBy = "";
 	private List<VideoType> typeList;
 	private int pageNumber = 1;
+	private int lastRequest = 0;// 最近一次列表请求的序号
 	EditText search_et;
 	Button search_cancel_btn;
 	LinearLayout search_select_ll;
@@ -402,6 +403,8 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 	 */
 	void getData() {
 		dialogShow("");
+		adapter.notifyDataSetChanged();// 调用前data可能已被清空
+		final int request = ++lastRequest;
 		PostFormBuilder builder = OkHttpUtils.post()
 				.url("https://sns.example/cgi-bin/member_broad_cast_list")
 				.addParams("tic", MD5Utils.getTic())
@@ -445,6 +448,9 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 			public void onResponse(UserData response) {
 				listView.onRefreshComplete();
 				dialogCancle();
+				if (request != lastRequest) {// 已有更新的请求，丢弃这次的结果
+					return;
+				}
 				if (response.isSuccess()) {
 					try {
 						String videoList = response.getJSONObject().getString(
@@ -529,6 +535,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 			}break;
 			case R.id.search:{
 				data.clear();
+				pageNumber = 1;
 				getData();
 			}break;
 		}

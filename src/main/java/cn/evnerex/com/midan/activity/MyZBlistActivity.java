@@ -66,6 +66,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 	private boolean isChoise = false;
 	private String time = "", categoryId = "", orderBy = "";
 	private int pageNumber = 1;
+	private int lastRequest = 0;//最近一次列表请求的序号
 	String search = "";
 	int search_type = 0;//0标题，1昵称
 	EditText search_et;
@@ -426,6 +427,8 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 	 */
 	void getData() {
 		dialogShow("");
+		adapter.notifyDataSetChanged();//调用前data可能已被清空
+		final int request = ++lastRequest;
 		PostFormBuilder postFormBuilder = OkHttpUtils.post()
 				.url("https://api.service.example/cgi-bin/member_broad_cast_list")
 				.addParams("tic", MD5Utils.getTic())
@@ -461,6 +464,9 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 			public void onResponse(UserData response) {
 				listView.onRefreshComplete();
 				dialogCancle();
+				if (request != lastRequest) {//已有更新的请求，丢弃这次的结果
+					return;
+				}
 				if (response.isSuccess()) {
 					try {
 						JSONObject object = response.getJSONObject();
@@ -534,6 +540,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.search://搜索
 			data.clear();
+			pageNumber = 1;
 			getData();
 			break;
 		}

@@ -321,6 +321,7 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 data3.clear();
+                adapter3.notifyDataSetChanged();
                 getData();
             }
         });

@@ -63,6 +63,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
     private String categoryId = "";
     private String orderBy = "";
     private int pageNumber = 1; //页数
+    private int lastRequest = 0; //最近一次列表请求的序号
     private List<VideoType> typeList;
     @Override
     public void findViewById() {
@@ -324,6 +325,8 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
     }
     void getData() {
         dialogShow("");
+        adapter.notifyDataSetChanged(); //调用前data可能已被清空
+        final int request = ++lastRequest;
         PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://sns.app.example/cgi-bin/fore_show_list").addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber", pageNumber + "");
         if (!categoryId.equals("")&&!categoryId.equals("-1")) {
@@ -358,6 +361,9 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
             public void onResponse(UserData response) {
                 listView.onRefreshComplete();
                 dialogCancle();
+                if (request != lastRequest) { //已有更新的请求，丢弃这次的结果
+                    return;
+                }
                 if (response.isSuccess()) {
                     try {
                         String videoList = response.getJSONObject().getString("videoList");
@@ -432,6 +438,7 @@ public class YGlistActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.search:
                 data.clear();
+                pageNumber = 1;
                 getData();
                 break;
 

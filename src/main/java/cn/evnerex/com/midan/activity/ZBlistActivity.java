@@ -214,6 +214,8 @@ public class ZBlistActivity extends BaseActivity {
                         }
                     });
                 }
+            }else{
+                startToClass(LoginActivity.class);
             }
     }
 
@@ -332,6 +334,7 @@ public class ZBlistActivity extends BaseActivity {
 
     void getData() {
         dialogShow("");
+        adapter.notifyDataSetChanged(); // callers may have just emptied data
 
         keyValue = ((EditText) findViewById(R.id.edit))
                 .getText().toString();

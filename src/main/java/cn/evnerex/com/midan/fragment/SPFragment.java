@@ -88,6 +88,7 @@ public class SPFragment extends Basefragment implements View.OnClickListener {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNumber=1;
                 data.clear();
+                adapter.notifyDataSetChanged();
                 initData();
             }
 
@@ -119,6 +120,7 @@ public class SPFragment extends Basefragment implements View.OnClickListener {
                     public void onError(Call call, Exception e) {
                         pullToRefreshListView.onRefreshComplete();
                         dialogCancle();
+                        if (pageNumber>1) pageNumber--;
                         Logger.e(e.toString());
                     }
 
@@ -141,6 +143,8 @@ public class SPFragment extends Basefragment implements View.OnClickListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }else if (pageNumber>1){
+                            pageNumber--;
                         }
                     }
                 });

@@ -96,13 +96,14 @@ public class YGListFragment extends Basefragment implements View.OnClickListener
                 // appended to the list; otherwise a refresh would duplicate rows.
                 pageNumber = 1;
                 data.clear();
+                adapter.notifyDataSetChanged();
                 initData();
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The page is advanced before the request, so initData asks for the next page and
-                // appends it.
+                // appends it; if that fails, initData steps the page back.
                 pageNumber++;
                 initData();
             }
@@ -134,6 +135,9 @@ public class YGListFragment extends Basefragment implements View.OnClickListener
                         // stuck in its refreshing state.
                         pullToRefreshListView.onRefreshComplete();
                         dialogCancle();
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
                         Logger.e(e.toString());
                     }
 
@@ -141,7 +145,8 @@ public class YGListFragment extends Basefragment implements View.OnClickListener
                     public void onResponse(UserData response) {
                         pullToRefreshListView.onRefreshComplete();
                         dialogCancle();
-                        // On a non-success response the list and the pull mode are left unchanged.
+                        // On a non-success response the list and the pull mode are left unchanged,
+                        // and a page that failed to load is asked for again by the next pull-up.
                         if (response.isSuccess()) {
                             try {
                                 String videoList = response.getJSONObject().getString("dataList");
@@ -160,6 +165,8 @@ public class YGListFragment extends Basefragment implements View.OnClickListener
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else if (pageNumber > 1) {
+                            pageNumber--;
                         }
                     }
                 });

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.finalteam.galleryfinal.utils.StringUtils;
 import cn.evnerex.com.midan.MiDanApp;
 import cn.evnerex.com.midan.R;
+import cn.evnerex.com.midan.activity.LoginActivity;
 import cn.evnerex.com.midan.activity.PlayerDActivity;
 import cn.evnerex.com.midan.activity.PlayerZActivity;
 import cn.evnerex.com.midan.activity.SQzhiBActivity;
@@ -74,6 +75,7 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
     private String categoryId = "";
     private String orderBy = "";
     private int pageNumber = 1;
+    private int lastRequest = 0; // number of the latest getData request
     private String upFeature = "";
 
     Button commit_btn;
@@ -282,6 +284,8 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
                     intent.putExtra("isUpFeature", item.getUpFeature() == 1);
                     startActivity(intent);
                 }
+            } else {
+                startToClass(LoginActivity.class);
             }
 
         }
@@ -338,6 +342,8 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
 
     void getData() {
         dialogShow("");
+        adapter.notifyDataSetChanged(); // callers may have just emptied data
+        final int request = ++lastRequest;
         PostFormBuilder postFormBuilder = OkHttpUtils.post().url("https://api.example/cgi-bin/broad_cast_list")
                 .addParams("tic", MD5Utils.getTic())
                 .addParams("pageNumber", pageNumber + "");
@@ -377,6 +383,9 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
             public void onResponse(UserData response) {
                 listView.onRefreshComplete();
                 dialogCancle();
+                if (request != lastRequest) { // a newer request is on its way; drop this answer
+                    return;
+                }
                 if (response.isSuccess()) {
                     try {
                         String videoList = response.getJSONObject().getString("dataList");

@@ -28,7 +28,7 @@ public class PopLx extends BasePop implements View.OnClickListener {
 
     /**
      * This is the adapter position of the highlighted cell, and -1 means none is highlighted. It
-     * lives on the reused instance, so it survives between shows.
+     * lives on the reused instance, so it survives between shows from the same screen.
      */
     private int choise = -1;
     /**
@@ -104,11 +104,11 @@ public class PopLx extends BasePop implements View.OnClickListener {
     }
 
     /**
-     * This reuses one instance, whose context comes from the first call only. The grid is rebuilt
-     * and the listener replaced on every call.
+     * This reuses one instance while the same screen asks; another screen gets a new one, built
+     * with its own context. The grid is rebuilt and the listener replaced on every call.
      */
     public static void getInstans(Context context, List<VideoType> data, View v, ResponseListener<Map<String, String>> responseListener) {
-        if (pop == null)
+        if (pop == null || pop.context != context)
             pop = new PopLx(context);
         pop.initGridView(data);
         pop.setResponseListener(responseListener);

@@ -40,11 +40,11 @@ public class PopZt extends BasePop implements View.OnClickListener {
     }
 
     /**
-     * This reuses one instance, but the button text is reset from zt on every show, so it never
-     * carries over.
+     * This reuses one instance while the same screen asks (another screen gets a new one), but the
+     * button text is reset from zt on every show, so it never carries over.
      */
     public static void getInstans(Context context, View v, boolean zt, ResponseListener<Boolean> responseListener) {
-        if (pop == null)
+        if (pop == null || pop.context != context)
             pop = new PopZt(context);
         pop.setZt(zt);
         pop.setResponseListener(responseListener);
