@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -290,6 +291,29 @@ public class ContactTest extends AppTest {
 		});
 		// the team has no password: nothing validates
 		assertFalse(valid[0]);
+	}
+
+	@Test
+	public void theTeamDialogsSayWhenTheServerCannotBeReached() throws Exception {
+		as(2);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		stopServer(); // started again below, from its seed
+		try {
+			ApplyChatRoomDialog.getInstance(host.getSupportFragmentManager(), "1", null);
+			Dialog d = shown(host);
+			((EditText) d.findViewById(R.id.content_edt)).setText("想进团学习");
+			d.findViewById(R.id.commit_btn).performClick();
+			waitFor("the apply's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络错误"));
+			ShadowToast.reset();
+			// the board dialog is gone by the time its error comes
+			FKB_TeamDialog.getInstance(host.getSupportFragmentManager(), "1", null);
+			d = shown(host);
+			((EditText) d.findViewById(R.id.content)).setText("今晚八点团课");
+			d.findViewById(R.id.btn1).performClick();
+			waitFor("the board's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络错误"));
+		} finally {
+			startServer();
+		}
 	}
 
 	/** The dialog of the dialog fragment just shown on host. */

@@ -6,12 +6,15 @@ import static cn.evnerex.com.midan.TeamTest.call;
 import static cn.evnerex.com.midan.TeamTest.join;
 import static cn.evnerex.com.midan.TeamTest.team;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.evnerex.com.midan.activity.GroupInfoActivity;
 import cn.evnerex.com.midan.activity.GroupManageActivity;
@@ -134,6 +137,32 @@ public class MemberTest extends AppTest {
 		assertTrue(g.isFinishing());
 		assertEquals("王老师 阿青 小林 ", names("" + tid));
 		assertEquals(0, call("team_apply_list", "uid", "3", "tid", "" + tid).getJSONArray("dataList").length());
+	}
+
+	@Test
+	public void aRecycledRowShowsThatAnApplicantOrAMemberHasNoNameOrPicture() throws Exception {
+		int blank = call("member_login", "unionid", "wx_union_blank").getInt("uid");
+		int tid = team(3, "无名申请团");
+		call("team_group_apply", "uid", "2", "tid", "" + tid);
+		call("team_group_apply", "uid", "" + blank, "tid", "" + tid);
+		as(3);
+		recycled((ListView) manage(0, tid).findViewById(R.id.manage_lv));
+		tid = team(5, "无名成员团");
+		join(5, tid, blank);
+		as(blank);
+		recycled((ListView) launch(GroupMemberActivity.class, new Intent().putExtra("tid", tid).putExtra("relation", 2)
+				.putExtra("manager", 0)).findViewById(R.id.member_lv));
+	}
+
+	/** Binds row 1, a user with no name or picture, in the view of row 0, whose picture had come. */
+	static void recycled(ListView list) throws Exception {
+		rows(list, 2);
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView avatar = (ImageView) row.findViewById(R.id.avatar_iv);
+		avatar.setImageResource(R.drawable.master);
+		list.getAdapter().getView(1, row, list);
+		assertNull(avatar.getDrawable());
+		assertEquals("", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
 	}
 
 	@Test

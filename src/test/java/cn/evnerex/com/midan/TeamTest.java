@@ -327,6 +327,17 @@ public class TeamTest extends AppTest {
 	}
 
 	@Test
+	public void dissolvingTheLastCreatedTeamTurnsToTheInterestingTeams() throws Exception {
+		int leader = call("member_login", "unionid", "wx_union_leader").getInt("uid");
+		team(3, "推荐看看团");
+		team(leader, "最后一个团");
+		as(leader);
+		ViewGroup list = (ViewGroup) tab("最后一个团").findViewById(R.id.relative_content_ll);
+		operate(row(list, "最后一个团"), R.string.group_release);
+		shows(list, "推荐看看团", true);
+	}
+
+	@Test
 	public void theBottomBarAsksAGuestToSignInForChatAndAccount() throws Exception {
 		GroupActivity g = tab("王老师");
 		g.chat(null);
@@ -378,13 +389,32 @@ public class TeamTest extends AppTest {
 	}
 
 	@Test
+	public void aTeamMadeWhileTheChatIsSignedOutIsStillReportedMade() throws Exception {
+		as(6);
+		EMClient.getInstance().logout(true);
+		CreateGroupActivity c = launch(CreateGroupActivity.class, new Intent());
+		systemApp(new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*"));
+		c.gallery(null);
+		photo(c);
+		c.name(null);
+		input(c, "聊天离线团");
+		c.desc(null);
+		input(c, "一起变美");
+		c.submit(null);
+		alertOk(c.getString(R.string.group_create_success));
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
 	public void teamsNotJoinedComeTenAPageAndTheJoinDialogSendsAReason() throws Exception {
 		for (int i = 1; i <= 11; i++) {
 			team(7, "分页团" + i);
 		}
 		as(2);
 		GroupApplyActivity a = launch(GroupApplyActivity.class, new Intent());
-		((EditText) a.findViewById(R.id.search_et)).setText("分页团");
+		EditText search = (EditText) a.findViewById(R.id.search_et);
+		search.setText("分页团1");
+		search.setText("分页团"); // typed on before an answer came: only the last search's rows
 		final ViewGroup rows = (ViewGroup) a.findViewById(R.id.water_fall_content_ll);
 		waitFor("ten rows", new Callable<Boolean>() {
 			public Boolean call() {
@@ -552,7 +582,7 @@ public class TeamTest extends AppTest {
 	@Test
 	public void myTeamsListOpensAndDissolvesATeam() throws Exception {
 		int tid = team(7, "我的团列表");
-		as(7);
+		as(2); // another user's teams, as the intent names them
 		UserGroupActivity u = launch(UserGroupActivity.class, new Intent().putExtra("uid", 7));
 		final ListView list = (ListView) u.findViewById(R.id.group_lv);
 		waitFor("my team", new Callable<Boolean>() {
@@ -563,6 +593,7 @@ public class TeamTest extends AppTest {
 		int pos = position(list, "我的团列表");
 		list.performItemClick(null, pos, 0);
 		assertEquals(tid, nextStarted().getIntExtra("id", 0));
+		as(7);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, pos, 0);
 		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.opnion_one_tv)).performClick();
 		waitFor("dissolved", new Callable<Boolean>() {

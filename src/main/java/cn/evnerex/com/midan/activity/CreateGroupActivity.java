@@ -349,13 +349,14 @@ public class CreateGroupActivity extends MiDanActivity {
                         DebugUtils.printMessage("MiDan", "EMChat group name = " + group.getGroupName());
                         DebugUtils.printMessage("MiDan", "EMChat group member count = " + group.getMemberCount());
                     }
-
-                    Message msg = new Message();
-                    msg.arg1 = 2;
-                    mHandler.sendMessageAtFrontOfQueue(msg);
                 } catch (HyphenateException e) {
                     DebugUtils.printException(e);
                 }
+
+                // the team is made whether or not the chat server's group list could be read
+                Message msg = new Message();
+                msg.arg1 = 2;
+                mHandler.sendMessageAtFrontOfQueue(msg);
             }
         };
 

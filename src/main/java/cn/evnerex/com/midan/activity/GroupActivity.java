@@ -104,7 +104,7 @@ public class GroupActivity extends MiDanActivity {
 				recommendGroupList = parseGroupData(data);
 				interest_ll.setVisibility(recommendGroupList != null && recommendGroupList.size() > 0 ? View.VISIBLE : View.GONE);
 				updateRecommendUI();
-				if (type == -1) {
+				if (type == -1 || type == 0) {
 					type = 3;
 					my_interest_btn.setImageResource(R.drawable.group_interest_selected);
 					my_joint_btn.setImageResource(R.drawable.group_joint_unselect);

@@ -52,6 +52,8 @@ public class GroupApplyActivity extends MiDanActivity {
 	int index = 1;
 	String searchType = "title";
 	String search;
+	// counts new searches and refreshes: the answers to one that a newer one replaced are dropped
+	int refreshes;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,7 @@ public class GroupApplyActivity extends MiDanActivity {
 		waterFall.setOnRefreshListener(new WaterFall.OnRefreshListener(){
 			public void onRefresh() {
 				waterFall.isRefresh = true;
+				refreshes++;
 				index = 1;
 				updateList();
 			}
@@ -106,6 +109,7 @@ public class GroupApplyActivity extends MiDanActivity {
 			public void afterTextChanged(Editable s) {
 				search = search_et.getText().toString();
 				waterFall.isRefresh = true;
+				refreshes++;
 				index = 1;
 				updateList();
 			}
@@ -125,6 +129,7 @@ public class GroupApplyActivity extends MiDanActivity {
 	}
 
 	private void updateList(){
+		final int refresh = refreshes;
 		Runnable r = new Runnable(){
 			public void run() {
 				String url = "https://sns.app.example/cgi-bin/team_no_join_list";
@@ -156,8 +161,15 @@ public class GroupApplyActivity extends MiDanActivity {
 				params.add(new NameValuePair("pageSize", "10"));
 				DebugUtils.printMessage("MiDan", "Http Request param pageSize: " + 10);
 				
-				RetInfo retInfo = NetworkUtils.httpRequest(context, url, "POST", params);
-				PublicUtils.handleResponse(context, retInfo, baseHandler, mHandler, 0);
+				final RetInfo retInfo = NetworkUtils.httpRequest(context, url, "POST", params);
+				mHandler.post(new Runnable(){
+					public void run() {
+						// the first load's answer is kept: a search's answer refreshes the rows it shows
+						if (refresh == refreshes || waterFall.isInit) {
+							PublicUtils.handleResponse(context, retInfo, baseHandler, mHandler, 0);
+						}
+					}
+				});
 			}
 		};
 		new Thread(r).start();
@@ -165,6 +177,7 @@ public class GroupApplyActivity extends MiDanActivity {
 	
 	public void update(){
 		waterFall.isRefresh = true;
+		refreshes++;
 		index = 1;
 		updateList();
 	}

@@ -46,8 +46,9 @@ public class NoticeActivity extends MiDanActivity {
             if (msg.arg1 == 0) {
                 dismissProgressDialog();
                 String data=(String)msg.obj;
-                noticeList=parseNoticeData(data);
-                if(noticeList!=null){
+                List<Notice> dataList=parseNoticeData(data);
+                if(dataList!=null){
+                    noticeList=dataList; // an answer that can't be read keeps the list the rows show and clicks read
                     NoticeListAdapter noticeListAdapter=new NoticeListAdapter(context,noticeList,number);
                     notice_lv.setAdapter(noticeListAdapter);
                 }

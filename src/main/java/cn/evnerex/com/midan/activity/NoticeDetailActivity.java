@@ -83,7 +83,9 @@ public class NoticeDetailActivity extends MiDanActivity {
                     NoticeSignListAdapter noticeSignListAdapter = new NoticeSignListAdapter(context, noticeSignList);
                     sign_lv.setAdapter(noticeSignListAdapter);
                 }
-                unsign_number_tv.setText((noticeItem!=null?noticeItem.unSignNum:noticeSignList.size()) + "/" + notice.memberNum);
+                if (notice != null && (noticeItem != null || noticeSignList != null)) {
+                    unsign_number_tv.setText((noticeItem!=null?noticeItem.unSignNum:noticeSignList.size()) + "/" + notice.memberNum);
+                }
             } else if (msg.arg1 == 2) {
                 updateDetail();
             }

@@ -124,9 +124,9 @@ public class UserGroupActivity extends MiDanActivity {
 				params.add(new NameValuePair("tic", tic));
 				DebugUtils.printMessage("MiDan",
 						"Http Request param tic: " + tic);
-				params.add(new NameValuePair("uid", ""+MiDanApp.uid));
+				params.add(new NameValuePair("uid", ""+uid));
 				DebugUtils.printMessage("MiDan",
-						"Http Request param uid: " + MiDanApp.uid);
+						"Http Request param uid: " + uid);
 				params.add(new NameValuePair("guid", ""+MiDanApp.uid));
 				DebugUtils.printMessage("MiDan",
 						"Http Request param guid: " + MiDanApp.uid);

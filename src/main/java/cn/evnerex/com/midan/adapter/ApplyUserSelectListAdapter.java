@@ -98,9 +98,14 @@ public class ApplyUserSelectListAdapter extends BaseAdapter {
 			holder.select_cb.setChecked(selectList.get(position));
 			if (StringUtils.isNotEmpty(applyUser.upic)) {
 				PublicUtils.loadImage(context, holder.avatar_iv, applyUser.upic);
+			} else {
+				// no address: clears a recycled row's picture and drops a load still coming for it
+				PublicUtils.loadImage(context, holder.avatar_iv, null);
 			}
 			if (StringUtils.isNotEmpty(applyUser.uname)) {
 				holder.name_tv.setText(applyUser.uname);
+			} else {
+				holder.name_tv.setText("");
 			}
 			holder.sign_ll.removeAllViews();
 			if (applyUser.levelList != null && applyUser.levelList.size() > 0) {

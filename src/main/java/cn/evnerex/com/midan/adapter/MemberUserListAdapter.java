@@ -82,9 +82,14 @@ public class MemberUserListAdapter extends BaseAdapter {
         if(memberUser != null){
             if(StringUtils.isNotEmpty(memberUser.upic)){
                 PublicUtils.loadImage(context, holder.avatar_iv, memberUser.upic);
+            }else{
+                // no address: clears a recycled row's picture and drops a load still coming for it
+                PublicUtils.loadImage(context, holder.avatar_iv, null);
             }
             if(StringUtils.isNotEmpty(memberUser.uname)){
                 holder.name_tv.setText(memberUser.uname);
+            }else{
+                holder.name_tv.setText("");
             }
             // relation 1 shows the master icon and 2 the admin icon. Any other value hides both
             // the icon and its container.

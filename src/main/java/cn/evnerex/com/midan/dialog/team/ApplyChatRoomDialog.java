@@ -75,6 +75,7 @@ public class ApplyChatRoomDialog extends BaseCenterDialogFragment {
                     .execute(new UserDataCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            T.showShort(context,context.getString(R.string.net_err)+e.getMessage());
                         }
 
                         @Override

@@ -56,7 +56,7 @@ public class FKB_TeamDialog extends BaseCenterDialogFragment implements View.OnC
                                 .execute(new UserDataCallback() {
                                     @Override
                                     public void onError(Call call, Exception e) {
-                                        T.showShort(context,getString(R.string.net_err)+e.getMessage());
+                                        T.showShort(context,context.getString(R.string.net_err)+e.getMessage());
                                     }
 
                                     @Override
