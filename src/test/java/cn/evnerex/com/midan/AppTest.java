@@ -15,6 +15,7 @@ import cn.evnerex.com.midan.dialog.PfDialog;
 import cn.evnerex.com.midan.dialog.PictureWayDialog;
 import cn.evnerex.com.midan.dialog.PwdDialog;
 import cn.evnerex.com.midan.dialog.QCZDialog;
+import cn.evnerex.com.midan.dialog.SQJQDialog;
 import cn.evnerex.com.midan.dialog.ShareDialog;
 import cn.evnerex.com.midan.dialog.UpdateDialog;
 import cn.evnerex.com.midan.dialog.team.ApplyChatRoomDialog;
@@ -112,7 +113,7 @@ public abstract class AppTest {
 			throw new AssertionError(e);
 		}
 		for (Class<?> c : new Class<?>[] {PwdDialog.class, cn.evnerex.com.midan.dialog.team.PwdDialog.class,
-				ApplyChatRoomDialog.class, QCZDialog.class, PictureWayDialog.class, FDMDialog.class, FKBDialog.class,
+				ApplyChatRoomDialog.class, QCZDialog.class, SQJQDialog.class, PictureWayDialog.class, FDMDialog.class, FKBDialog.class,
 				PfDialog.class, ShareDialog.class, UpdateDialog.class}) {
 			try {
 				Field f = c.getDeclaredField("dialog");

@@ -36,6 +36,7 @@ import cn.evnerex.com.midan.activity.SquareDetailActivity;
 import cn.evnerex.com.midan.adapter.ContactListAdapter;
 import cn.evnerex.com.midan.data.Contact;
 import cn.evnerex.com.midan.data.InviteGroup;
+import cn.evnerex.com.midan.dialog.SQJQDialog;
 import cn.evnerex.com.midan.dialog.team.ApplyChatRoomDialog;
 import cn.evnerex.com.midan.dialog.team.FKB_TeamDialog;
 import cn.evnerex.com.midan.dialog.team.PwdDialog;
@@ -310,7 +311,7 @@ public class ContactTest extends AppTest {
 	}
 
 	@Test
-	public void theTeamDialogsSayWhenTheServerCannotBeReached() throws Exception {
+	public void theApplyAndBoardDialogsSayWhenTheServerCannotBeReached() throws Exception {
 		as(2);
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		stopServer(); // started again below, from its seed
@@ -327,6 +328,12 @@ public class ContactTest extends AppTest {
 			((EditText) d.findViewById(R.id.content)).setText("今晚八点团课");
 			d.findViewById(R.id.btn1).performClick();
 			waitFor("the board's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络错误"));
+			ShadowToast.reset();
+			SQJQDialog.getInstance(host.getSupportFragmentManager(), "1");
+			d = shown(host);
+			((EditText) d.findViewById(R.id.content_edt)).setText("想进直播群");
+			d.findViewById(R.id.commit_btn).performClick();
+			waitFor("the live group apply's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络错误"));
 		} finally {
 			startServer();
 		}

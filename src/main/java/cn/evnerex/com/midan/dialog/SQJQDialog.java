@@ -80,7 +80,7 @@ public class SQJQDialog extends BaseCenterDialogFragment {
                 .execute(new UserDataCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        T.showShort(context,context.getString(R.string.net_err)+e.getMessage());
                     }
                     @Override
                     public void onResponse(UserData response) {
