@@ -223,18 +223,17 @@ public class LiveTest extends AppTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, view.getWidth(), 100000);
-		long t = SystemClock.uptimeMillis();
-		int[] ys = {2000, 1000, 0, 0};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < 4; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
-		}
+		drag(list, new int[] {2000, 1000, 0, 0});
 	}
 
 	/** A finger drags the list down from its top far enough to refresh it. */
 	static void pullDown(PullToRefreshListView list) {
+		drag(list, new int[] {0, 1000, 2000, 2000});
+	}
+
+	/** A finger goes down at ys[0], moves through ys[1] and ys[2] and lifts at ys[3]. */
+	static void drag(PullToRefreshListView list, int[] ys) {
 		long t = SystemClock.uptimeMillis();
-		int[] ys = {0, 1000, 2000, 2000};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		for (int i = 0; i < 4; i++) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
