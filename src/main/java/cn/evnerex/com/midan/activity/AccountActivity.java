@@ -383,7 +383,7 @@ public class AccountActivity extends MiDanActivity {
 	private void updateGroupUI(ArrayList<Group> dataList) {
 		Iterator<Group> iterator = dataList.iterator();
 		while (iterator.hasNext()) {
-			Group group = (Group) iterator.next();
+			Group group = iterator.next();
 			if (group != null) {
 				LinearLayout content_ll = PublicUtils.createGroupItem(context, group);
 				group_ll.addView(content_ll);
