@@ -513,8 +513,7 @@ public class GroupMemberActivity extends MiDanActivity {
 	private ArrayList<ApplyUser> parseApplyData(String data) {
 		ArrayList<ApplyUser> dataList = null;
 		try {
-			JSONObject obj = new JSONObject(data);
-			JSONObject userObj = obj;
+			JSONObject userObj = new JSONObject(data);
 			if (userObj != null) {
 				String dataListStr = userObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<ApplyUser>>() {
@@ -530,8 +529,7 @@ public class GroupMemberActivity extends MiDanActivity {
 	private ArrayList<MemberUser> parseMemberData(String data) {
 		ArrayList<MemberUser> dataList = null;
 		try {
-			JSONObject obj = new JSONObject(data);
-			JSONObject userObj = obj;
+			JSONObject userObj = new JSONObject(data);
 			if (userObj != null) {
 				String dataListStr = userObj.getString("memberList");
 				Type dataListType = new TypeToken<ArrayList<MemberUser>>() {
@@ -547,8 +545,7 @@ public class GroupMemberActivity extends MiDanActivity {
 	private ArrayList<MasterGroup> parseMastGroup(String data){
 		ArrayList<MasterGroup> dataList = null;
 		try {
-			JSONObject obj = new JSONObject(data);
-			JSONObject userObj = obj;
+			JSONObject userObj = new JSONObject(data);
 			if (userObj != null) {
 				String dataListStr = userObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<MasterGroup>>() {
