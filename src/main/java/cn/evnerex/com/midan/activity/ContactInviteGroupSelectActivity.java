@@ -167,8 +167,7 @@ public class ContactInviteGroupSelectActivity extends MiDanActivity {
             if (sportObj != null) {
                 String dataListStr = sportObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<InviteGroup>>(){}.getType();
-                Gson gson = new Gson();
-                dataList = gson.fromJson(dataListStr, dataListType);
+                dataList = new Gson().fromJson(dataListStr, dataListType);
             }
         } catch (Exception e) {
             DebugUtils.printException(e);
