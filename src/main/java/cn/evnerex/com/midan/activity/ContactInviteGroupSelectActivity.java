@@ -88,19 +88,19 @@ public class ContactInviteGroupSelectActivity extends MiDanActivity {
             }
         }
 
-        String tid = "";
+        String tids = "";
         for (int i = 0; i < selectList.size(); i++) {
             if (selectList.get(i)) {
-                if (tid.equals("")) {
-                    tid = "" + dataList.get(i).id;
+                if (tids.equals("")) {
+                    tids = "" + dataList.get(i).id;
                 } else {
-                    tid = tid + "," + dataList.get(i).id;
+                    tids = tids + "," + dataList.get(i).id;
                 }
             }
         }
 
-        if (StringUtils.isNotEmpty(uids) && StringUtils.isNotEmpty(tid)) {
-            doInvite(uids, tid);
+        if (StringUtils.isNotEmpty(uids) && StringUtils.isNotEmpty(tids)) {
+            doInvite(uids, tids);
         }
     }
 
