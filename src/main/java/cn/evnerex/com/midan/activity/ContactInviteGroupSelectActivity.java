@@ -88,19 +88,19 @@ public class ContactInviteGroupSelectActivity extends MiDanActivity {
             }
         }
 
-        String tid = "";
+        String tids = "";
         for (int i = 0; i < selectList.size(); i++) {
             if (selectList.get(i)) {
-                if (tid.equals("")) {
-                    tid = "" + dataList.get(i).id;
+                if (tids.equals("")) {
+                    tids = "" + dataList.get(i).id;
                 } else {
-                    tid = tid + "," + dataList.get(i).id;
+                    tids = tids + "," + dataList.get(i).id;
                 }
             }
         }
 
-        if (StringUtils.isNotEmpty(uids) && StringUtils.isNotEmpty(tid)) {
-            doInvite(uids, tid);
+        if (StringUtils.isNotEmpty(uids) && StringUtils.isNotEmpty(tids)) {
+            doInvite(uids, tids);
         }
     }
 
@@ -167,8 +167,7 @@ public class ContactInviteGroupSelectActivity extends MiDanActivity {
             if (sportObj != null) {
                 String dataListStr = sportObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<InviteGroup>>(){}.getType();
-                Gson gson = new Gson();
-                dataList = gson.fromJson(dataListStr, dataListType);
+                dataList = new Gson().fromJson(dataListStr, dataListType);
             }
         } catch (Exception e) {
             DebugUtils.printException(e);
