@@ -1,5 +1,6 @@
 package cn.evnerex.com.midan.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,7 +123,7 @@ public class ZanActivity extends MiDanActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", MiDanApp.zanList.get(position).bid);
-                ActivityUtils.startActivity(context, SquareDetailActivity.class, 131072, bundle);
+                ActivityUtils.startActivity(context, SquareDetailActivity.class, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, bundle);
                 checked(MiDanApp.zanList.get(position).bid);
             }
         });
