@@ -329,7 +329,7 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
                 if (_panel.isPopup()) {
                     _panel.dismiss();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         _btnEmo.setBackgroundDrawable(getResources().getDrawable(R.drawable.emoji));
                     }
                     else {
@@ -339,7 +339,7 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
                 else {
                     _panel.popup();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         _btnEmo.setBackgroundDrawable(getResources().getDrawable(R.drawable.keyboard));
                     }
                     else {

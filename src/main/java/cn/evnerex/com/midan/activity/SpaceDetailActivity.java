@@ -222,7 +222,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 if (_panel.isPopup()) {
                     _panel.dismiss();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         _btnEmo.setBackgroundDrawable(getResources()
                                 .getDrawable(R.drawable.emoji));
                     } else {
@@ -232,7 +232,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 } else {
                     _panel.popup();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         _btnEmo.setBackgroundDrawable(getResources()
                                 .getDrawable(R.drawable.keyboard));
                     } else {
