@@ -284,10 +284,10 @@ public class ShoutActivity extends MiDanActivity implements StickerInputView.Sti
         Class clazz = _panel.getClass();
         // If this call fails, the error is only logged and the panel opens on whatever page it
         // starts with.
-        Method mm;
+        Method method;
         try {
-            mm = clazz.getDeclaredMethod("a", StickerInputView.class, String.class);
-            mm.invoke(_panel, _panel, "TAG_EMOJI");
+            method = clazz.getDeclaredMethod("a", StickerInputView.class, String.class);
+            method.invoke(_panel, _panel, "TAG_EMOJI");
         } catch (NoSuchMethodException e) {
             DebugUtils.printException(e);
         } catch (IllegalAccessException e) {

@@ -133,19 +133,19 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 		// Hide the sticker panel's tab bar
 		View menu = _panel.d.getContentView().findViewById(R.id.emoticons_tab);
 
-		ViewGroup.LayoutParams lp2 = menu.getLayoutParams();
-		lp2.height = 0;
-		menu.setLayoutParams(lp2);
+		ViewGroup.LayoutParams menuParams = menu.getLayoutParams();
+		menuParams.height = 0;
+		menu.setLayoutParams(menuParams);
 
 		// Switch the sticker panel to the emoji tab via reflection
-		Class c = _panel.getClass();
-		Method m;
+		Class clazz = _panel.getClass();
+		Method method;
 		try {
 			// Any reflection failure is only logged, and the panel setup below continues.
-			m = c.getDeclaredMethod("a", StickerInputView.class, String.class);
-			m.invoke(_panel, _panel, "TAG_EMOJI");
-		} catch (NoSuchMethodException e1) {
-			DebugUtils.printException(e1);
+			method = clazz.getDeclaredMethod("a", StickerInputView.class, String.class);
+			method.invoke(_panel, _panel, "TAG_EMOJI");
+		} catch (NoSuchMethodException e) {
+			DebugUtils.printException(e);
 		} catch (IllegalAccessException e) {
 			DebugUtils.printException(e);
 		} catch (IllegalArgumentException e) {
