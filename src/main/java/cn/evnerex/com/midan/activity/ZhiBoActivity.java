@@ -273,8 +273,8 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 						listView1.onRefreshComplete();
 						if (response.isSuccess()) {
 							try {
-								String videoList = response.getJSONObject().getString("commentList");
-								List<PingLun> pingLunList = new Gson().fromJson(videoList,
+								String commentList = response.getJSONObject().getString("commentList");
+								List<PingLun> pingLunList = new Gson().fromJson(commentList,
 										new TypeToken<List<PingLun>>() {
 										}.getType());
 								data1.addAll(pingLunList);
@@ -477,12 +477,12 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 				R.layout.layout_zhubo_comment) {
 			@Override
 			public void convert(ViewHolder helper, PingLun item) {
-				SpannableString tSS = new SpannableString(item.getUname() + " " + item.getContent());
+				SpannableString nickContent = new SpannableString(item.getUname() + " " + item.getContent());
 				// The color spans only the nickname characters; with "Tom hi" it covers characters
 				// 0 to 2.
-				tSS.setSpan(new ForegroundColorSpan(getNickColor(item)), 0, item.getUname()
+				nickContent.setSpan(new ForegroundColorSpan(getNickColor(item)), 0, item.getUname()
 						.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				((TextView) helper.getView(R.id.tv_nick_content)).setText(tSS);
+				((TextView) helper.getView(R.id.tv_nick_content)).setText(nickContent);
 			}
 		};
 
