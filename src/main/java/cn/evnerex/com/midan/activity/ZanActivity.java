@@ -41,8 +41,8 @@ public class ZanActivity extends MiDanActivity {
                     String data = (String) msg.obj;
                     MiDanApp.zanList = parseZanData(data);
                     if (MiDanApp.zanList != null) {
-                        ZanListAdapter adListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
-                        zan_lv.setAdapter(adListAdapter);
+                        ZanListAdapter zanListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
+                        zan_lv.setAdapter(zanListAdapter);
                     }
                 default:
                     break;
@@ -105,8 +105,8 @@ public class ZanActivity extends MiDanActivity {
         zan_lv = (ListView) findViewById(R.id.zan_lv);
 
         if (MiDanApp.zanList != null && MiDanApp.zanList.size() > 0) {
-            ZanListAdapter adListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
-            zan_lv.setAdapter(adListAdapter);
+            ZanListAdapter zanListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
+            zan_lv.setAdapter(zanListAdapter);
         }
     }
 

@@ -129,8 +129,8 @@ public class ZanSpaceActivity extends MiDanActivity {
 				
 				// 重新加载后仍显示当前标签的列表
 				if ((type == 0 ? commentList : zanList) != null) {
-					ZanListAdapter adListAdapter = new ZanListAdapter(context, type == 0 ? commentList : zanList);
-					zan_lv.setAdapter(adListAdapter);
+					ZanListAdapter zanListAdapter = new ZanListAdapter(context, type == 0 ? commentList : zanList);
+					zan_lv.setAdapter(zanListAdapter);
 				}
 			}
 		}
@@ -207,8 +207,8 @@ public class ZanSpaceActivity extends MiDanActivity {
 			agent_user_btn.setTextColor(getResources().getColor(R.color.black));
 			agent_user_line_ll.setVisibility(View.GONE);
 			
-			ZanListAdapter adListAdapter = new ZanListAdapter(context, commentList);
-			zan_lv.setAdapter(adListAdapter);
+			ZanListAdapter zanListAdapter = new ZanListAdapter(context, commentList);
+			zan_lv.setAdapter(zanListAdapter);
 		}
 	}
 
@@ -222,8 +222,8 @@ public class ZanSpaceActivity extends MiDanActivity {
 			agent_user_btn.setTextColor(getResources().getColor(R.color.grey_green));
 			agent_user_line_ll.setVisibility(View.VISIBLE);
 			
-			ZanListAdapter adListAdapter = new ZanListAdapter(context, zanList);
-			zan_lv.setAdapter(adListAdapter);
+			ZanListAdapter zanListAdapter = new ZanListAdapter(context, zanList);
+			zan_lv.setAdapter(zanListAdapter);
 		}
 	}
 	
