@@ -245,9 +245,9 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
                         if (response.isSuccess()) {
                             LiveGroup data = new Gson().fromJson(response.getJSONObject().toString(), LiveGroup.class);
                             if (pageNum == 1) {
-                                YGDetailActivity.this.data2.clear();
+                                data2.clear();
                             }
-                            YGDetailActivity.this.data2.addAll(data.getMemberList());
+                            data2.addAll(data.getMemberList());
                             adapter2.notifyDataSetChanged();
                             pageNum_member = pageNum;
                             rb2.setText("订阅人(" + response.getJSONObject().optInt("totalCount") + ")");
@@ -401,7 +401,7 @@ public class YGDetailActivity extends BaseActivity implements RadioGroup.OnCheck
                         PwdDialog.getInstens(getSupportFragmentManager(), videoInfo.getID() + "", new ResponseListener<String>() {
                             @Override
                             public void response(String data) {
-                                YGDetailActivity.this.sub();
+                                sub();
                             }
                         });
                     }
