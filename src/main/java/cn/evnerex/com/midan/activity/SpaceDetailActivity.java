@@ -288,7 +288,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 params.add(new NameValuePair("tic", tic));
                 DebugUtils.printMessage("MiDan", "Http Request param tic: " + tic);
                 params.add(new NameValuePair("tid", "" + id));
-                DebugUtils.printMessage("MiDan", "Http Request param tedfgjm.mkid: " + id);
+                DebugUtils.printMessage("MiDan", "Http Request param tid: " + id);
 
                 RetInfo retInfo = NetworkUtils.httpRequest(context, url,
                         "POST", params);
