@@ -222,7 +222,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 if (_panel.isPopup()) {
                     _panel.dismiss();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         _btnEmo.setBackgroundDrawable(getResources()
                                 .getDrawable(R.drawable.emoji));
                     } else {
@@ -232,7 +232,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 } else {
                     _panel.popup();
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         _btnEmo.setBackgroundDrawable(getResources()
                                 .getDrawable(R.drawable.keyboard));
                     } else {
@@ -288,7 +288,7 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
                 params.add(new NameValuePair("tic", tic));
                 DebugUtils.printMessage("MiDan", "Http Request param tic: " + tic);
                 params.add(new NameValuePair("tid", "" + id));
-                DebugUtils.printMessage("MiDan", "Http Request param tedfgjm.mkid: " + id);
+                DebugUtils.printMessage("MiDan", "Http Request param tid: " + id);
 
                 RetInfo retInfo = NetworkUtils.httpRequest(context, url,
                         "POST", params);

@@ -1,5 +1,6 @@
 package cn.evnerex.com.midan.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,8 +41,8 @@ public class ZanActivity extends MiDanActivity {
                     String data = (String) msg.obj;
                     MiDanApp.zanList = parseZanData(data);
                     if (MiDanApp.zanList != null) {
-                        ZanListAdapter adListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
-                        zan_lv.setAdapter(adListAdapter);
+                        ZanListAdapter zanListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
+                        zan_lv.setAdapter(zanListAdapter);
                     }
                 default:
                     break;
@@ -104,8 +105,8 @@ public class ZanActivity extends MiDanActivity {
         zan_lv = (ListView) findViewById(R.id.zan_lv);
 
         if (MiDanApp.zanList != null && MiDanApp.zanList.size() > 0) {
-            ZanListAdapter adListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
-            zan_lv.setAdapter(adListAdapter);
+            ZanListAdapter zanListAdapter = new ZanListAdapter(context, MiDanApp.zanList);
+            zan_lv.setAdapter(zanListAdapter);
         }
     }
 
@@ -122,7 +123,7 @@ public class ZanActivity extends MiDanActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", MiDanApp.zanList.get(position).bid);
-                ActivityUtils.startActivity(context, SquareDetailActivity.class, 131072, bundle);
+                ActivityUtils.startActivity(context, SquareDetailActivity.class, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, bundle);
                 checked(MiDanApp.zanList.get(position).bid);
             }
         });

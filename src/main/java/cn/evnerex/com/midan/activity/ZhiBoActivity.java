@@ -133,19 +133,19 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 		// Hide the sticker panel's tab bar
 		View menu = _panel.d.getContentView().findViewById(R.id.emoticons_tab);
 
-		ViewGroup.LayoutParams lp2 = menu.getLayoutParams();
-		lp2.height = 0;
-		menu.setLayoutParams(lp2);
+		ViewGroup.LayoutParams menuParams = menu.getLayoutParams();
+		menuParams.height = 0;
+		menu.setLayoutParams(menuParams);
 
 		// Switch the sticker panel to the emoji tab via reflection
-		Class c = _panel.getClass();
-		Method m;
+		Class clazz = _panel.getClass();
+		Method method;
 		try {
 			// Any reflection failure is only logged, and the panel setup below continues.
-			m = c.getDeclaredMethod("a", StickerInputView.class, String.class);
-			m.invoke(_panel, _panel, "TAG_EMOJI");
-		} catch (NoSuchMethodException e1) {
-			DebugUtils.printException(e1);
+			method = clazz.getDeclaredMethod("a", StickerInputView.class, String.class);
+			method.invoke(_panel, _panel, "TAG_EMOJI");
+		} catch (NoSuchMethodException e) {
+			DebugUtils.printException(e);
 		} catch (IllegalAccessException e) {
 			DebugUtils.printException(e);
 		} catch (IllegalArgumentException e) {
@@ -273,8 +273,8 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 						listView1.onRefreshComplete();
 						if (response.isSuccess()) {
 							try {
-								String videoList = response.getJSONObject().getString("commentList");
-								List<PingLun> pingLunList = new Gson().fromJson(videoList,
+								String commentList = response.getJSONObject().getString("commentList");
+								List<PingLun> pingLunList = new Gson().fromJson(commentList,
 										new TypeToken<List<PingLun>>() {
 										}.getType());
 								data1.addAll(pingLunList);
@@ -477,12 +477,12 @@ public class ZhiBoActivity extends MiDanActivity implements StickerInputView.Sti
 				R.layout.layout_zhubo_comment) {
 			@Override
 			public void convert(ViewHolder helper, PingLun item) {
-				SpannableString tSS = new SpannableString(item.getUname() + " " + item.getContent());
+				SpannableString nickContent = new SpannableString(item.getUname() + " " + item.getContent());
 				// The color spans only the nickname characters; with "Tom hi" it covers characters
 				// 0 to 2.
-				tSS.setSpan(new ForegroundColorSpan(getNickColor(item)), 0, item.getUname()
+				nickContent.setSpan(new ForegroundColorSpan(getNickColor(item)), 0, item.getUname()
 						.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				((TextView) helper.getView(R.id.tv_nick_content)).setText(tSS);
+				((TextView) helper.getView(R.id.tv_nick_content)).setText(nickContent);
 			}
 		};
 
