@@ -100,23 +100,23 @@ public class SignGallery extends RelativeLayout {
         // Every init call adds one more listener, and earlier listeners stay registered.
         gallery_vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 for (int j = 0; j < signList.size(); ++j) {
                     signList.get(j).setImageResource(signunselectResId);
                 }
-                // arg0 is the new page index. Indicators were added in page order, so the same
+                // position is the new page index. Indicators were added in page order, so the same
                 // index selects the matching one.
-                signList.get(arg0).setImageResource(signSelectedResId);
+                signList.get(position).setImageResource(signSelectedResId);
             }
         });
 
@@ -184,15 +184,15 @@ public class SignGallery extends RelativeLayout {
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager)arg0).addView(viewList.get(arg1), 0);
-            return viewList.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager)container).addView(viewList.get(position), 0);
+            return viewList.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity comparison, since each page object is its view.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
