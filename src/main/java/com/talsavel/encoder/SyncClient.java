@@ -46,7 +46,7 @@ public class SyncClient implements Runnable {
 	
 	public File getNextFileSend(){
 		File file = null;
-		if(muxerWrapper.mVideoEncoder == (null)){
+		if(muxerWrapper.mVideoEncoder == null){
 			return file;
 		}
 		// More than 3 queued files means uploads lag the encoder, so frame duration grows by 5 per
@@ -174,8 +174,8 @@ public class SyncClient implements Runnable {
 			thread.start(); 
 			// Header line is clientId,streamName,fileName,startTime; a file not added through
 			// addFile sends "null" as its start time.
-			String string = clientId+","+streamName+","+file.getName()+","+String.valueOf(fileStartTimes.get(file.getAbsolutePath()))+"\n";
-			bos.write(string.getBytes());
+			String header = clientId+","+streamName+","+file.getName()+","+String.valueOf(fileStartTimes.get(file.getAbsolutePath()))+"\n";
+			bos.write(header.getBytes());
 			bos.flush();
 			while ((length = fis.read(buffer)) > 0) {
 				bos.write(buffer, 0, length);
@@ -220,23 +220,23 @@ public class SyncClient implements Runnable {
 			
 			socket.connect(new InetSocketAddress(host,port),10000);
 			OutputStream bos = socket.getOutputStream();
-			String string = clientId+","+streamName+","+"hls.m3u8\n";
-			bos.write(string.getBytes());
+			String header = clientId+","+streamName+","+"hls.m3u8\n";
+			bos.write(header.getBytes());
 			bos.flush();
 
 			// Target duration is one above segmentDuration, 6 with the default 5.
-			String sequency ="#EXTM3U\n#EXT-X-TARGETDURATION:"+(segmentDuration+1)+"\n";//文件播放时长
+			String playlist ="#EXTM3U\n#EXT-X-TARGETDURATION:"+(segmentDuration+1)+"\n";//文件播放时长
 			// Zero-padded to 8 digits, 1 becomes 00000001; it grows by one per playlist sent.
-			String sequencyHead = String.format("%08d", (int)sequenceNumber);
-			sequency+="#EXT-X-MEDIA-SEQUENCE:"+sequencyHead+"\n";
+			String mediaSequence = String.format("%08d", (int)sequenceNumber);
+			playlist+="#EXT-X-MEDIA-SEQUENCE:"+mediaSequence+"\n";
 			sequenceNumber++;
-			for(int i1 = 0;i1<playlistFiles.size();i1++){
-				sequency += "#EXTINF:"+segmentDuration+",\n";
+			for(int i = 0;i<playlistFiles.size();i++){
+				playlist += "#EXTINF:"+segmentDuration+",\n";
 				// Segments are uploaded as .mp4 but listed as .ts.
-				sequency += playlistFiles.get(i1).replace(".mp4", ".ts");
-				sequency +="\n";
+				playlist += playlistFiles.get(i).replace(".mp4", ".ts");
+				playlist +="\n";
 			}
-			bos.write(sequency.getBytes());
+			bos.write(playlist.getBytes());
 			bos.flush();
 			bos.close();
 			return true;
