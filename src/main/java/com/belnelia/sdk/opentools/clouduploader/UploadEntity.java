@@ -42,7 +42,7 @@ public final class UploadEntity {
      * Last percent reported; Uploader emits a progress event only when progress rises above it or
      * reaches 100.
      */
-    public int progress2;
+    public int reportedProgress;
 
     public void reset() {
         progress = 0;

@@ -142,11 +142,11 @@ public class Uploader {
             // 1024000 bytes gives 50.
             entity.progress = (int) ((cur * 100) / entity.file_size);
             // At most one event per whole percent; 100 is always reported.
-            if (entity.progress > entity.progress2
+            if (entity.progress > entity.reportedProgress
                     || entity.progress >= 100) {
                 notifyEvent(EventListener.EVENT_PROGRESS, entity.progress,
                         total, null);
-                entity.progress2 = entity.progress;
+                entity.reportedProgress = entity.progress;
             }
         }
     };
