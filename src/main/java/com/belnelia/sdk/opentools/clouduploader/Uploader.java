@@ -389,8 +389,8 @@ public class Uploader {
      * Only non-null extras go into the bundle. The message targets the handler passed to start, so
      * it is delivered on that handler's thread.
      */
-    private void notifyEvent(int retCode, Integer progress, Long total, String str) {
-        Message msg = Message.obtain(handler, retCode);
+    private void notifyEvent(int eventId, Integer progress, Long total, String str) {
+        Message msg = Message.obtain(handler, eventId);
         Bundle bd = new Bundle();
         if (total != null) {
             bd.putLong(Constant.MSG_EXT_LONG, total);

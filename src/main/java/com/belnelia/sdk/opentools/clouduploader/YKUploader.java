@@ -30,10 +30,10 @@ public class YKUploader {
         public void handleMessage(Message msg) {
             String str = msg.getData().getString(Constant.MSG_EXT_STR);
             // Absent keys read as 0 or null, so ext1 and ext2 are never null when passed on.
-            int i = msg.getData().getInt(Constant.MSG_EXT_INT);
-            long l = msg.getData().getLong(Constant.MSG_EXT_LONG);
-            Log.d(TAG, "handleMessage " + msg.what + " " + i + " " + l + " " + str);
-            notifyEvent(msg.what, i, l, str);
+            int ext1 = msg.getData().getInt(Constant.MSG_EXT_INT);
+            long ext2 = msg.getData().getLong(Constant.MSG_EXT_LONG);
+            Log.d(TAG, "handleMessage " + msg.what + " " + ext1 + " " + ext2 + " " + str);
+            notifyEvent(msg.what, ext1, ext2, str);
         }
     };
 
@@ -134,14 +134,14 @@ public class YKUploader {
         listenerMap.put(key, listener);
     }
 
-    private void notifyEvent(int retCode, Integer progress, Long total, String str) {
+    private void notifyEvent(int eventId, Integer progress, Long total, String str) {
 
         // Null listeners are skipped.
         for (EventListener l : listenerMap.values()) {
             if (l == null) {
                 continue;
             }
-            l.onEvent(retCode, progress, total, str);
+            l.onEvent(eventId, progress, total, str);
         }
     }
 }
