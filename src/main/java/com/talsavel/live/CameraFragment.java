@@ -43,7 +43,7 @@ public class CameraFragment extends Fragment {
         List<String> perList = new ArrayList<>();
         boolean permmitted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permmitted = false;
                 perList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
