@@ -142,11 +142,11 @@ public class Uploader {
             // 1024000 bytes gives 50.
             entity.progress = (int) ((cur * 100) / entity.file_size);
             // At most one event per whole percent; 100 is always reported.
-            if (entity.progress > entity.progress2
+            if (entity.progress > entity.reportedProgress
                     || entity.progress >= 100) {
                 notifyEvent(EventListener.EVENT_PROGRESS, entity.progress,
                         total, null);
-                entity.progress2 = entity.progress;
+                entity.reportedProgress = entity.progress;
             }
         }
     };
@@ -389,8 +389,8 @@ public class Uploader {
      * Only non-null extras go into the bundle. The message targets the handler passed to start, so
      * it is delivered on that handler's thread.
      */
-    private void notifyEvent(int retCode, Integer progress, Long total, String str) {
-        Message msg = Message.obtain(handler, retCode);
+    private void notifyEvent(int eventId, Integer progress, Long total, String str) {
+        Message msg = Message.obtain(handler, eventId);
         Bundle bd = new Bundle();
         if (total != null) {
             bd.putLong(Constant.MSG_EXT_LONG, total);
