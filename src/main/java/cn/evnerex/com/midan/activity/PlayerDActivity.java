@@ -383,14 +383,14 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                         new UserDataCallback() {
 
                             @Override
-                            public void onError(Call arg0, Exception arg1) {
-                                T.showShort(context, getString(R.string.net_err) + arg1.getMessage());
+                            public void onError(Call call, Exception e) {
+                                T.showShort(context, getString(R.string.net_err) + e.getMessage());
                             }
 
                             @Override
-                            public void onResponse(UserData arg0) {
-                                T.showShort(context, arg0.getMsg());
-                                if (arg0.isSuccess()) {
+                            public void onResponse(UserData response) {
+                                T.showShort(context, response.getMsg());
+                                if (response.isSuccess()) {
                                     isZan = !isZan;
                                     zanCB.setChecked(isZan);
                                     // Details that have not come yet bring the count with this like
@@ -417,14 +417,14 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                 .addParams("vid", vid + "").build().execute(new UserDataCallback() {
 
             @Override
-            public void onError(Call arg0, Exception arg1) {
-                T.showShort(context, getString(R.string.net_err) + arg1.getMessage());
+            public void onError(Call call, Exception e) {
+                T.showShort(context, getString(R.string.net_err) + e.getMessage());
             }
 
             @Override
-            public void onResponse(UserData arg0) {
-                if (arg0.isSuccess()) {
-                    if (arg0.getJSONObject().optBoolean("status")) {
+            public void onResponse(UserData response) {
+                if (response.isSuccess()) {
+                    if (response.getJSONObject().optBoolean("status")) {
                         zanCB.setChecked(true);
                         isZan = true;
                     } else {
@@ -456,14 +456,14 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                         new UserDataCallback() {
 
                             @Override
-                            public void onError(Call arg0, Exception arg1) {
-                                T.showShort(context, getString(R.string.net_err) + arg1.getMessage());
+                            public void onError(Call call, Exception e) {
+                                T.showShort(context, getString(R.string.net_err) + e.getMessage());
                             }
 
                             @Override
-                            public void onResponse(UserData arg0) {
-                                T.showShort(context, arg0.getMsg());
-                                if (arg0.isSuccess()) {
+                            public void onResponse(UserData response) {
+                                T.showShort(context, response.getMsg());
+                                if (response.isSuccess()) {
                                     isCollection = !isCollection;
                                     scCB.setChecked(isCollection);
                                     if (videoDetail == null)
@@ -485,14 +485,14 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                 .execute(new UserDataCallback() {
 
                     @Override
-                    public void onError(Call arg0, Exception arg1) {
-                        T.showShort(context, getString(R.string.net_err) + arg1.getMessage());
+                    public void onError(Call call, Exception e) {
+                        T.showShort(context, getString(R.string.net_err) + e.getMessage());
                     }
 
                     @Override
-                    public void onResponse(UserData arg0) {
-                        if (arg0.isSuccess()) {
-                            if (arg0.getJSONObject().optBoolean("status")) {
+                    public void onResponse(UserData response) {
+                        if (response.isSuccess()) {
+                            if (response.getJSONObject().optBoolean("status")) {
                                 scCB.setChecked(true);
                                 isCollection = true;
                             } else {
@@ -558,7 +558,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
         loadRateView.setText(percent + "%");
     }
 
