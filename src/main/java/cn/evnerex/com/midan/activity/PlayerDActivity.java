@@ -96,13 +96,13 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                 layout.setLayoutParams(pLp);
                 mVideoView.setMediaController(pMediaController);
                 mVideoView.setLayoutParams(new CenterLayout.LayoutParams(new ViewGroup.LayoutParams((int) (heith * ((float) mVideoView.getVideoWidth() / mVideoView.getVideoHeight())), heith)));
-                mVideoView.setVideoLayout(0, 0);
+                mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_ORIGIN, 0);
             } else {
                 fullScreen = !fullScreen ? true : false;
                 ScreenUtils.full(true, PlayerDActivity.this);
                 layout.setLayoutParams(lLp);
                 mVideoView.setMediaController(lMediaController);
-                mVideoView.setVideoLayout(1, 0);
+                mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
             }
         }
 
@@ -537,7 +537,7 @@ public class PlayerDActivity extends FragmentActivity implements MediaPlayer.OnI
                                 mVideoView.setMediaController(pMediaController);
                                 mVideoView.setLayoutParams(new CenterLayout.LayoutParams(
                                         new ViewGroup.LayoutParams((int) (heith * (w / h)), heith)));
-                                mVideoView.setVideoLayout(0, 0);
+                                mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_ORIGIN, 0);
                                 converImg.setVisibility(View.GONE);
 
                             }
