@@ -759,7 +759,7 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
         });
     }
 
-    public void onEventMainThread(ShareSuccess would) {
+    public void onEventMainThread(ShareSuccess share) {
         if (videoDetail != null)
             shareBtn.setText(videoDetail.getShareNum() + 1 + "");
     }
