@@ -236,11 +236,10 @@ public class PlayerZActivity extends FragmentActivity implements MediaPlayer.OnI
                         handler.postDelayed(danMuRunnable, 1000 * 60 * 1);
                     if (response.isSuccess()) {
                         String content = response.getJSONObject().optString("content", "公告");
-                        String str = content;
-                        if (!danMuStr.equals(str)) {
-                            danMuStr = str;
-                            SpannableString colorYellow = new SpannableString(str);
-                            colorYellow.setSpan(new TextAppearanceSpan(context, R.style.item_text_danmu), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (!danMuStr.equals(content)) {
+                            danMuStr = content;
+                            SpannableString colorYellow = new SpannableString(content);
+                            colorYellow.setSpan(new TextAppearanceSpan(context, R.style.item_text_danmu), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mDanmakuView.addItem(new DanmakuItem(context, colorYellow, mDanmakuView.getWidth()));
                         }
                     }
