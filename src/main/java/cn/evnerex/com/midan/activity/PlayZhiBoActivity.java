@@ -82,7 +82,7 @@ public class PlayZhiBoActivity extends MiDanActivity implements StickerInputView
         userImg = (RoundedImageView) findViewById(R.id.userImg);
         converImg = (ImageView) findViewById(R.id.conver_img);
 
-        pdView = (View) findViewById(R.id.pdView);
+        pdView = findViewById(R.id.pdView);
         pb = (ProgressBar) findViewById(R.id.probar);
 
         downloadRateView = (TextView) findViewById(R.id.download_rate);
