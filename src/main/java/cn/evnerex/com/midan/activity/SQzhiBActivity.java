@@ -314,7 +314,7 @@ public class SQzhiBActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case IMGCrop.REQUEST_CAMERA:
                 if (resultCode == RESULT_OK && IMGCrop.imageUriFromCamera != null) {
                     String path = BitmapUtils.getRealFilePath(context, IMGCrop.imageUriFromCamera);
                     switch (choiseType) {
@@ -331,7 +331,7 @@ public class SQzhiBActivity extends BaseActivity {
                     break;
                 }
                 return;
-            case 1:
+            case IMGCrop.REQUEST_ALBUM:
                 if (resultCode == RESULT_OK && data != null) {
                     String path2 = BitmapUtils.getRealFilePath(context, data.getData());
                     switch (choiseType) {

@@ -176,7 +176,7 @@ public class SQzhuBActivity extends BaseActivity {
 		switch (requestCode) {
 		// Request 0 takes its image from IMGCrop.imageUriFromCamera; request 1 takes it from the
 		// returned intent's data URI.
-		case 0:
+		case IMGCrop.REQUEST_CAMERA:
 			if (resultCode != RESULT_OK || IMGCrop.imageUriFromCamera == null)
 				return;
 			path = BitmapUtils.getRealFilePath(context, IMGCrop.imageUriFromCamera);
@@ -192,7 +192,7 @@ public class SQzhuBActivity extends BaseActivity {
 				break;
 			}
 			break;
-		case 1:
+		case IMGCrop.REQUEST_ALBUM:
 			if (resultCode != RESULT_OK || data == null)
 				return;
 			path = BitmapUtils.getRealFilePath(context, data.getData());
