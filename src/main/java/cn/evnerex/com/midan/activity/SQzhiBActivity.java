@@ -333,16 +333,16 @@ public class SQzhiBActivity extends BaseActivity {
                 return;
             case IMGCrop.REQUEST_ALBUM:
                 if (resultCode == RESULT_OK && data != null) {
-                    String path2 = BitmapUtils.getRealFilePath(context, data.getData());
+                    String albumPath = BitmapUtils.getRealFilePath(context, data.getData());
                     switch (choiseType) {
                         case 0:
-                            type0PicChoise(path2);
+                            type0PicChoise(albumPath);
                             break;
                         case 1:
-                            type1PicChoise(path2);
+                            type1PicChoise(albumPath);
                             break;
                         case 2:
-                            type2PicChoise(path2);
+                            type2PicChoise(albumPath);
                             break;
                     }
                     break;
