@@ -72,16 +72,16 @@ public class PWActivity extends MiDanActivity {
                 .execute(new UserDataCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-                        PWActivity.this.dismissProgressDialog();
-                        T.showShort(PWActivity.this.context, PWActivity.this.getString(R.string.net_err)+ e.getMessage());
+                        dismissProgressDialog();
+                        T.showShort(context, getString(R.string.net_err)+ e.getMessage());
                     }
 
                     @Override
                     public void onResponse(UserData response) {
-                        PWActivity.this.dismissProgressDialog();
+                        dismissProgressDialog();
                         if(response.isSuccess()){
                             T.showShort(PWActivity.this, "保存成功");
-                            PWActivity.this.finish();
+                            finish();
                         }
                     }
                 });
