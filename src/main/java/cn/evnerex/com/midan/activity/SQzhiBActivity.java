@@ -135,10 +135,10 @@ public class SQzhiBActivity extends BaseActivity {
         categoryId_edt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (SQzhiBActivity.this.typeList != null && position < SQzhiBActivity.this.typeList.size()) {
-                    SQzhiBActivity.this.categoryId = SQzhiBActivity.this.typeList.get(position).getId() + "";
+                if (typeList != null && position < typeList.size()) {
+                    categoryId = typeList.get(position).getId() + "";
                 } else {
-                    SQzhiBActivity.this.categoryId = (position + 1) + "";
+                    categoryId = (position + 1) + "";
                 }
             }
 
@@ -424,7 +424,7 @@ public class SQzhiBActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-                        T.showShort(SQzhiBActivity.this.context, getString(R.string.net_err) + e.getMessage());
+                        T.showShort(context, getString(R.string.net_err) + e.getMessage());
                     }
 
                     @Override
@@ -449,7 +449,7 @@ public class SQzhiBActivity extends BaseActivity {
                                 categoryId_edt.setAdapter(adapter);
                                 categoryId = typeList.get(0).getId() + "";
                             } else {
-                                T.showShort(SQzhiBActivity.this.context, object.getString("msg"));
+                                T.showShort(context, object.getString("msg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
