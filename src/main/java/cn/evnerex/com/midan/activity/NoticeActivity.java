@@ -133,7 +133,7 @@ public class NoticeActivity extends MiDanActivity {
                 String dataListStr = sportObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<Notice>>() {
                 }.getType();
-                dataList = (ArrayList<Notice>) new Gson().fromJson(dataListStr, dataListType);
+                dataList = new Gson().fromJson(dataListStr, dataListType);
             }
 
         } catch (Exception e) {

@@ -202,7 +202,7 @@ public class NoticeDetailActivity extends MiDanActivity {
                 String dataListStr = noticeSignObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<NoticeSign>>() {
                 }.getType();
-                dataList = (ArrayList<NoticeSign>) new Gson().fromJson(dataListStr, dataListType);
+                dataList = new Gson().fromJson(dataListStr, dataListType);
             }
 
         } catch (Exception e) {
