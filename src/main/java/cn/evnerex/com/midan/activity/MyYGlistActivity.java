@@ -223,7 +223,7 @@ public class MyYGlistActivity extends BaseActivity implements View.OnClickListen
 						opnion_one_tv.setText("删除预告");
 						opnion_one_tv.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								dialog.dismiss();
 								release(item);
 							}
