@@ -251,8 +251,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 				helper.setText(R.id.share, "分享(" + item.getShareNum() + ")");
 				helper.setText(R.id.pl, "评论(" + item.getCommentNum() + ")");
 				helper.setText(R.id.zan, "赞(" + item.getZanNum() + ")");
-				View suoView = helper.getView(R.id.suo);
-				suoView.setVisibility(View.GONE);
+				helper.getView(R.id.suo).setVisibility(View.GONE);
 
 				helper.getConvertView().setOnClickListener(new View.OnClickListener() {
 					@Override
