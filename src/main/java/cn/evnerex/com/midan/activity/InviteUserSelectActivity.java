@@ -38,8 +38,8 @@ public class InviteUserSelectActivity extends MiDanActivity {
         for (int i = 0; i < MiDanApp.zanUserList.size(); i++) {
             selectList.add(Boolean.valueOf(false));
         }
-        InviteSelectListAdapter adListAdapter = new InviteSelectListAdapter(this, MiDanApp.zanUserList, selectList);
-        invite_select_lv.setAdapter(adListAdapter);
+        InviteSelectListAdapter inviteSelectListAdapter = new InviteSelectListAdapter(this, MiDanApp.zanUserList, selectList);
+        invite_select_lv.setAdapter(inviteSelectListAdapter);
     }
 
     @Override
