@@ -236,7 +236,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 						opnion_one_tv.setText("删除直播");
 						opnion_one_tv.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								dialog.dismiss();
 								release(item);
 							}
@@ -251,8 +251,7 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 				helper.setText(R.id.share, "分享(" + item.getShareNum() + ")");
 				helper.setText(R.id.pl, "评论(" + item.getCommentNum() + ")");
 				helper.setText(R.id.zan, "赞(" + item.getZanNum() + ")");
-				View suoView = helper.getView(R.id.suo);
-				suoView.setVisibility(View.GONE);
+				helper.getView(R.id.suo).setVisibility(View.GONE);
 
 				helper.getConvertView().setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -261,11 +260,11 @@ public class MyZBlistActivity extends BaseActivity implements View.OnClickListen
 					}
 				});
 				helper.getView(R.id.point).setVisibility(View.GONE);
-				View v = helper.getView(R.id.isUpdate);
+				View updateView = helper.getView(R.id.isUpdate);
 				View bottomView = helper.getView(R.id.bottom_view);
 				View bottomLine = helper.getView(R.id.bottomline);
 				TextView begintime_tv = (TextView) helper.getView(R.id.begintime_tv);
-				v.setVisibility(View.GONE);
+				updateView.setVisibility(View.GONE);
 				bottomView.setVisibility(View.GONE);
 				bottomLine.setVisibility(View.GONE);
 				helper.getView(R.id.begintime_vi).setVisibility(View.VISIBLE);

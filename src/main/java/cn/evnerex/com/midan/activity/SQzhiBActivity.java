@@ -135,10 +135,10 @@ public class SQzhiBActivity extends BaseActivity {
         categoryId_edt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (SQzhiBActivity.this.typeList != null && position < SQzhiBActivity.this.typeList.size()) {
-                    SQzhiBActivity.this.categoryId = SQzhiBActivity.this.typeList.get(position).getId() + "";
+                if (typeList != null && position < typeList.size()) {
+                    categoryId = typeList.get(position).getId() + "";
                 } else {
-                    SQzhiBActivity.this.categoryId = (position + 1) + "";
+                    categoryId = (position + 1) + "";
                 }
             }
 
@@ -314,7 +314,7 @@ public class SQzhiBActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case IMGCrop.REQUEST_CAMERA:
                 if (resultCode == RESULT_OK && IMGCrop.imageUriFromCamera != null) {
                     String path = BitmapUtils.getRealFilePath(context, IMGCrop.imageUriFromCamera);
                     switch (choiseType) {
@@ -331,18 +331,18 @@ public class SQzhiBActivity extends BaseActivity {
                     break;
                 }
                 return;
-            case 1:
+            case IMGCrop.REQUEST_ALBUM:
                 if (resultCode == RESULT_OK && data != null) {
-                    String path2 = BitmapUtils.getRealFilePath(context, data.getData());
+                    String albumPath = BitmapUtils.getRealFilePath(context, data.getData());
                     switch (choiseType) {
                         case 0:
-                            type0PicChoise(path2);
+                            type0PicChoise(albumPath);
                             break;
                         case 1:
-                            type1PicChoise(path2);
+                            type1PicChoise(albumPath);
                             break;
                         case 2:
-                            type2PicChoise(path2);
+                            type2PicChoise(albumPath);
                             break;
                     }
                     break;
@@ -424,7 +424,7 @@ public class SQzhiBActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-                        T.showShort(SQzhiBActivity.this.context, getString(R.string.net_err) + e.getMessage());
+                        T.showShort(context, getString(R.string.net_err) + e.getMessage());
                     }
 
                     @Override
@@ -449,7 +449,7 @@ public class SQzhiBActivity extends BaseActivity {
                                 categoryId_edt.setAdapter(adapter);
                                 categoryId = typeList.get(0).getId() + "";
                             } else {
-                                T.showShort(SQzhiBActivity.this.context, object.getString("msg"));
+                                T.showShort(context, object.getString("msg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
