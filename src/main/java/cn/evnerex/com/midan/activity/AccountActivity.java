@@ -368,9 +368,9 @@ public class AccountActivity extends MiDanActivity {
 	private ArrayList<Group> parseGroupData(String data) {
 		ArrayList<Group> dataList = null;
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Group>>() {}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
 			}

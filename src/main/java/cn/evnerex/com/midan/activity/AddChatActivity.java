@@ -230,9 +230,9 @@ public class AddChatActivity extends MiDanActivity {
 		try {
 			// The "dataList" value is parsed again by Gson; any failure, including a missing key,
 			// yields null.
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<ChatMember>>() {
 				}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);

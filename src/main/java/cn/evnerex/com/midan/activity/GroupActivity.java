@@ -775,9 +775,9 @@ public class GroupActivity extends MiDanActivity {
 	private ArrayList<Zan> parseZanData(String data) {
 		ArrayList<Zan> dataList = null;
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Zan>>() {
 				}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
@@ -791,9 +791,9 @@ public class GroupActivity extends MiDanActivity {
 	private ArrayList<Master> parseMasterData(String data) {
 		ArrayList<Master> dataList = null;
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Master>>() {
 				}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);

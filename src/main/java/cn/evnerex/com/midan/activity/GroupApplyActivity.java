@@ -341,9 +341,9 @@ public class GroupApplyActivity extends MiDanActivity {
 	private ArrayList<Group> parseGroupData(String data){
 		ArrayList<Group> dataList = null;
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if(sportObj != null){
-				String dataListStr = sportObj.getString("teamList");
+			JSONObject dataObj = new JSONObject(data);
+			if(dataObj != null){
+				String dataListStr = dataObj.getString("teamList");
 				Type dataListType = new TypeToken<ArrayList<Group>>(){}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
 			}

@@ -782,9 +782,9 @@ public class GroupDetailActivity extends MiDanActivity {
 		ArrayList<Zan> dataList = null;
 
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Zan>>() {
 				}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);

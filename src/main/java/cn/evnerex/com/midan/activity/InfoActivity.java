@@ -446,9 +446,9 @@ public class InfoActivity extends MiDanActivity {
 		ArrayList<Group> dataList = null;
 
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 
 				Type dataListType = new TypeToken<ArrayList<Group>>() {
 				}.getType();

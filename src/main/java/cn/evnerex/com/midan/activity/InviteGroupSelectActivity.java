@@ -251,9 +251,9 @@ public class InviteGroupSelectActivity extends MiDanActivity {
     private ArrayList<InviteGroup> parseData(String data) {
         ArrayList<InviteGroup> dataList = null;
         try {
-            JSONObject sportObj = new JSONObject(data);
-            if (sportObj != null) {
-                String dataListStr = sportObj.getString("dataList");
+            JSONObject dataObj = new JSONObject(data);
+            if (dataObj != null) {
+                String dataListStr = dataObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<InviteGroup>>() {
                 }.getType();
                 dataList = new Gson().fromJson(dataListStr, dataListType);

@@ -128,9 +128,9 @@ public class NoticeActivity extends MiDanActivity {
     private ArrayList<Notice> parseNoticeData(String data) {
         ArrayList<Notice> dataList = null;
         try {
-            JSONObject sportObj = new JSONObject(data);
-            if (sportObj != null) {
-                String dataListStr = sportObj.getString("dataList");
+            JSONObject dataObj = new JSONObject(data);
+            if (dataObj != null) {
+                String dataListStr = dataObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<Notice>>() {
                 }.getType();
                 dataList = new Gson().fromJson(dataListStr, dataListType);

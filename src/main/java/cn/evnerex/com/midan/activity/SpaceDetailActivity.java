@@ -623,9 +623,9 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
     private ArrayList<ZanUser> parseZanUserData(String data) {
         ArrayList<ZanUser> dataList = null;
         try {
-            JSONObject sportObj = new JSONObject(data);
-            if (sportObj != null) {
-                String dataListStr = sportObj.getString("dataList");
+            JSONObject dataObj = new JSONObject(data);
+            if (dataObj != null) {
+                String dataListStr = dataObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<ZanUser>>() {
                 }.getType();
                 dataList = new Gson().fromJson(dataListStr, dataListType);
@@ -639,9 +639,9 @@ public class SpaceDetailActivity extends MiDanActivity implements StickerInputVi
     private ArrayList<Comment> parseCommentData(String data) {
         ArrayList<Comment> dataList = null;
         try {
-            JSONObject sportObj = new JSONObject(data);
-            if (sportObj != null) {
-                String dataListStr = sportObj.getString("dataList");
+            JSONObject dataObj = new JSONObject(data);
+            if (dataObj != null) {
+                String dataListStr = dataObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<Comment>>() {
                 }.getType();
                 dataList = new Gson().fromJson(dataListStr, dataListType);

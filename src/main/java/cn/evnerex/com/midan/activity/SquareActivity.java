@@ -342,9 +342,9 @@ public class SquareActivity extends MiDanActivity {
 		ArrayList<AD> dataList = new ArrayList<AD>();
 		
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<AD>>(){}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
 			}
@@ -359,9 +359,9 @@ public class SquareActivity extends MiDanActivity {
 		ArrayList<Zan> dataList = null;
 		
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Zan>>(){}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
 			}
@@ -436,9 +436,9 @@ public class SquareActivity extends MiDanActivity {
 		ArrayList<Square> dataList = null;
 		
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
-				String dataListStr = sportObj.getString("dataList");
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Square>>(){}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
 			}

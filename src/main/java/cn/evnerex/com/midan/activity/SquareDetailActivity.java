@@ -519,9 +519,9 @@ public class SquareDetailActivity extends MiDanActivity{
     private ArrayList<ZanUser> parseZanUserData(String data) {
         ArrayList<ZanUser> dataList = null;
         try {
-            JSONObject sportObj = new JSONObject(data);
-            if (sportObj != null) {
-                String dataListStr = sportObj.getString("dataList");
+            JSONObject dataObj = new JSONObject(data);
+            if (dataObj != null) {
+                String dataListStr = dataObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<ZanUser>>(){}.getType();
                 dataList = new Gson().fromJson(dataListStr, dataListType);
             }

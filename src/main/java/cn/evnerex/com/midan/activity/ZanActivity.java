@@ -86,9 +86,9 @@ public class ZanActivity extends MiDanActivity {
     private ArrayList<Zan> parseZanData(String data) {
         ArrayList<Zan> dataList = null;
         try {
-            JSONObject sportObj = new JSONObject(data);
-            if (sportObj != null) {
-                String dataListStr = sportObj.getString("dataList");
+            JSONObject dataObj = new JSONObject(data);
+            if (dataObj != null) {
+                String dataListStr = dataObj.getString("dataList");
                 Type dataListType = new TypeToken<ArrayList<Zan>>() {
                 }.getType();
                 dataList = new Gson().fromJson(dataListStr, dataListType);

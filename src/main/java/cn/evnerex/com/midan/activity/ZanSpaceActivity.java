@@ -232,10 +232,10 @@ public class ZanSpaceActivity extends MiDanActivity {
 		ArrayList<Zan> dataList = null;
 		
 		try {
-			JSONObject sportObj = new JSONObject(data);
-			if (sportObj != null) {
+			JSONObject dataObj = new JSONObject(data);
+			if (dataObj != null) {
 				
-				String dataListStr = sportObj.getString("dataList");
+				String dataListStr = dataObj.getString("dataList");
 				Type dataListType = new TypeToken<ArrayList<Zan>>() {}.getType();
 				dataList = new Gson().fromJson(dataListStr, dataListType);
 			}
