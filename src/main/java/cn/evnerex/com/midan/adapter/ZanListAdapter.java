@@ -142,7 +142,7 @@ public class ZanListAdapter extends BaseAdapter {
                     }
                     // Newline trimming runs after the width cut, so a newline before the cut point
                     // also drops the "...".
-                    int newLineIndex = content.indexOf((char)10);
+                    int newLineIndex = content.indexOf('\n');
                     if(newLineIndex!=-1){
                         content = content.substring(0, newLineIndex);
                     }
@@ -195,7 +195,7 @@ public class ZanListAdapter extends BaseAdapter {
                             break;
                         }
                     }
-                    int newLineIndex = content.indexOf((char)10);
+                    int newLineIndex = content.indexOf('\n');
                     if(newLineIndex!=-1){
                         content = content.substring(0, newLineIndex);
                     }
