@@ -3,6 +3,7 @@ package cn.evnerex.com.midan.pop;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RadioButton;
 
@@ -99,8 +100,8 @@ public class PopLx extends BasePop implements View.OnClickListener {
 
     @Override
     protected void setWidth() {
-        setWidth(-1);
-        setHeight(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.evnerex.com.midan.pop;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import cn.evnerex.com.midan.R;
@@ -69,8 +70,8 @@ public class PopLx_no_commit extends BasePop implements View.OnClickListener {
 
     @Override
     protected void setWidth() {
-        setWidth(-1);
-        setHeight(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public static void getInstans(Context context, List<VideoType> data, View v, ResponseListener<Integer> responseListener) {

@@ -3,6 +3,7 @@ package cn.evnerex.com.midan.pop;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import cn.evnerex.com.midan.R;
@@ -35,8 +36,8 @@ public class PopZt extends BasePop implements View.OnClickListener {
 
     @Override
     protected void setWidth() {
-        setWidth(-1);
-        setHeight(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
