@@ -45,15 +45,13 @@ public class FTPFragment extends Basefragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && (data!=null || requestCode == 0)){
+        if (resultCode == Activity.RESULT_OK && (data!=null || requestCode == IMGCrop.REQUEST_CAMERA)){
             switch (requestCode) {
-                case 0://camera
-                    String path0 = BitmapUtils.getRealFilePath(context,IMGCrop.imageUriFromCamera);
-                    type0PicChoise(path0);
+                case IMGCrop.REQUEST_CAMERA://camera
+                    type0PicChoise(BitmapUtils.getRealFilePath(context,IMGCrop.imageUriFromCamera));
                     break;
-                case 1:
-                    String path2 = BitmapUtils.getRealFilePath(context,data.getData());
-                    type0PicChoise(path2);
+                case IMGCrop.REQUEST_ALBUM:
+                    type0PicChoise(BitmapUtils.getRealFilePath(context,data.getData()));
                     break;
             }
         }
