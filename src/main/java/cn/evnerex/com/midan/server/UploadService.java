@@ -24,6 +24,7 @@ import com.velvodex.androidutils.network.RetInfo;
 import com.velvodex.androidutils.string.StringUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -214,7 +215,7 @@ public class UploadService extends Service {
 		DebugUtils.printMessage("MiDan", "Http Request param tic: " + tic);
 
 		RetInfo retInfo = NetworkUtils.httpRequest(this, url, "POST", params, "file", path, "image/jpeg");
-		if (retInfo != null && retInfo.code == 200) {
+		if (retInfo != null && retInfo.code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(retInfo.data);
 				if (obj.optInt("ret") == 1) {

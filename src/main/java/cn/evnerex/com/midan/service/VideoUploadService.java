@@ -21,6 +21,7 @@ import com.velvodex.androidutils.network.RetInfo;
 import com.velvodex.androidutils.string.StringUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -167,7 +168,7 @@ public class VideoUploadService extends Service {
 		DebugUtils.printMessage("MiDan", "Http Request param vid: " + vid);
 
 		RetInfo retInfo = NetworkUtils.httpRequest(this, url, "POST", params);
-		if (retInfo != null && retInfo.code == 200) {
+		if (retInfo != null && retInfo.code == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject obj = new JSONObject(retInfo.data);
 				DebugUtils.printMessage("MiDan", "square_video ret: " + obj.optInt("ret") + " " + obj.optString("msg"));
