@@ -87,11 +87,11 @@ public class ApplyUserSelectListAdapter extends BaseAdapter {
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
-						public void onCheckedChanged(CompoundButton arg0,
-								boolean arg1) {
+						public void onCheckedChanged(CompoundButton buttonView,
+								boolean isChecked) {
 							// This writes straight into the caller's list, so the caller reads
 							// selections from the same list instance.
-							selectList.set(position, arg1);
+							selectList.set(position, isChecked);
 						}
 					});
 			// A null entry in selectList throws when it is unboxed here.

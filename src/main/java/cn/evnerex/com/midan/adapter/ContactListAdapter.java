@@ -93,11 +93,11 @@ public class ContactListAdapter extends BaseAdapter {
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 							@Override
-							public void onCheckedChanged(CompoundButton arg0,
-									boolean arg1) {
+							public void onCheckedChanged(CompoundButton buttonView,
+									boolean isChecked) {
 								// The selection is stored in the caller's list, not in the
 								// Contact.
-								selectList.set(position, arg1);
+								selectList.set(position, isChecked);
 							}
 						});
 				
