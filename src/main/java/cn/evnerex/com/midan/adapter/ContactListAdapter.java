@@ -80,8 +80,8 @@ public class ContactListAdapter extends BaseAdapter {
 		}
 		// Hidden on every bind, so recycled rows never show the button.
 		holder.agree_btn.setVisibility(View.GONE);
-		Contact memberUser = dataList.get(position);		
-		if (memberUser != null) {
+		Contact contact = dataList.get(position);		
+		if (contact != null) {
 			if (isInvite) {				
 				holder.select_cb.setVisibility(View.VISIBLE);
 				// detach the recycled row's listener so it doesn't write to the previous position
@@ -104,24 +104,24 @@ public class ContactListAdapter extends BaseAdapter {
 			} else {
 				holder.select_cb.setVisibility(View.GONE);
 			}
-			if(StringUtils.isNotEmpty(memberUser.upic)) {
+			if(StringUtils.isNotEmpty(contact.upic)) {
 				PublicUtils.loadImage(context, holder.avatar_iv,
-						memberUser.upic);
+						contact.upic);
 			} else {
 				// no address: the recycled row's load is cancelled and its picture cleared
 				PublicUtils.loadImage(context, holder.avatar_iv, null);
 			}
-			if (StringUtils.isNotEmpty(memberUser.uname)) {
-				holder.name_tv.setText(memberUser.uname);
+			if (StringUtils.isNotEmpty(contact.uname)) {
+				holder.name_tv.setText(contact.uname);
 			} else {
 				holder.name_tv.setText("");
 			}
 			holder.sign_ll.removeAllViews();
 			// sign_pos_ll is only ever made visible here. A recycled row without levels keeps
 			// whatever visibility it had.
-			if (memberUser.levelList != null && memberUser.levelList.size() > 0) {
+			if (contact.levelList != null && contact.levelList.size() > 0) {
 				holder.sign_pos_ll.setVisibility(View.VISIBLE);
-				for (String level : memberUser.levelList) {
+				for (String level : contact.levelList) {
 					LinearLayout level_ll = PublicUtils.createLevelImage(
 							context, level);
 					holder.sign_ll.addView(level_ll);
