@@ -47,8 +47,8 @@ public class FenSiAdapter extends BaseAdapter {
 	 */
 	private int getSelectedCount() {
 		int i = 0;
-		for (MemberInfo _MemberInfo : memberInfos) {
-			if (_MemberInfo.isSelect)
+		for (MemberInfo memberInfo : memberInfos) {
+			if (memberInfo.isSelect)
 				i++;
 		}
 		return i;
@@ -128,19 +128,19 @@ public class FenSiAdapter extends BaseAdapter {
 		}
 
 		// members already chosen elsewhere start out selected
-		MemberInfo info2 = null;
-		for (MemberInfo info1 : tem) {
+		MemberInfo matched = null;
+		for (MemberInfo chosen : tem) {
 			// getUserid must be non-null for every item bound here, or equals throws.
-			if (info1.getUserid().equals(info.getUserid())) {
+			if (chosen.getUserid().equals(info.getUserid())) {
 				info.isSelect = true;
-				info2 = info1;
+				matched = chosen;
 			}
 		}
-		if (info2 != null) {
+		if (matched != null) {
 			// The matched entry is consumed, so it stops counting toward the limit once it is
 			// reflected in isSelect. If tem holds the same user twice, only the last match is
 			// removed.
-			tem.remove(info2);
+			tem.remove(matched);
 		}
 		// select all: rows are selected as they are bound, up to the limit of three
 		if (selectAll && !info.isSelect && tem.size() + getSelectedCount() < 3) {
@@ -162,8 +162,8 @@ public class FenSiAdapter extends BaseAdapter {
 						// refused.
 						if (isChecked) {
 							int i = 0;
-							for (MemberInfo _MemberInfo : memberInfos) {
-								if (_MemberInfo.isSelect)
+							for (MemberInfo memberInfo : memberInfos) {
+								if (memberInfo.isSelect)
 									i++;
 							}
 							if (tem.size() + i >= 3) {
