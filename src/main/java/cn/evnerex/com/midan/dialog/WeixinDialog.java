@@ -72,11 +72,11 @@ public class WeixinDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_share);
 
-        Window dialog = this.getWindow();
-        WindowManager.LayoutParams lp = dialog.getAttributes();
-        dialog.setGravity(Gravity.BOTTOM);
+        Window window = this.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+        window.setGravity(Gravity.BOTTOM);
         lp.width = ScreenUtils.getScreenWidth(context);
-        dialog.setAttributes(lp);
+        window.setAttributes(lp);
 
         findViewById(R.id.share2_iv).setOnClickListener(new View.OnClickListener() {
             @Override
