@@ -76,7 +76,7 @@ public class ShareDialog extends BaseCenterDialogFragment implements View.OnClic
             // 判断 判断微信版本是否支持API
             if (api.isWXAppSupportAPI()) {
 
-                String ss = "";
+                String title = "";
 
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = url;
@@ -84,27 +84,27 @@ public class ShareDialog extends BaseCenterDialogFragment implements View.OnClic
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 switch (source){
                     case 0:
-                        ss = "蜜蛋生活";
+                        title = "蜜蛋生活";
                         break;
                     case 1:
-                        ss = "蜜蛋生活";
+                        title = "蜜蛋生活";
                         break;
                     case 2:
-                        ss = "蜜蛋点播";
+                        title = "蜜蛋点播";
                         break;
                     case 3:
-                        ss = "蜜蛋直播";
+                        title = "蜜蛋直播";
                         break;
                     case 4:
-                        ss = "蜜蛋话题";
+                        title = "蜜蛋话题";
                         break;
                     case 5:
-                        ss = "蜜蛋小组";
+                        title = "蜜蛋小组";
                         break;
                         default:
-                            ss = "蜜蛋";
+                            title = "蜜蛋";
                 }
-                msg.title = ss;
+                msg.title = title;
                 msg.description = "";// 描述
 
                 Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.app_logo);
