@@ -188,8 +188,8 @@ public class ZbBottomFragment extends Basefragment implements RadioGroup.OnCheck
                         if (response.isSuccess()) {
                             try {
                                 // 设置数据源
-                                String videoList = response.getJSONObject().getString("commentList");
-                                List<PingLun> pingLunList = new Gson().fromJson(videoList, new TypeToken<List<PingLun>>() {
+                                String commentList = response.getJSONObject().getString("commentList");
+                                List<PingLun> pingLunList = new Gson().fromJson(commentList, new TypeToken<List<PingLun>>() {
                                 }.getType());
                                 data1.addAll(pingLunList);
                                 adapter1.notifyDataSetChanged();
