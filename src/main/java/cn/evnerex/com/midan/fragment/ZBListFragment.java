@@ -320,9 +320,8 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
 
             @Override
             public void onResponse(UserData response) {
-                final boolean success = response.isSuccess();
                 try {
-                    if (success) {
+                    if (response.isSuccess()) {
                         MiDanApp.userType = response.getJSONObject().getInt("userType");
                         switch (MiDanApp.userType) {
                             case 1:
