@@ -89,7 +89,7 @@ public class WaterFall extends LinearLayout {
 		water_fall_sv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean f = false;
+                boolean consumed = false;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
@@ -113,7 +113,7 @@ public class WaterFall extends LinearLayout {
                                 // The move is consumed while the header is not fully hidden, so
                                 // the ScrollView does not also scroll during a pull.
                                 if (lp.topMargin != -waterfall_refresh_max_height) {
-                                    f = true;
+                                    consumed = true;
                                 }
                             }
                         } else {
@@ -147,7 +147,7 @@ public class WaterFall extends LinearLayout {
                         }
                         break;
                 }
-                return f;
+                return consumed;
             }});
 			// Read once here. It is in place before any touch event can reach the listener above.
 			waterfall_refresh_max_height = context.getResources().getDimension(R.dimen.waterfall_refresh_max_height);
