@@ -507,7 +507,7 @@ public class PublicUtils
 		btn_tv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -646,7 +646,7 @@ public class PublicUtils
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Message msg = new Message();
 					msg.arg1 = 99;
@@ -660,7 +660,7 @@ public class PublicUtils
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt("id", square.id);
@@ -804,7 +804,7 @@ public class PublicUtils
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Message msg = new Message();
 					msg.arg1 = 99;
@@ -818,7 +818,7 @@ public class PublicUtils
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Message msg = new Message();
 					msg.arg1 = 99;
@@ -832,7 +832,7 @@ public class PublicUtils
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt("id", square.id);
@@ -978,7 +978,7 @@ public class PublicUtils
 			content_ll.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt("id", group.id);
@@ -1093,7 +1093,7 @@ public class PublicUtils
 			content_ll.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt("id", group.id);
@@ -1210,7 +1210,7 @@ public class PublicUtils
 			content_ll.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Bundle bundle = new Bundle();
 					if (type == 2)
