@@ -654,7 +654,7 @@ public class GroupActivity extends MiDanActivity {
 			opnion_one_tv.setText(R.string.group_release);
 			opnion_one_tv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					release(id);
 				}
@@ -664,7 +664,7 @@ public class GroupActivity extends MiDanActivity {
 			opnion_one_tv.setText(R.string.group_exit);
 			opnion_one_tv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					exit(id);
 				}
@@ -674,7 +674,7 @@ public class GroupActivity extends MiDanActivity {
 			opnion_one_tv.setText(R.string.group_delete);
 			opnion_one_tv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					delete(id);
 				}

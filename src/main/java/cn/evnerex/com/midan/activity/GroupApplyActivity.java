@@ -294,11 +294,11 @@ public class GroupApplyActivity extends MiDanActivity {
 		cancel_btn.setText(R.string.alert_cancel);
 		confirm_btn.setText(R.string.group_detail_join_send);
 		cancel_btn.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}});
 		confirm_btn.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String content = input_et.getText().toString();
 				if(StringUtils.isNotEmpty(content)){
 					dialog.dismiss();

@@ -673,7 +673,7 @@ public class GroupDetailActivity extends MiDanActivity {
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 				}
 			});
@@ -681,7 +681,7 @@ public class GroupDetailActivity extends MiDanActivity {
 			confirm_btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String content = input_et.getText().toString();
 					if (StringUtils.isNotEmpty(content)) {
 						dialog.dismiss();
