@@ -31,6 +31,7 @@ import com.velvodex.androidutils.network.NetworkUtils;
 import com.velvodex.androidutils.network.RetInfo;
 import com.velvodex.androidutils.string.StringUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class TalkActivity extends FragmentActivity{
 				params.add(new NameValuePair("uid", ""+MiDanApp.uid));
 				DebugUtils.printMessage("MiDan", "Http Request param uid: " + MiDanApp.uid);
 				RetInfo retInfo = NetworkUtils.httpRequest(TalkActivity.this, url, "POST", params);
-				if((retInfo != null) && (retInfo.code == 200)){
+				if((retInfo != null) && (retInfo.code == HttpURLConnection.HTTP_OK)){
 					int code = -1;
 					try {
 						JSONObject contentObj = new JSONObject(retInfo.data);
