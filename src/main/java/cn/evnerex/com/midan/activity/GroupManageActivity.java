@@ -237,7 +237,7 @@ public class GroupManageActivity extends MiDanActivity {
 	private void resetSelect(int size, boolean select) {
 		selectList.clear();
 		for (int i = 0; i < size; i++) {
-			selectList.add(Boolean.valueOf(select));
+			selectList.add(select);
 		}
 	}
 

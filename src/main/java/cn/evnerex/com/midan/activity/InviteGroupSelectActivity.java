@@ -266,7 +266,7 @@ public class InviteGroupSelectActivity extends MiDanActivity {
 
     private void updateUI(ArrayList<InviteGroup> dataList) {
         for (int i = 0; i < dataList.size(); i++) {
-            selectList.add(Boolean.valueOf(false));
+            selectList.add(false);
         }
         InviteListAdapter inviteListAdapter = new InviteListAdapter(this, dataList, selectList);
         invite_lv.setAdapter(inviteListAdapter);

@@ -36,7 +36,7 @@ public class InviteUserSelectActivity extends MiDanActivity {
         all_btn = (Button) findViewById(R.id.all_btn);
         invite_select_lv = (ListView) findViewById(R.id.invite_select_lv);
         for (int i = 0; i < MiDanApp.zanUserList.size(); i++) {
-            selectList.add(Boolean.valueOf(false));
+            selectList.add(false);
         }
         InviteSelectListAdapter inviteSelectListAdapter = new InviteSelectListAdapter(this, MiDanApp.zanUserList, selectList);
         invite_select_lv.setAdapter(inviteSelectListAdapter);
@@ -57,12 +57,12 @@ public class InviteUserSelectActivity extends MiDanActivity {
         if (selectAll) {
             all_btn.setText(R.string.contact_all);
             for (int i = 0; i < MiDanApp.zanUserList.size(); i++) {
-                selectList.add(Boolean.valueOf(false));
+                selectList.add(false);
             }
         } else {
             all_btn.setText(R.string.contact_all_cancel);
             for (int i = 0; i < MiDanApp.zanUserList.size(); i++) {
-                selectList.add(Boolean.valueOf(true));
+                selectList.add(true);
             }
         }
         selectAll = !selectAll;
