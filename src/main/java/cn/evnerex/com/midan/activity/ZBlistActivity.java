@@ -134,14 +134,14 @@ public class ZBlistActivity extends BaseActivity {
                 }
 
                 helper.getView(R.id.point).setVisibility(View.GONE);
-                View v = helper.getView(R.id.isUpdate);
+                View updateView = helper.getView(R.id.isUpdate);
                 View bottomView = helper.getView(R.id.bottom_view);
 
                 View bottomLine = helper.getView(R.id.bottomline);
                 TextView begintime_tv = (TextView) helper.getView(R.id.begintime_tv);
 
                 if(status.equals("end")){
-                    v.setVisibility(View.VISIBLE);
+                    updateView.setVisibility(View.VISIBLE);
                     bottomView.setVisibility(View.VISIBLE);
                     bottomLine.setVisibility(View.VISIBLE);
                     helper.getView(R.id.begintime_vi).setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class ZBlistActivity extends BaseActivity {
                         helper.setText(R.id.status_update,"未上传");
                     }
                 }else{
-                    v.setVisibility(View.GONE);
+                    updateView.setVisibility(View.GONE);
                     bottomView.setVisibility(View.GONE);
                     bottomLine.setVisibility(View.GONE);
                     helper.getView(R.id.begintime_vi).setVisibility(View.VISIBLE);

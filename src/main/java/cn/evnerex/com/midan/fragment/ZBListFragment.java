@@ -238,11 +238,11 @@ public class ZBListFragment extends Basefragment implements View.OnClickListener
 
                 }
                 helper.getView(R.id.point).setVisibility(View.GONE);
-                View isUpdateView = helper.getView(R.id.isUpdate);
+                View updateView = helper.getView(R.id.isUpdate);
                 View bottomView = helper.getView(R.id.bottom_view);
                 View bottomLine = helper.getView(R.id.bottomline);
                 TextView begintime_tv = (TextView) helper.getView(R.id.begintime_tv);
-                isUpdateView.setVisibility(View.GONE);
+                updateView.setVisibility(View.GONE);
                 bottomView.setVisibility(View.GONE);
                 bottomLine.setVisibility(View.GONE);
                 helper.getView(R.id.begintime_vi).setVisibility(View.VISIBLE);
