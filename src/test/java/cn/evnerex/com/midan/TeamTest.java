@@ -41,6 +41,7 @@ import cn.evnerex.com.midan.data.ApplyUser;
 import cn.evnerex.com.midan.data.Group;
 import cn.evnerex.com.midan.utils.Constants;
 import cn.evnerex.com.midan.utils.PublicUtils;
+import cn.evnerex.com.midan.utils.WaterFall;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
@@ -412,15 +413,14 @@ public class TeamTest extends AppTest {
 		}
 		as(2);
 		GroupApplyActivity a = launch(GroupApplyActivity.class, new Intent());
+		final ViewGroup rows = (ViewGroup) a.findViewById(R.id.water_fall_content_ll);
+		waitFor("the first page", () -> rows.getChildCount() == 10);
 		EditText search = (EditText) a.findViewById(R.id.search_et);
 		search.setText("分页团1");
 		search.setText("分页团"); // typed on before an answer came: only the last search's rows
-		final ViewGroup rows = (ViewGroup) a.findViewById(R.id.water_fall_content_ll);
-		waitFor("ten rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows.getChildCount() == 10;
-			}
-		});
+		ViewGroup list = (ViewGroup) a.findViewById(R.id.search_ll);
+		final WaterFall waterFall = (WaterFall) list.getChildAt(list.getChildCount() - 1);
+		waitFor("the last search's rows", () -> !waterFall.isRefresh && rows.getChildCount() == 10);
 		View content = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
