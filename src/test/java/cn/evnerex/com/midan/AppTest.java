@@ -22,6 +22,7 @@ import cn.evnerex.com.midan.dialog.team.ApplyChatRoomDialog;
 
 import com.hyphenate.chat.EMClient;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,7 +38,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -93,8 +96,12 @@ public abstract class AppTest {
 		return p;
 	}
 
+	/** The threads that ran before this test. */
+	private Set<Thread> earlier;
+
 	@Before
 	public void signedOut() {
+		earlier = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		// Spots dialog animates forever; frames move only when a test moves time.
 		ShadowChoreographer.setPaused(true);
 		MiDanApp.uid = "";
@@ -121,6 +128,25 @@ public abstract class AppTest {
 				f.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Lets no answer of this test reach the next one's start: the IM client stops polling, and the app's threads that
+	 * this test started finish or go idle (for at most 20 s), so that what they post goes with this test's main looper.
+	 */
+	@After
+	public void quiet() throws InterruptedException {
+		EMClient.getInstance().logout(true);
+		long end = System.currentTimeMillis() + 20000;
+		for (int idleChecks = 0; idleChecks < 3 && System.currentTimeMillis() < end; Thread.sleep(30)) {
+			idleChecks++;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				Thread.State state = t.getState();
+				if (!t.isDaemon() && !earlier.contains(t) && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+					idleChecks = 0;
+				}
 			}
 		}
 	}

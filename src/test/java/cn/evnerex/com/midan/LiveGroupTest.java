@@ -30,11 +30,15 @@ import java.util.List;
 /** The live group: its applications and members (ZbQunFragment) and its chat. */
 public class LiveGroupTest extends AppTest {
 
-	/** User uid (signed in to IM too) on the live's screen, once the group button tells the identity. */
+	/**
+	 * User uid (signed in to IM too) on the live's screen, once the group button tells the identity and the detail,
+	 * which shows the comments below, has come.
+	 */
 	static PlayerZActivity open(int uid, String vid, final String qun) throws Exception {
 		TeamTest.as(uid);
 		final PlayerZActivity z = launch(PlayerZActivity.class, new Intent().putExtra("vid", Integer.parseInt(vid)));
-		waitFor(qun, () -> ((TextView) z.findViewById(R.id.qun)).getText().toString().equals(qun));
+		waitFor(qun, () -> ((TextView) z.findViewById(R.id.qun)).getText().toString().equals(qun)
+				&& ReflectionHelpers.getField(z, "videoDetail") != null);
 		return z;
 	}
 
