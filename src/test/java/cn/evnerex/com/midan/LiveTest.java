@@ -366,7 +366,9 @@ public class LiveTest extends AppTest {
 		waitFor("the anchor's button", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ((TextView) live.findViewById(R.id.commit_btn)).getText().toString().equals("发布直播");
+				// the layout's text is the anchor's too: the member type's answer must have come
+				return MiDanApp.userType == 2
+						&& ((TextView) live.findViewById(R.id.commit_btn)).getText().toString().equals("发布直播");
 			}
 		});
 
