@@ -108,7 +108,6 @@ public abstract class AppTest {
 		MiDanApp.hxid = "";
 		MiDanApp.userType = -1;
 		MiDanApp.isLevelOne = -1;
-		EMClient.getInstance().logout(true);
 		System.clearProperty("midan.wechat.errCode");
 		// Each test is a new process: the IM client with its users' conversations, and the dialogs' singletons, which
 		// may still be in an earlier test's screen, are gone.
@@ -141,14 +140,18 @@ public abstract class AppTest {
 		EMClient.getInstance().logout(true);
 		long end = System.currentTimeMillis() + 20000;
 		for (int idleChecks = 0; idleChecks < 3 && System.currentTimeMillis() < end; Thread.sleep(30)) {
-			idleChecks++;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				Thread.State state = t.getState();
-				if (!t.isDaemon() && !earlier.contains(t) && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
-					idleChecks = 0;
-				}
+			idleChecks = aThreadOfThisTestWorks() ? 0 : idleChecks + 1;
+		}
+	}
+
+	private boolean aThreadOfThisTestWorks() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			Thread.State state = t.getState();
+			if (!t.isDaemon() && !earlier.contains(t) && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+				return true;
 			}
 		}
+		return false;
 	}
 
 	/**
